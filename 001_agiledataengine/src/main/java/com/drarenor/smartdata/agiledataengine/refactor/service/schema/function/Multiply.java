@@ -1,0 +1,56 @@
+package com.drarenor.smartdata.agiledataengine.refactor.service.schema.function;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.drarenor.smartdata.agiledataengine.refactor.pojo.dto.FunctionConvertDto;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Registered as "Multiply_v2". It reads params[0] and params[1], and "valueType" must be present
+ * because it is upper-cased.
+ */
+@Service("Multiply_v2")
+public class Multiply extends AbstractFunctionConvertor {
+    @Override
+    public void convert(FunctionConvertDto functionConvertDto) {
+        JSONObject mappingFields = functionConvertDto.getFieldMapping();
+        JSONObject computeItem = functionConvertDto.getComputeSchema();
+
+        JSONArray params = computeItem.getJSONArray("params");
+
+        JSONObject firstParam = params.getJSONObject(0);
+        JSONObject secondParam = params.getJSONObject(1);
+
+        String first = firstParam.getString("content");
+        String second = secondParam.getString("content");
+
+        String field = computeItem.getString("newField");
+        String valueType = computeItem.getString("valueType");
+        String calFunction = computeItem.getString("calFunction");
+
+        JSONObject computeObject = new JSONObject();
+
+        computeObject.put("field", field);
+        computeObject.put("dataType", valueType.toUpperCase());
+
+        // Both operands are resolved through the field mapping. With calFunction "Multiply", field
+        // qty and field price give "([qty]*[price])".
+        computeObject.put("expression", this.getCalExpression(this.toExpressField(mappingFields, first),this.toExpressField(mappingFields, second),  calFunction));
+
+        functionConvertDto.getQuerySchema().getJSONArray("computedFields").add(computeObject);
+
+        JSONObject selObj = new JSONObject();
+        selObj.put("field", field);
+        selObj.put("name", field);
+        selObj.put("dataType", valueType.toUpperCase());
+
+        // The field is added only when no dimension already carries its name, so repeated
+        // conversions list it once.
+        if (!this.dimensionsIsExist(functionConvertDto.getQuerySchema(),field))
+            functionConvertDto.getQuerySchema().getJSONArray("dimensions").add(selObj);
+
+    }
+
+
+}

@@ -1,0 +1,55 @@
+package com.drarenor.smartdata.agiledataengine.anylaze;
+
+import com.drarenor.smartdata.agiledataengine.model.AdeInstantRequest;
+import com.drarenor.smartdata.agiledataengine.model.AdeRequest;
+import com.drarenor.smartdata.agiledataengine.model.AttributionDimensionRequest;
+import com.drarenor.smartdata.agiledataengine.model.AttributionDimensionResponse;
+import com.drarenor.smartdata.agiledataengine.model.Snapshot;
+
+/**
+ * Analysis entry points. doAnalyze, doAnalyzeMetric and doAnalyzeDataSet each return a Snapshot,
+ * and the extra String argument (queryMode or modelingType) is passed alongside the request rather
+ * than read from it.
+ */
+public interface IAnalyzer {
+    /**
+     * analyze snapshot 执行snapshot的分析语句
+     */
+    Snapshot doAnalyze(AdeRequest request,String queryMode);
+
+    /**
+     * get detail file url
+     */
+    String getFileDetailUrl(AdeRequest request);
+
+    /**
+     * 生成指标的数据快照.
+     */
+    Snapshot doAnalyzeMetric(AdeRequest request,String queryMode);
+
+    /**
+     * get EssentialFactor 查询基本因子
+     */
+    String getEssentialFactor(AdeInstantRequest request,String queryMode);
+
+    /**
+     * 数据集ade分析
+     * @param request 请求体
+     * @param modelingType 建模方式
+     * @return Snapshot
+     */
+    Snapshot doAnalyzeDataSet(AdeRequest request,String modelingType);
+
+    /**
+     * 归因模块 获取分析维度
+     * @param request 请求体
+     * @return 归因维度以及query方式
+     */
+    AttributionDimensionResponse getAttributionDimension(AttributionDimensionRequest request);
+
+    /**
+     * get detail file url
+     */
+    String getFileDetailUrlV2(AdeRequest request);
+
+}

@@ -1,0 +1,14 @@
+package com.drarenor.smartdata.agiledataengine.service;
+
+import java.util.Map;
+
+public interface BmdService {
+
+    /**
+     * Takes the same four arguments, and returns the same map type, as getBmdData.
+     */
+    Map<String, Object> getBmdModelDataQuery(Map<String, Object> data, String appId, String authorization, String topic);
+
+
+    Map<String, Object> getBmdData(Map<String, Object> data, String appId, String authorization, String topic);
+}
