@@ -181,7 +181,7 @@ public class Context implements Serializable {
             List<Map<String, Object>> whoMaps = (List<Map<String, Object>>) data.getScene().getWho().get(0).getValue();
             whoMaps.stream()
                     .findFirst()
-                    .ifPresent(m -> bizParams.setUserId(m.get("id")));
+                    .ifPresent(m -> bizParams.setUserId((String) m.get("id")));
         }
         fillDimesionInterval(bizParams, data);
         if ("instant".equalsIgnoreCase(analyzeType)) {
@@ -212,9 +212,9 @@ public class Context implements Serializable {
             buildSysParam(context, data, reportScene, kmMetricData);
         }
         //给正式的分析准备数据
-        if (!CollectionUtils.isEmpty(data.getShowDefine())) {
+        if (!CollectionUtils.isEmpty((Map) data.getShowDefine())) {
             // The first showType entry picks the actionId; a missing or empty list gives "".
-            String actionId = Optional.ofNullable(data.getShowDefine())
+            String actionId = Optional.ofNullable((Map<String, List<Map<String, String>>>) data.getShowDefine())
                     .map(showDefine -> showDefine.get("showType"))
                     .map(stList -> {
                         if (CollectionUtil.isEmpty(stList)) {
@@ -308,7 +308,7 @@ public class Context implements Serializable {
                     filterKey = dataFilterItem.getKey();
                 }
 
-                List<String> keys = CollectionUtils.arrayToList(filterKey.split(","));
+                List<String> keys = (List) CollectionUtils.arrayToList(filterKey.split(","));
                 for (SortItem sortItem : stepItem.getSort()) {
                     if (keys.contains(sortItem.getDataObject().getContent())) {
                         sortItem.setOrder(dataFilterItem.getDefaultValue().toString());
@@ -756,7 +756,7 @@ public class Context implements Serializable {
                             }
 
                             // String values are comma lists: "a,b,c" gives [a, b, c].
-                            List<String> value = CollectionUtils.arrayToList(filterItem.getDefaultValue().toString().split(","));
+                            List<String> value = (List) CollectionUtils.arrayToList(filterItem.getDefaultValue().toString().split(","));
 
                             if ("in".equals(op) || "nin".equals(op)) {
                                 // in/nin: when the counts are equal, the existing operands are
@@ -1594,7 +1594,7 @@ public class Context implements Serializable {
         if (!CollectionUtils.isEmpty(request.getMetricList())) {
             return Optional.ofNullable(request.getMetricList())
                     .map(ls -> ls.stream()
-                            .map(e -> e.get("metricId"))
+                            .map(e -> (String) e.get("metricId"))
                             .collect(Collectors.toList()))
                     .orElse(null);
         } else if (!CollectionUtils.isEmpty(request.getActionMetricList())) {
@@ -1615,7 +1615,7 @@ public class Context implements Serializable {
         if (!CollectionUtils.isEmpty(request.getDatasetList())) {
             return Optional.ofNullable(request.getDatasetList())
                     .map(ls -> ls.stream()
-                            .map(e -> e.get("datasetId"))
+                            .map(e -> (String) e.get("datasetId"))
                             .collect(Collectors.toList()))
                     .orElse(null);
         } else if (!CollectionUtils.isEmpty(request.getActionDatasetList())) {

@@ -21,5 +21,5 @@ public interface DataSnapshotService extends DWService {
     /**
      * overwriteContext is a boxed Boolean, so callers may pass null as well as true or false.
      */
-    void saveChartSnapshot(String debugId, String sceneId, String chartId, String token, Snapshot snapshot, Boolean overwriteContext);
+    void saveChartSnapshot(String debugId, String sceneId, String chartId, String token, String chartType, Snapshot snapshot, Boolean overwriteContext);
 }

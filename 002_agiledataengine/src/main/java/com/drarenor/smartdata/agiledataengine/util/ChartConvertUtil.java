@@ -2197,7 +2197,7 @@ public class ChartConvertUtil {
                     String value = (String) map.getOrDefault(dataName, "");
                     return extractTimeNumber(value);
                 },
-                isAscending ? Comparator.naturalOrder() : Comparator.reverseOrder()
+                isAscending ? Comparator.<Integer>naturalOrder() : Comparator.<Integer>reverseOrder()
         );
     }
 

@@ -94,7 +94,7 @@ public class IamServiceImpl implements IamService {
         try {
             ResponseEntity<Map<String, Object>> responseEntity = httpService.doGet(url, new AthenaBasicHttpRequestHead(tenantId, locale, userToken), Collections.EMPTY_MAP, responseType);
             // Users come from the body's list entry. A non-2xx status gives an empty list.
-            return responseEntity.getStatusCode().is2xxSuccessful() ? JsonUtil.listMapToListT((List<Map>) (responseEntity.getBody()).get("list"), DrarenorIamUserRole.class) : Collections.emptyList();
+            return responseEntity.getStatusCode().is2xxSuccessful() ? JsonUtil.listMapToListT((List) (responseEntity.getBody()).get("list"), DrarenorIamUserRole.class) : Collections.emptyList();
         } catch (Exception e) {
             // The failure is logged and turned into an empty list, so callers cannot tell an error
             // from a role with no users.

@@ -88,7 +88,6 @@ public class SnapshotSendProductor implements ISnapshotSendProductor {
      *
      * @param params 消息内容
      */
-    @Override
     public Boolean sendDirectMessage(Map<String,Object> params,String queue) {
         // Same fallback as the String overload. Here the map itself is converted by the template,
         // and the JSON string is built only for the log.
