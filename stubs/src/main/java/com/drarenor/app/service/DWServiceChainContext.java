@@ -13,6 +13,10 @@ public class DWServiceChainContext {
         return CONTEXT.get();
     }
 
+    public static void remove() {
+        CONTEXT.remove();
+    }
+
     public TraceElement getTraceElement() {
         return traceElement;
     }

@@ -62,5 +62,6 @@ public class TransConstant {
         for (String function : new String[]{"SUM", "AVG", "COUNT", "MAX", "MIN", "STDDEV"}) {
             AGGREGATOR_FUNCTION_MAP.put(function, function.toLowerCase());
         }
+        AGGREGATOR_FUNCTION_MAP.put("AVERAGE", "avg");
     }
 }

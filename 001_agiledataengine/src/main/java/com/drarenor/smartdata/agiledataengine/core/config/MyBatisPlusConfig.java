@@ -15,11 +15,13 @@ import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
 /**
  * Builds the "adeSessionFactory" session factory on the "dw-dataSource" data source with the
  * interceptor chain below.
  */
+@Configuration
 public class MyBatisPlusConfig {
 
     //Tables whose names get a month added when searching data

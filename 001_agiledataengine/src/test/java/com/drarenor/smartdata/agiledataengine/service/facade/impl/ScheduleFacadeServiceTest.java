@@ -1,0 +1,86 @@
+package com.drarenor.smartdata.agiledataengine.service.facade.impl;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.drarenor.app.schedule.DWScheduler;
+import com.drarenor.smartdata.agiledataengine.client.impl.DwScheduleClient;
+import com.drarenor.smartdata.agiledataengine.core.config.XxlJobConfig;
+import com.drarenor.smartdata.agiledataengine.pojo.request.BatchScheduleReq;
+import com.drarenor.smartdata.agiledataengine.pojo.request.ScheduleDetailModel;
+import com.drarenor.smartdata.agiledataengine.pojo.request.ScheduleUpdateReq;
+import com.drarenor.smartdata.agiledataengine.pojo.request.TriggerReq;
+import com.drarenor.smartdata.agiledataengine.service.srp.db.IScheduleDefineService;
+import com.drarenor.smartdata.agiledataengine.service.srp.db.IScheduleLogService;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.springframework.scheduling.support.CronExpression;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+class ScheduleFacadeServiceTest {
+
+    private static final DateTimeFormatter SHOW = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /**
+     * In local mode each trigger becomes a platform schedule whose type follows the trigger's
+     * fields (assign time 1, week days 2, repeat 3) and fires when those fields say.
+     */
+    @Test
+    void localTriggersBecomePlatformSchedulesOfTheirType() {
+        IScheduleDefineService defineService = mock(IScheduleDefineService.class);
+        XxlJobConfig xxlJobConfig = mock(XxlJobConfig.class);
+        when(xxlJobConfig.getDeployCloud()).thenReturn("local");
+        DWScheduler scheduler = new DWScheduler();
+        DwScheduleClient dapClient = new DwScheduleClient();
+        ReflectionTestUtils.setField(dapClient, "scheduler", scheduler);
+        ScheduleFacadeService facade = new ScheduleFacadeService(mock(IScheduleLogService.class), defineService);
+        ReflectionTestUtils.setField(facade, "xxlJobConfig", xxlJobConfig);
+        ReflectionTestUtils.setField(facade, "dapClient", dapClient);
+
+        TriggerReq once = new TriggerReq();
+        once.setAssignTime("2099-01-02 03:04:05");
+        TriggerReq weekly = new TriggerReq();
+        weekly.setTime("8,30,0");
+        weekly.setDayOfWeek("1,5");
+        TriggerReq repeat = new TriggerReq();
+        repeat.setRepeatType("1");
+        repeat.setStartTime("2024-01-01 00:00:00");
+        repeat.setFrequency("15");
+        ScheduleUpdateReq rule = new ScheduleUpdateReq();
+        rule.setRuleId("rule-1");
+        rule.setTriggers(Arrays.asList(once, weekly, repeat));
+        BatchScheduleReq request = new BatchScheduleReq();
+        request.setTenantId("tenant-1");
+        request.setRuleList(Arrays.asList(rule));
+        LocalDateTime now = LocalDateTime.now();
+        facade.createSchedule(request);
+
+        ArgumentCaptor<ScheduleDetailModel> saved = ArgumentCaptor.forClass(ScheduleDetailModel.class);
+        verify(defineService, times(3)).saveScheduleDefine(saved.capture(), eq(false));
+        Map<String, JSONObject> byType = JSON.parseObject(dapClient.getQuartz(saved.getAllValues().stream()
+                        .map(ScheduleDetailModel::getInstanceId).collect(Collectors.toList())))
+                .getJSONArray("response").stream().map(JSONObject.class::cast)
+                .collect(Collectors.toMap(s -> s.getJSONObject("data").getString("schedule_type"), s -> s));
+        scheduler.destroy();
+
+        assertEquals("2099-01-02 03:04:05", byType.get("1").getString("next_fire_time"));
+        assertEquals(SHOW.format(CronExpression.parse("0 30 8 ? * MON,FRI").next(now)), byType.get("2").getString("next_fire_time"));
+        LocalDateTime quarter = now.withSecond(0).withNano(0).withMinute(now.getMinute() / 15 * 15).plusMinutes(15);
+        assertEquals(SHOW.format(quarter), byType.get("3").getString("next_fire_time"));
+        assertEquals("Y", byType.get("3").getJSONObject("data").getString("enable_status"));
+        assertEquals("rule-1", byType.get("3").getJSONObject("data").getJSONObject("schedule_param").getString("ruleId"));
+    }
+}
