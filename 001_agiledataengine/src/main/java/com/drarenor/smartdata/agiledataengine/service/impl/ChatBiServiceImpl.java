@@ -34,8 +34,8 @@ public class ChatBiServiceImpl implements ChatBiService {
 
     /**
      * Called as (selectItems, fromField, toField, tenantId, locale, token): asks chat-BI to move
-     * the selects from one cube level's field to another's. If the call fails, the selects are
-     * returned unchanged.
+     * the selects from one cube level's field to another's; chat-BI answers {code, msg, data}. If
+     * the call fails, the selects are returned unchanged.
      */
     @Override
     public List<SelectItem> dimensionConversion(List<SelectItem> selectItems, String fromField, String toField, String tenantId, String locale, String token) {
@@ -50,11 +50,11 @@ public class ChatBiServiceImpl implements ChatBiService {
             ResponseEntity<JSONObject> responseEntity = httpService.doPost(url, new AthenaBasicHttpRequestHead(tenantId, locale, token),
                     JsonUtil.getJsonString(reqMap), JSONObject.class);
             JSONObject body = responseEntity.getBody();
-            if (!responseEntity.getStatusCode().is2xxSuccessful() || body == null || body.get("response") == null) {
+            if (!responseEntity.getStatusCode().is2xxSuccessful() || body == null || body.getIntValue("code") != 200 || body.get("data") == null) {
                 LOGGER.error("调用chatBI维度转换未取得结果，入参:{}，出参:{}", JSON.toJSONString(reqMap), JSON.toJSONString(body));
                 return selectItems;
             }
-            return JsonUtil.getList(JsonUtil.getJsonString(body.get("response")), SelectItem.class);
+            return JsonUtil.getList(JsonUtil.getJsonString(body.get("data")), SelectItem.class);
         } catch (Exception e) {
             LOGGER.error("调用chatBI维度转换报错，入参:{}，错误信息：{}", JSON.toJSONString(reqMap), e.getMessage());
             return selectItems;

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class DataDescription {
 
-    private JSONObject dynamicSchema; // groupBy/filter/having/computeList/sort
+    private JSONObject dynamicSchema = new JSONObject(); // groupBy/filter/having/computeList/sort
     private JSONObject permissions; // 行权限(filterType/filterField/filterValue树)
     private JSONArray datasetPermissions; // 数据集行权限
     private JSONArray productLineRows; // 产品线行权限
