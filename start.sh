@@ -55,7 +55,8 @@ start remote-services http://127.0.0.1:18090/ \
     java -cp "stubs/target/classes:$(cat stubs/target/runtime-classpath.txt)" stubs.remote.RemoteServices
 
 port=$(sed -n 's/^server.port=//p' "$PROPS" | tail -1)
+cd "$RUN"   # the engine writes its Excel exports into the directory it runs in
 start agiledataengine "http://127.0.0.1:${port:-8086}/" \
-    java -jar 001_agiledataengine/target/agiledataengine-1.0.0.jar
+    java -jar "$ROOT/001_agiledataengine/target/agiledataengine-1.0.0.jar"
 
 echo "The agile data engine answers on http://127.0.0.1:${port:-8086}/ (stop: kill \$(cat $RUN/agiledataengine.pid) \$(cat $RUN/remote-services.pid))"

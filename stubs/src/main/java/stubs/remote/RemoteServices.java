@@ -135,6 +135,8 @@ public final class RemoteServices {
     public final List<JSONObject> echoes = new CopyOnWriteArrayList<>();
     /** xxl-job jobs, by id */
     public final Map<Integer, Map<String, Object>> jobs = new ConcurrentHashMap<>();
+    /** results the xxl-job executor called back ({logId, handleCode, handleMsg...}) */
+    public final List<JSONObject> jobCallbacks = new CopyOnWriteArrayList<>();
     /** DMC files: info (with "bucket") and bytes, by file id */
     public final Map<String, Object[]> files = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> shares = new ConcurrentHashMap<>();
@@ -221,6 +223,7 @@ public final class RemoteServices {
         route("POST", "/api/ai/agile/echo/exceptionSubmit", this::echo);
         route("POST", "/scrumbi/dimension/conversion", this::dimensionConversion);
         route("POST", "/xxl-job-admin/jobinfo/(add|update|remove)", this::xxlJob);
+        route("POST", "/xxl-job-admin/api/(registry|registryRemove|callback)", this::xxlJobApi);
         // execution engine, recast, data centre, DCP, BMD
         route("POST", EE + "/execute", this::execute);
         route("POST", EE + "/execute/queryMetric", this::queryMetric);
@@ -544,19 +547,20 @@ public final class RemoteServices {
         return km(out);
     }
 
-    /** the BMD query schema of each metric: {metricId: [{actionId, actionName, querySchema, productLine, response{field}}]} */
+    /** the BMD query schema of each metric or dataset: {metricId: [{actionId, actionName, querySchema, productLine, response{field}}]} */
     private Object metricQuerySchema(Req r) {
         String locale = locale(r);
         Map<String, Object> out = new LinkedHashMap<>();
         for (Object id : r.body().getJSONArray("metricIds") == null ? new JSONArray() : r.body().getJSONArray("metricIds")) {
+            // a metric's query scheme, or a (V1) dataset's detail scheme: all its fields, no measure
             JSONObject metric = find("metrics", "indicatorId", id);
-            if (metric == null) {
+            JSONObject ds = find("datasets", "datasetId", metric == null ? id : metric.getString("datasetId"));
+            if (ds == null) {
                 continue;
             }
-            JSONObject ds = find("datasets", "datasetId", metric.getString("datasetId"));
             JSONObject mapping = ds.getJSONObject("mappingFields");
-            JSONObject measure = metric.getJSONObject("measure");
-            List<String> dims = metric.getJSONArray("dimensionFields").toJavaList(String.class);
+            JSONObject measure = metric == null ? null : metric.getJSONObject("measure");
+            List<String> dims = metric == null ? new ArrayList<>(mapping.keySet()) : metric.getJSONArray("dimensionFields").toJavaList(String.class);
             JSONObject qs = new JSONObject(true);
             JSONObject show = new JSONObject(true);
             JSONArray dimensions = new JSONArray();
@@ -565,25 +569,27 @@ public final class RemoteServices {
                 dimensions.add(Map.of("field", mapping.getString(d), "name", d, "dataType", bmdType(typeOf(d, field(d), null)),
                         "releaseFlag", 0, "isEnableAggregate", "Y"));
             }
-            show.put(mapping.getString(measure.getString("field")), measure.getString("name"));
+            List<String> names = new ArrayList<>(dims);
+            if (measure != null) {
+                show.put(mapping.getString(measure.getString("field")), measure.getString("name"));
+                names.add(measure.getString("name"));
+            }
             qs.put("modelId", ds.getString("modelId"));
             qs.put("modelCode", ds.getString("modelCode"));
             qs.put("datasetId", ds.getString("datasetId"));
             qs.put("dataType", 1);
             qs.put("showFieldsMapping", show);
             qs.put("dimensions", dimensions);
-            qs.put("measures", List.of(Map.of("field", mapping.getString(measure.getString("field")), "name", measure.getString("name"),
+            qs.put("measures", measure == null ? List.of() : List.of(Map.of("field", mapping.getString(measure.getString("field")), "name", measure.getString("name"),
                     "dataType", 2, "releaseFlag", 0, "aggregator", Map.of("function", measure.getString("aggregator"), "distinct", false))));
             qs.put("filter", Map.of("logical", "and", "children", new JSONArray()));
             qs.put("params", new JSONArray());
             qs.put("havingFilters", new JSONArray());
             qs.put("computedFields", new JSONArray());
-            List<String> names = new ArrayList<>(dims);
-            names.add(measure.getString("name"));
             JSONObject def = new JSONObject(true);
             def.put("actionId", "METRIC_" + id);
-            def.put("actionName", metric.getString("actionName"));
-            def.put("productLine", metric.getString("productLine"));
+            def.put("actionName", metric == null ? ds.getString("datasetName") : metric.getString("actionName"));
+            def.put("productLine", metric == null ? ds.getString("productLine") : metric.getString("productLine"));
             def.put("querySchema", toJson(qs));
             def.put("response", Map.of("field", names.stream().map(n -> fieldMeta(n, locale, names.indexOf(n) + 1, null, null, null)).collect(Collectors.toList())));
             out.put(String.valueOf(id), List.of(def));
@@ -944,6 +950,17 @@ public final class RemoteServices {
         ok.put("code", 200);
         ok.put("msg", null);
         ok.put("content", String.valueOf(id));
+        return ok;
+    }
+
+    /** xxl-job admin's executor API: registry heartbeats are acknowledged, run results are kept */
+    private Object xxlJobApi(Req r) {
+        if ("callback".equals(r.path.group(1))) {
+            JSON.parseArray(new String(r.raw, StandardCharsets.UTF_8)).forEach(c -> jobCallbacks.add((JSONObject) c));
+        }
+        Map<String, Object> ok = new LinkedHashMap<>();
+        ok.put("code", 200);
+        ok.put("msg", null);
         return ok;
     }
 

@@ -624,7 +624,7 @@ final class RowQuery {
      */
     static List<Map<String, Object>> recast(List<Map<String, Object>> rows, List<JSONObject> recasts, Map<String, String> titles) {
         List<String> orderOfTypes = List.of("filter", "measure", "distinct", "calculate", "having", "sort", "limit", "seqNo", "choose");
-        List<JSONObject> ordered = recasts.stream().filter(r -> orderOfTypes.contains(r.getString("name")))
+        List<JSONObject> ordered = recasts.stream().filter(r -> r.getString("name") != null && orderOfTypes.contains(r.getString("name")))
                 .sorted(Comparator.comparingInt(r -> orderOfTypes.indexOf(r.getString("name")))).collect(Collectors.toList());
         List<Map<String, Object>> data = rows.stream().map(LinkedHashMap::new).collect(Collectors.toList());
         for (JSONObject rc : ordered) {

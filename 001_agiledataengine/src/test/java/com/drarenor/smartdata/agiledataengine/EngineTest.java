@@ -1,9 +1,12 @@
 package com.drarenor.smartdata.agiledataengine;
 
 import com.alibaba.fastjson.JSON;
+import com.drarenor.smartdata.agiledataengine.util.ContextUtils;
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -23,6 +26,15 @@ public abstract class EngineTest {
 
     @Autowired
     protected TestRestTemplate http;
+
+    @Autowired
+    private ApplicationContext context;
+
+    /** Unit tests with a context of their own re-point ContextUtils; the engine's context is cached. */
+    @BeforeEach
+    void useTheEnginesContext() {
+        new ContextUtils().setApplicationContext(context);
+    }
 
     protected RemoteServices remote() {
         return RemoteStandInSession.remote();

@@ -103,7 +103,10 @@ public class DWServiceRegistry implements SmartInitializingSingleton {
                         new Route(type.getSimpleName(), bean, method, bodyIndex(method)));
                 continue;
             }
-            Route route = new Route(type.getSimpleName(), bean, method, -1);
+            // parameters are named as the implementation names them (abstract interface methods
+            // carry no names of their own in the compiled class without -parameters)
+            Route route = new Route(type.getSimpleName(), bean, AopUtils.isJdkDynamicProxy(bean) ? method
+                    : ClassUtils.getMostSpecificMethod(method, AopUtils.getTargetClass(bean)), -1);
             for (String name : new String[]{type.getSimpleName(), beanName}) {
                 serviceRoutes.computeIfAbsent(name, k -> new HashMap<>())
                         .computeIfAbsent(method.getName(), k -> new ArrayList<>()).add(route);

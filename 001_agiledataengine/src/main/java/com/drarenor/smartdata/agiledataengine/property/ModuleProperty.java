@@ -36,4 +36,11 @@ public final class ModuleProperty {
      * Knowledge-map URL of action rules; the rule id is appended.
      */
     public static final String THEMEMAP_ACTION_RULE = DWApplicationPropertiesUtils.getProperty(APPLICATION, "module.thememap.action.rule");
+
+    /**
+     * The engine's DMC (file centre) sign-in; the user name is also the bucket snapshot originals are read from.
+     */
+    public static final String DMC_USER = DWApplicationPropertiesUtils.getProperty(APPLICATION, "module.dmc.username");
+
+    public static final String DMC_PASSWORD = DWApplicationPropertiesUtils.getProperty(APPLICATION, "module.dmc.password");
 }

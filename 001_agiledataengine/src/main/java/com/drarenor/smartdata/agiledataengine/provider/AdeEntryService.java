@@ -2,6 +2,7 @@ package com.drarenor.smartdata.agiledataengine.provider;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.drarenor.app.resource.DWModuleMessageResourceBundleUtils;
 import com.drarenor.app.service.DWServiceContext;
 import com.drarenor.smartdata.agiledataengine.anylaze.IAnalyzer;
@@ -24,6 +25,7 @@ import com.drarenor.smartdata.agiledataengine.model.StructureModel;
 import com.drarenor.smartdata.agiledataengine.pojo.BizParams;
 import com.drarenor.smartdata.agiledataengine.pojo.DrarenorIamUserRole;
 import com.drarenor.smartdata.agiledataengine.pojo.PullData;
+import com.drarenor.smartdata.agiledataengine.property.ModuleProperty;
 import com.drarenor.smartdata.agiledataengine.service.BmdService;
 import com.drarenor.smartdata.agiledataengine.service.DataSnapshotService;
 import com.drarenor.smartdata.agiledataengine.service.DcpService;
@@ -325,7 +327,7 @@ public class AdeEntryService implements IAdeEntryService {
             return ResultDto.buildError("locale is empty");
         }
         LOGGER.info("开始发送侦测数据到队列中....");
-        Boolean flag = sendService.sendMessage(JsonUtil.getJsonString(AdeRequest.buildAdeRequest(request)), "direct", "");
+        Boolean flag = sendService.sendMessage(JsonUtil.getJsonString(AdeRequest.buildAdeRequest(request), SerializerFeature.IgnoreNonFieldGetter), "direct", "");
         if (Boolean.TRUE.equals(flag)) {
             return ResultDto.buildOK().setData("");
         }
@@ -354,6 +356,11 @@ public class AdeEntryService implements IAdeEntryService {
             return ResultDto.buildError("token is empty");
         }
         request.setUserToken(token);
+        Optional.ofNullable(DWServiceContext.getContext().getProfile()).ifPresent(profiles -> {
+            if(StringUtil.isBlank(request.getTenantId())) {
+                request.setTenantId((String) DWServiceContext.getContext().getProfile().get("tenantId"));
+            }
+        });
         String locale = (String) DWServiceContext.getContext().getRequestHeader().get("locale");
         if (!StringUtil.isEmpty(locale)) {
             request.setLocale(locale);
@@ -374,11 +381,6 @@ public class AdeEntryService implements IAdeEntryService {
             childMap.put(request.getSceneCode(), objects);
             request.setRecast(childMap);
         }
-        Optional.ofNullable(DWServiceContext.getContext().getProfile()).ifPresent(profiles -> {
-            if(StringUtil.isBlank(request.getTenantId())) {
-                request.setTenantId((String) DWServiceContext.getContext().getProfile().get("tenantId"));
-            }
-        });
         Snapshot response = analyzer.doAnalyze(AdeRequest.buildAdeRequest(request),(String) Optional.ofNullable(request.getScreen()).map(m -> m.get("requestType")).orElse("sync-instant"));
         Long end = System.currentTimeMillis();
         if (response.getSnapshotId() != null && response.getSnapshotId().equals(request.getSnapshotId())) {
@@ -492,12 +494,12 @@ public class AdeEntryService implements IAdeEntryService {
             Snapshot requestSnapshot = request.getSnapshot();
             LOGGER.error("agiledata_adt_{}_图表切换请求的入参为：{}", messageId, JsonUtil.getJsonString(request));
             if (ObjectUtils.isEmpty(requestSnapshot)) {
-                String token = dmcService.getDMCUserToken(tenantId, "<DMC_USER>", "<DMC_PASSWORD>");
+                String token = dmcService.getDMCUserToken(tenantId, ModuleProperty.DMC_USER, ModuleProperty.DMC_PASSWORD);
                 if (!StringUtils.hasLength(token)) {
                     return ResultDto.buildError("DMC Service Failed");
                 }
                 // 从DMC下载分析快照
-                snapshot = dmcService.downloadDmcFile(token, locale, tenantId, "<DMC_USER>", request.getOriginalSnapshotDataFileId());
+                snapshot = dmcService.downloadDmcFile(token, locale, tenantId, ModuleProperty.DMC_USER, request.getOriginalSnapshotDataFileId());
                 if(snapshot == null) {
                     DmcFileResponse dmcFileInfo = dmcService.getDmcFileInfo(token, locale, tenantId, request.getOriginalSnapshotDataFileId());
                     if(dmcFileInfo == null || dmcFileInfo.getMetadata() == null) {

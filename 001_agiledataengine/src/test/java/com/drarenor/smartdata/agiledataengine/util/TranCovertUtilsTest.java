@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class TranCovertUtilsTest {
 
@@ -44,5 +45,35 @@ class TranCovertUtilsTest {
         assertEquals(0, new BigDecimal("12").compareTo(rows.getJSONObject(0).getBigDecimal("total")));
         assertEquals("S", rows.getJSONObject(1).get("region"));
         assertEquals(0, new BigDecimal("9").compareTo(rows.getJSONObject(1).getBigDecimal("total")));
+    }
+
+    @Test
+    void emptyAndMalformedRecastsAreLeftOut() {
+        List<Map<String, Object>> recasts = JSON.parseObject("[{\"name\":\"having\",\"condition\":[]},"
+                + "{\"name\":\"choose\",\"type\":\"retain\",\"fields\":{\"region\":true}},"
+                + "{\"name\":\"measure\",\"condition\":{\"fields\":[\"region\"],\"statistics\":["
+                + "{\"statisticalMethod\":\"sum\",\"statisticalFields\":[\"amount\"],\"newField\":\"total\"}]}}]",
+                new TypeReference<List<Map<String, Object>>>() {
+                });
+        MicroTrans microTrans = TranCovertUtils.buildTransByRecast(recasts);
+        JSONArray rows = (JSONArray) new TransEngine().runEngine(new TransDataManger(JsonUtil.getObject(JsonUtil.getJsonString(microTrans)),
+                JSON.parseObject("{\"data\":[{\"region\":\"N\",\"amount\":10},{\"region\":\"N\",\"amount\":5},{\"region\":\"S\",\"amount\":1}]}"), "t1"));
+
+        assertEquals("[{\"region\":\"N\",\"total\":15},{\"region\":\"S\",\"total\":1}]", rows.toJSONString());
+    }
+
+    @Test
+    void pulledRowsWithStartTimeAreMarkedIncremental() {
+        Map<String, Object> incremental = TranCovertUtils.buildPullingData(JSON.parseArray("[{\"id\":1},"
+                + "{\"id\":2,\"start_time\":\"2024-01-01\",\"end_time\":\"2024-01-31\"},{\"id\":3,\"start_time\":\"2024-02-01\"}]"));
+        assertEquals("2024-01-01", incremental.get("start_time"));
+        assertEquals("2024-01-31", incremental.get("end_time"));
+        assertEquals(3, ((List<?>) incremental.get("data")).size());
+
+        List<Object> plain = JSON.parseArray("[{\"id\":1,\"end_time\":\"2024-01-31\"}]");
+        Map<String, Object> whole = TranCovertUtils.buildPullingData(plain);
+        assertEquals(plain, whole.get("data"));
+        assertNull(whole.get("start_time"));
+        assertEquals(JSON.parseArray("[]"), TranCovertUtils.buildPullingData(JSON.parseObject("{\"id\":1}")).get("data"));
     }
 }

@@ -175,9 +175,10 @@ public class Context implements Serializable {
         bizParams.setProductVersion(data.getProductVersion());
         // Token truncation is on unless the request turns it off explicitly.
         bizParams.setEnableTokenTruncation(data.getEnableTokenTruncation() == null ? true : data.getEnableTokenTruncation());
-        if (!Objects.isNull(data.getScene()) && !CollectionUtil.isEmpty(data.getScene().getWho())) {
-            // The first who entry's value must be a list of maps; an empty list keeps the earlier
-            // user id.
+        if (!Objects.isNull(data.getScene()) && !CollectionUtil.isEmpty(data.getScene().getWho())
+                && data.getScene().getWho().get(0).getValue() instanceof List) {
+            // Only a first who entry holding users (a list of maps) sets the user id; role entries
+            // are resolved later. An empty list keeps the earlier user id.
             List<Map<String, Object>> whoMaps = (List<Map<String, Object>>) data.getScene().getWho().get(0).getValue();
             whoMaps.stream()
                     .findFirst()

@@ -24,8 +24,9 @@ public enum StructureModel {
     }
 
     /**
-     * Returns the metric ids, dataset ids or scene code that match the method, cast unchecked to
-     * the caller's type, and null for any other method.
+     * Returns the metric ids, dataset ids or scene code (as a one-item list; a null or unknown method
+     * is a scene, as in of) that match the method, cast unchecked to the caller's type, and null for
+     * metricDataset.
      */
     public static <T> T handleQueryPermissionParam(BizParams bizParams){
         String method = bizParams.getMethod();
@@ -33,8 +34,8 @@ public enum StructureModel {
             return (T)bizParams.getMetricIds();
         } else if(DATASET.getModel().equals(method)){
             return (T)bizParams.getDatasetIds();
-        }else if(DATAFLOW.getModel().equalsIgnoreCase(method)){
-            return (T)bizParams.getSceneCode();
+        }else if(DATAFLOW == of(method)){
+            return (T)java.util.Collections.singletonList(bizParams.getSceneCode());
         }else{
             return null;
         }

@@ -24,6 +24,7 @@ import com.drarenor.smartdata.agiledataengine.model.StructureModel;
 import com.drarenor.smartdata.agiledataengine.pojo.BizParams;
 import com.drarenor.smartdata.agiledataengine.pojo.PullData;
 import com.drarenor.smartdata.agiledataengine.pojo.vo.ShowDefineVo;
+import com.drarenor.smartdata.agiledataengine.property.ModuleProperty;
 import com.drarenor.smartdata.agiledataengine.service.DataSnapshotService;
 import com.drarenor.smartdata.agiledataengine.service.DmcService;
 
@@ -807,8 +808,8 @@ public class ChartConvertUtil {
         try {
             String token = dmcService.getDMCUserToken(
                     bizParams.getTenantId(),
-                    "<DMC_USER>",
-                    "<DMC_PASSWORD>"
+                    ModuleProperty.DMC_USER,
+                    ModuleProperty.DMC_PASSWORD
             );
             // An empty token records the error in context and snapshot and skips the upload. Only
             // IOException from the upload is caught.
@@ -1182,11 +1183,12 @@ public class ChartConvertUtil {
                 if (value == null || !(value instanceof Number)) {
                     continue;
                 }
-                // For a display key seen before, each value overwrites the stored column rather
-                // than adding to it. Only the first occurrence goes through the summing branch
-                // below and registers the key.
+                // A display key seen before (in an earlier group, or an earlier row of this one)
+                // adds onto the column registered for it. Only the first occurrence goes through
+                // the summing branch below and registers the key.
                 if (chineseKeyMap.containsKey(chineseKey)) {
-                    BigDecimal bigDecimal = new BigDecimal(value.toString());
+                    Object stored = dataMap.get(chineseKeyMap.get(chineseKey));
+                    BigDecimal bigDecimal = new BigDecimal(value.toString()).add(stored == null ? BigDecimal.ZERO : new BigDecimal(stored.toString()));
                     dataMap.put(chineseKeyMap.get(chineseKey), bigDecimal);
                     // Set dimension value and metric value
                     map.put(v1, dataItem.get(childrenField));

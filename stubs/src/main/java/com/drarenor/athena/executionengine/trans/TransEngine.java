@@ -252,7 +252,7 @@ public class TransEngine {
      * Groups the rows by "fields". With aggregate statistics every group becomes one row of the
      * fields and the statistics' newFields, and sort/seqNo/limit then apply to those rows; without
      * them sort/seqNo/limit apply inside each group, and fields alone reduce each group to its
-     * field values.
+     * first row (the engine's group plans send a metric's already aggregated rows this way).
      */
     private List<JSONObject> group(List<JSONObject> rows, JSONObject condition) {
         if (condition == null) {
@@ -278,7 +278,7 @@ public class TransEngine {
                 groups.put(Collections.emptyList(), Collections.emptyList());
             }
             List<JSONObject> folded = new ArrayList<>();
-            groups.forEach((key, members) -> folded.add(fold(fields, key, members, aggregates)));
+            groups.forEach((key, members) -> folded.add(aggregates.isEmpty() ? new JSONObject(new LinkedHashMap<>(members.get(0))) : fold(fields, key, members, aggregates)));
             return ordinal(folded, others);
         }
         List<JSONObject> result = new ArrayList<>();

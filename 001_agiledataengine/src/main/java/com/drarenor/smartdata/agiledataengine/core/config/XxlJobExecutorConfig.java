@@ -18,12 +18,14 @@ public class XxlJobExecutorConfig {
     @Bean
     public XxlJobSpringExecutor xxlJobExecutor(@Value("${xxl.job.admin.addresses}") String adminAddresses,
                                                @Value("${xxl.job.executor.appname}") String appname,
+                                               @Value("${xxl.job.executor.ip}") String ip,
                                                @Value("${xxl.job.executor.port}") int port,
                                                @Value("${xxl.job.executor.logpath}") String logPath,
                                                @Value("${xxl.job.accessToken:}") String accessToken) {
         XxlJobSpringExecutor executor = new XxlJobSpringExecutor();
         executor.setAdminAddresses(adminAddresses);
         executor.setAppname(appname);
+        executor.setIp(ip);
         executor.setPort(port);
         executor.setLogPath(logPath);
         executor.setAccessToken(accessToken);

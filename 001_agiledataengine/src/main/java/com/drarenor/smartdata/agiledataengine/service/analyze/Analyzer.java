@@ -38,6 +38,7 @@ import com.drarenor.smartdata.agiledataengine.model.ReportScene;
 import com.drarenor.smartdata.agiledataengine.model.Snapshot;
 import com.drarenor.smartdata.agiledataengine.pojo.BizParams;
 import com.drarenor.smartdata.agiledataengine.pojo.PullData;
+import com.drarenor.smartdata.agiledataengine.property.ModuleProperty;
 import com.drarenor.smartdata.agiledataengine.repository.dao.IDynamicDao;
 import com.drarenor.smartdata.agiledataengine.service.AdeService;
 import com.drarenor.smartdata.agiledataengine.service.AgileDataEchoService;
@@ -253,7 +254,7 @@ public class Analyzer implements IAnalyzer {
             return "download_error";
         }
 
-        String token = dmcService.getDMCUserToken(data.getTenantId(), "dmc-service-user", "DMC_PASSWORD_PLACEHOLDER");
+        String token = dmcService.getDMCUserToken(data.getTenantId(), ModuleProperty.DMC_USER, ModuleProperty.DMC_PASSWORD);
         if (!StringUtils.hasLength(token)) {
             return "download_error";
         }
@@ -1439,7 +1440,7 @@ public class Analyzer implements IAnalyzer {
             return "download_error";
         }
 
-        String token = dmcService.getDMCUserToken(data.getTenantId(), "dmc-service-user", "DMC_PASSWORD_PLACEHOLDER");
+        String token = dmcService.getDMCUserToken(data.getTenantId(), ModuleProperty.DMC_USER, ModuleProperty.DMC_PASSWORD);
         if (!StringUtils.hasLength(token)) {
             return "download_error";
         }

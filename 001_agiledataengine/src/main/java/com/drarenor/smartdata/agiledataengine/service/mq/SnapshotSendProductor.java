@@ -5,6 +5,7 @@ import com.drarenor.smartdata.agiledataengine.service.ISnapshotSendProductor;
 import com.drarenor.smartdata.agiledataengine.util.JsonUtil;
 import com.drarenor.smartdata.agiledataengine.util.StringUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -13,6 +14,8 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.core.MessageBuilder;
+import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.stereotype.Component;
 
@@ -38,13 +41,14 @@ public class SnapshotSendProductor implements ISnapshotSendProductor {
      */
     @Override
     public Boolean sendDirectMessage(String messageData,String queue) {
-        // The message is published with the queue name as routing key on the template's default
-        // exchange. An empty or missing queue falls back to agiledataengine.rabbit.connect.queue.
+        // The JSON text is the body as it is (the template's converter would quote it as a JSON
+        // string), published with the queue name as routing key on the default exchange. An empty
+        // or missing queue falls back to agiledataengine.rabbit.connect.queue.
         try{
             if (StringUtil.isEmpty(queue)) {
                 queue = DWApplicationPropertiesUtils.getProperty("application","agiledataengine.rabbit.connect.queue");
             }
-            rabbitTemplate.convertAndSend(queue, messageData);
+            rabbitTemplate.send(queue, MessageBuilder.withBody(messageData.getBytes(StandardCharsets.UTF_8)).setContentType(MessageProperties.CONTENT_TYPE_JSON).build());
             log.info("sendDirectMessage消息发送成功：{}",messageData);
         }catch (Exception e){
             log.error("sendDirectMessage发送失败：{}",e.getMessage());

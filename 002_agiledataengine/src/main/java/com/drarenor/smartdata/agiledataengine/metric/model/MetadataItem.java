@@ -19,7 +19,10 @@ public class MetadataItem implements Serializable {
 
     private String actionId;
 
-    private MetadataResp response;
+    /**
+     * Starts with an empty data object, which the metadata builders fill with the columns.
+     */
+    private MetadataResp response = new MetadataResp();
 
     @Data
     @AllArgsConstructor
@@ -28,7 +31,7 @@ public class MetadataItem implements Serializable {
 
         private static final long serialVersionUID = 2911946105737435612L;
 
-        private MetadataRespData data;
+        private MetadataRespData data = new MetadataRespData();
     }
 
     /**

@@ -141,7 +141,7 @@ public class ScheduleFacadeService implements IScheduleFacadeService {
                             1, addJob.getContent(), JSON.toJSONString(scheduleParam));
                 }
                 scheduleParamList.forEach(scheduleParam1 -> {
-                    logService.saveScheduleLog(String.valueOf(scheduleParam1.get("schedule_id")), 1, "MonitorEngine",
+                    logService.saveScheduleLog(String.valueOf(scheduleParam1.get("instance_id")), 1, "MonitorEngine",
                             1);
                 });
             }

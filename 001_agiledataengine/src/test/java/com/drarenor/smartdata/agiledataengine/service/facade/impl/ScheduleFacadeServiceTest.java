@@ -3,14 +3,17 @@ package com.drarenor.smartdata.agiledataengine.service.facade.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.app.schedule.DWScheduler;
+import com.drarenor.smartdata.agiledataengine.client.ExecutorAdminClient;
 import com.drarenor.smartdata.agiledataengine.client.impl.DwScheduleClient;
 import com.drarenor.smartdata.agiledataengine.core.config.XxlJobConfig;
 import com.drarenor.smartdata.agiledataengine.pojo.request.BatchScheduleReq;
 import com.drarenor.smartdata.agiledataengine.pojo.request.ScheduleDetailModel;
 import com.drarenor.smartdata.agiledataengine.pojo.request.ScheduleUpdateReq;
 import com.drarenor.smartdata.agiledataengine.pojo.request.TriggerReq;
+import com.drarenor.smartdata.agiledataengine.pojo.request.xxl.XxlJobInfo;
 import com.drarenor.smartdata.agiledataengine.service.srp.db.IScheduleDefineService;
 import com.drarenor.smartdata.agiledataengine.service.srp.db.IScheduleLogService;
+import com.xxl.job.core.biz.model.ReturnT;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -24,8 +27,11 @@ import org.springframework.scheduling.support.CronExpression;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -82,5 +88,62 @@ class ScheduleFacadeServiceTest {
         assertEquals(SHOW.format(quarter), byType.get("3").getString("next_fire_time"));
         assertEquals("Y", byType.get("3").getJSONObject("data").getString("enable_status"));
         assertEquals("rule-1", byType.get("3").getJSONObject("data").getJSONObject("schedule_param").getString("ruleId"));
+    }
+
+    /**
+     * Outside local mode each trigger becomes an xxl-job running agileSubscribe on the trigger's
+     * cron with the schedule's instance_id; only jobs the admin accepted are stored, with their
+     * job id and the schedule parameter the handler reads back.
+     */
+    @Test
+    void cloudTriggersBecomeAgileSubscribeJobsOnTheirCron() {
+        IScheduleDefineService defineService = mock(IScheduleDefineService.class);
+        IScheduleLogService logService = mock(IScheduleLogService.class);
+        XxlJobConfig xxlJobConfig = mock(XxlJobConfig.class);
+        when(xxlJobConfig.getDeployCloud()).thenReturn("cloud");
+        when(xxlJobConfig.getJobGroupId()).thenReturn(7);
+        ExecutorAdminClient admin = mock(ExecutorAdminClient.class);
+        ReturnT<String> accepted = new ReturnT<>(200, null);
+        accepted.setContent("42");
+        when(admin.add(any())).thenReturn(accepted, new ReturnT<>(500, "refused"));
+        ScheduleFacadeService facade = new ScheduleFacadeService(logService, defineService);
+        ReflectionTestUtils.setField(facade, "xxlJobConfig", xxlJobConfig);
+        ReflectionTestUtils.setField(facade, "executorAdminClient", admin);
+
+        TriggerReq weekly = new TriggerReq();
+        weekly.setTime("8,30,0");
+        weekly.setDayOfWeek("1,5");
+        TriggerReq monthly = new TriggerReq();
+        monthly.setTime("23,45,15");
+        monthly.setDayOfWeek("2");
+        monthly.setDayOfMonth("1,15");
+        ScheduleUpdateReq rule = new ScheduleUpdateReq();
+        rule.setRuleId("rule-1");
+        rule.setScheduleParam(JSON.parseObject("{\"region\":\"East\"}"));
+        rule.setTriggers(Arrays.asList(weekly, monthly));
+        BatchScheduleReq request = new BatchScheduleReq();
+        request.setTenantId("tenant-1");
+        request.setRuleList(Arrays.asList(rule));
+        facade.createSchedule(request);
+
+        ArgumentCaptor<XxlJobInfo> jobs = ArgumentCaptor.forClass(XxlJobInfo.class);
+        verify(admin, times(2)).add(jobs.capture());
+        XxlJobInfo job = jobs.getAllValues().get(0);
+        assertEquals("0 30 8 ? * MON,FRI", job.getScheduleConf());
+        assertEquals("15 45 23 1,15 * ?", jobs.getAllValues().get(1).getScheduleConf());
+        assertEquals("agileSubscribe", job.getExecutorHandler());
+        assertEquals(7, job.getJobGroup());
+        assertEquals("tenant-1", job.getAuthor());
+        String instanceId = JSON.parseObject(job.getExecutorParam()).getString("instance_id");
+
+        ArgumentCaptor<ScheduleDetailModel> saved = ArgumentCaptor.forClass(ScheduleDetailModel.class);
+        verify(defineService).saveScheduleDefine(saved.capture(), eq(true));
+        assertEquals(instanceId, saved.getValue().getInstanceId());
+        assertEquals("42", saved.getValue().getJobId());
+        JSONObject param = JSON.parseObject(saved.getValue().getScheduleParam());
+        assertEquals("rule-1", param.getString("ruleId"));
+        assertEquals("East", param.getJSONObject("scheduleParam").getString("region"));
+        verify(logService, times(2)).saveScheduleLog(eq(instanceId), eq(1), eq("MonitorEngine"), eq(1));
+        verify(logService, never()).saveScheduleLog(eq("null"), anyInt(), any(), anyInt());
     }
 }
