@@ -1027,7 +1027,7 @@ public final class RemoteServices {
         return RowQuery.combine("and", parts);
     }
 
-    /** POST /execute/queryMetric: dataDescription.dynamicSchema over the rows of the metric (or dataset) named */
+    /** POST /execute/queryMetric: dataDescription.dynamicSchema over the rows of the metric named, or the filtered rows of the dataset named */
     private Object queryMetric(Req r) {
         JSONObject b = r.body();
         String id = b.getString("actionId");
@@ -1045,7 +1045,13 @@ public final class RemoteServices {
         }
         List<JSONObject> post = new ArrayList<>();
         RowQuery q = RowQuery.dynamic(dynamic, base, post);
-        q.keepFields = metric == null;
+        if (metric == null) {
+            // a dataset's rows within the filter, with their source fields: the engine's trans rule groups and computes them
+            RowQuery rows = new RowQuery();
+            rows.where = q.where;
+            q = rows;
+            post.clear();
+        }
         JSONArray rowsPermission = description.getJSONArray("productLineRows");
         if (rowsPermission == null && description.getJSONObject("permissions") != null) {
             rowsPermission = description.getJSONObject("permissions").getJSONArray("rows");

@@ -46,8 +46,6 @@ final class RowQuery {
     /** sort keys of the result rows: {key, descending} */
     final List<Object[]> order = new ArrayList<>();
     boolean distinct;
-    /** without measures, keep every source field beside the dims (a detail query) */
-    boolean keepFields;
 
     /** filters, groups (when there are measures) or projects (when there are dims), applies having, distinct and order */
     List<Map<String, Object>> run(List<Map<String, Object>> rows) {
@@ -75,7 +73,7 @@ final class RowQuery {
         } else {
             for (Map<String, Object> r : in) {
                 Map<String, Object> row = new LinkedHashMap<>();
-                if (dims.isEmpty() || keepFields) {
+                if (dims.isEmpty()) {
                     row.putAll(r);
                 }
                 if (!dims.isEmpty()) {
