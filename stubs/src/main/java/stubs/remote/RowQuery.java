@@ -75,8 +75,7 @@ final class RowQuery {
                 Map<String, Object> row = new LinkedHashMap<>();
                 if (dims.isEmpty()) {
                     row.putAll(r);
-                }
-                if (!dims.isEmpty()) {
+                } else {
                     dims.forEach((name, c) -> row.put(name, c.apply(r)));
                 }
                 if (having == null || having.test(row, List.of(r))) {
