@@ -11,6 +11,8 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
@@ -24,6 +26,7 @@ public class ExceptionHandlerAspect {
     public static final String CHAIN_INFO = "chainInfo";
     private static final String SUBSTRING = "trace info: me: ";
     public static final String PTX_ID = "PtxId";
+    private static final Logger LOGGER = LoggerFactory.getLogger(ExceptionHandlerAspect.class);
 
     @Pointcut(("@within(com.drarenor.smartdata.agiledataengine.core.aop.MyExceptionHandler)"))
     public void pointcut() {};
@@ -55,7 +58,8 @@ public class ExceptionHandlerAspect {
             }
 
             // Any other exception is replaced by a generic unknown error that does not carry the
-            // original cause.
+            // original cause, so the original is logged here first.
+            LOGGER.error("Unexpected exception in " + proceedingJoinPoint.getSignature(), e);
             DWRuntimeException exception = new DWRuntimeException(ErrorCode.UNKNOWN_EXCEPTION.getCode(), ErrorCode.UNKNOWN_EXCEPTION.getMessage());
             exception.getInstructors().put(CHAIN_INFO, chainInfo);
             exception.getInstructors().put(PTX_ID, ThreadContext.get(PTX_ID));
