@@ -93,6 +93,7 @@ public class RabbitMQConfig implements RabbitTemplate.ConfirmCallback {
         RabbitTemplate rabbitTemplate = new RabbitTemplate(rabbitConnectionFactory);
         // Payloads are written as JSON, so listeners must read JSON bodies.
         rabbitTemplate.setMessageConverter(new Jackson2JsonMessageConverter());
+        rabbitTemplate.setConfirmCallback(this);
         return rabbitTemplate;
     }
 
@@ -249,7 +250,7 @@ public class RabbitMQConfig implements RabbitTemplate.ConfirmCallback {
         if (!ack){
             // A nack means the broker did not take the message. It is only logged here, not
             // resent.
-            LOGGER.error("消息发送失败,ID为: {},错误信息: {}", correlationData.getId(), cause);
+            LOGGER.error("消息发送失败,ID为: {},错误信息: {}", correlationData == null ? null : correlationData.getId(), cause);
         }
     }
 }
