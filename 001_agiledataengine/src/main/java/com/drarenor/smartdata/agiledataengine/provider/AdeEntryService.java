@@ -574,14 +574,14 @@ public class AdeEntryService implements IAdeEntryService {
             return ResultDto.buildOK().setData(new ArrayList<>());
         }
         Context context = snapshot.getContext();
-        BizParams bizParams =context.getBizParams();
-        if (ObjectUtils.isEmpty(snapshot)||ObjectUtils.isEmpty(bizParams)) {
+        BizParams bizParams = context == null ? null : context.getBizParams();
+        if (ObjectUtils.isEmpty(context)||ObjectUtils.isEmpty(bizParams)) {
             LOGGER.error("agiledata_adt_根据快照进行图表转换接口请求的入参错误：{},入参为:{}", "context/bizParams is null", JSONObject.toJSONString(request));
             return ResultDto.buildOK().setData(new ArrayList<>());
         }
         List<PullData> pullDataList = context.getPullData();
-        PullData pullData = pullDataList.get(0);
-        Object metadata = pullData.getMetadata();
+        PullData pullData = CollectionUtils.isEmpty(pullDataList) ? null : pullDataList.get(0);
+        Object metadata = pullData == null ? null : pullData.getMetadata();
         if (ObjectUtils.isEmpty(pullData) || ObjectUtils.isEmpty(metadata)) {
             LOGGER.error("agiledata_adt_根据快照进行图表转换接口请求的入参错误：{},入参为:{}", "pullData/metadata is null", JSONObject.toJSONString(request));
             return ResultDto.buildOK().setData(new ArrayList<>());
@@ -629,7 +629,7 @@ public class AdeEntryService implements IAdeEntryService {
 
         // 入参校验
         if(CollectionUtils.isEmpty(request.getDatasetList())){
-            return ResultDto.buildError("empty_dataSet");
+            return ResultDto.buildError(DWModuleMessageResourceBundleUtils.getString("empty_dataSet"));
         }
 
         AttributionDimensionResponse response = null;
@@ -638,6 +638,7 @@ public class AdeEntryService implements IAdeEntryService {
 
         }catch (Exception e){
             LOGGER.error("agiledata_adt_维度归因_请求出错，错误信息为：{}", JSONObject.toJSONString(e.getMessage()));
+            return ResultDto.buildError("Attribution Dimension Error");
         }
         if(response != null && !StringUtil.isEmpty(response.getCode())) {
             return ResultDto.buildError(DWModuleMessageResourceBundleUtils.getString(response.getCode(),Optional.ofNullable(response.getPatternArguments()).map(List::toArray).orElse(null)));
