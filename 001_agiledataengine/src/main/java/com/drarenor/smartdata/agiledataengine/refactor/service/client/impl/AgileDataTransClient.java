@@ -34,8 +34,8 @@ public class AgileDataTransClient implements ITransClient {
             return transEngine.runEngine(transDataManger);
         } catch (Exception e) {
             LOGGER.error("TransClient run error,dataMap", e);
+            throw new IllegalStateException("TransClient run error,dataMap", e);
         }
-        return null;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AgileDataTransClient implements ITransClient {
             return transEngine.runEngine(transDataManger);
         } catch (Exception e) {
             LOGGER.error("TransClient run error,dataObject", e);
+            throw new IllegalStateException("TransClient run error,dataObject", e);
         }
-        return null;
     }
 }
