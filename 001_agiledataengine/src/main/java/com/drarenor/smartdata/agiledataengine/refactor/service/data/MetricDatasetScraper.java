@@ -37,7 +37,7 @@ public class MetricDatasetScraper implements IDataScraper {
     @Autowired
     private HttpService httpService;
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(com.drarenor.smartdata.agiledataengine.service.data.impl.MetricScraper.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(MetricDatasetScraper.class);
 
     @Override
     public void fetchData(ExecuteContext context, Step step) {
@@ -75,11 +75,10 @@ public class MetricDatasetScraper implements IDataScraper {
         header.put("routerKey", context.getTenantId());
         header.put("digi-middleware-auth-app", ModuleProperty.APP_TOKEN_VALUE);
         String resultData = httpService.doPost(StaticConstant.ATHENA_ADN_URL + "/restful/service/ExecutionEngine/execute/queryMetric", header, JSON.toJSONString(inputParam));
-        // On an empty response nothing is stored for the alias. If this is the last step, the
-        // pipeline then returns an empty data array.
+        // On an empty response nothing is stored for the alias and the step fails.
         if (StringUtil.isEmpty(resultData)) {
             LOGGER.error("调用EE获取指标数据:{}返回的结果为：null", JSON.toJSONString(inputParam));
-            return;
+            throw new IllegalStateException("Metric data query returned an empty result for action " + actionId);
         }
         JSONObject result = JSONObject.parseObject(resultData);
         context.setData(step.getAlias(), this.getData(result));

@@ -87,11 +87,11 @@ public class MetricScraper implements IDataScraper {
         header.put("digi-middleware-auth-app", ModuleProperty.APP_TOKEN_VALUE);
         String resultData = httpService.doPost(StaticConstant.ATHENA_ADN_URL + "/restful/service/ExecutionEngine" + "/execute/queryMetric", header ,
                 JSON.toJSONString(inputParam));
-        // On an empty response nothing is written to the context, so the alias keeps whatever data
-        // it already had and the caller still goes on to its later processing.
+        // On an empty response nothing is written to the context and the step fails, so the caller
+        // does not go on to its later processing.
         if(StringUtil.isEmpty(resultData)) {
             LOGGER.error("调用EE获取指标数据:{}返回的结果为：null", JSON.toJSONString(inputParam));
-            return;
+            throw new IllegalStateException("Metric data query returned an empty result for action " + actionId);
         }
         JSONObject result = JSONObject.parseObject(resultData);
         // The parsed result is stored under the step alias, replacing any earlier value.
