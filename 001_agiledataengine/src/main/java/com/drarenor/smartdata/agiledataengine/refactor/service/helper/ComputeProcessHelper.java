@@ -224,6 +224,7 @@ public class ComputeProcessHelper implements IComputeProcessHelper {
             BigDecimal aggVal = rows.stream()
                     .map(r -> r.get(content))
                     .filter(Objects::nonNull)
+                    .filter(v -> StringUtils.isNotEmpty(v.toString()))
                     .map(v -> new BigDecimal(v.toString()))
                     .max(isMax ? Comparator.naturalOrder() : Comparator.reverseOrder()) //max取自然序，min取逆序
                     .orElse(null);
@@ -332,6 +333,9 @@ public class ComputeProcessHelper implements IComputeProcessHelper {
 
         JSONArray rowNumberGroupFields = new JSONArray();//rowNumber的group字段集合
         JSONArray oderByJson = computeObj.getJSONObject("overParams").getJSONArray("orderBy");
+        if(oderByJson == null){
+            oderByJson = new JSONArray();
+        }
         JSONArray partitionArray = computeObj.getJSONObject("overParams").getJSONArray("partition");
         //将partition作为orderBy字段保存到oderByJson中
         if(partitionArray != null) {
@@ -351,7 +355,7 @@ public class ComputeProcessHelper implements IComputeProcessHelper {
                         JSONObject data = dataArray.getJSONObject(0);
                         Set<String> fieldKeys = data.keySet();
                         //进行calculate计算，写入到dataMap中
-                        String newField = doRowNumberCalculate(content,computeObj,fieldKeys,dataArray,context,step.getAlias());
+                        String newField = doRowNumberCalculate(content,computeObj,fieldKeys,getCurrentStepData(context,step),context,step.getAlias());
                         rowNumberGroupFields.add(newField);
                         DataObject dataObject = JSON.parseObject(partition.toJSONString(), DataObject.class);
                         dataObject.setContent(newField);
@@ -377,7 +381,7 @@ public class ComputeProcessHelper implements IComputeProcessHelper {
         criteriaDefinition.put("schema",sortJSON);
         JSONObject jsonObject = transDefinitionConvertor.convert(criteriaDefinition);
         Map<String, Object> dataMap = new HashMap<>();
-        dataMap.put(step.getAlias(),tempData);
+        dataMap.put(step.getAlias(),getCurrentStepData(context,step));
         TransDataManger transDataManger = new TransDataManger(jsonObject,dataMap,context.getTenantId(),context.getEocMap(),context.getToken());
         TransEngine transEngine = ContextUtils.getBean(TransEngine.class);
         Object resultData = transEngine.runEngine(transDataManger);
@@ -404,7 +408,6 @@ public class ComputeProcessHelper implements IComputeProcessHelper {
                 LOGGER.info("selectStep执行doRowNumberCalculate.trans中计算暂不支持:{}",compute.getString("calFunction"));
                 continue;
             }
-            newFieldName = compute.getString("newField");
             JSONArray parameters = compute.getJSONArray("params");
             //不包含的计算列,直接跳过
             boolean flag = false;
@@ -416,6 +419,7 @@ public class ComputeProcessHelper implements IComputeProcessHelper {
                 }
             }
             if(!flag){
+                newFieldName = compute.getString("newField");
                 newComputeJsonArray.add(compute);
             }
         }
