@@ -524,6 +524,7 @@ public class NewCubeInfoHelper {
 
             // 情況2：contentType 是 calculate 时，需要进一步匹配
             if ("calculate".equalsIgnoreCase(contentType) && computeList != null) {
+                String previousAdjusted = mapping.getAdjustedDateGranularity();
                 String resolvedField = resolveFieldFromComputeList(dateGranularity, content, computeList, mapping);
                 if (resolvedField != null && !resolvedField.trim().isEmpty()) {
                     String resolvedFieldTrimmed = resolvedField.trim();
@@ -534,6 +535,7 @@ public class NewCubeInfoHelper {
                         return true;
                     }
                 }
+                mapping.setAdjustedDateGranularity(previousAdjusted);
             }
         }
 
@@ -593,9 +595,8 @@ public class NewCubeInfoHelper {
                     isMatch = true;
                     // 使用 dateFormat 值替换 dateGranularity，并保存到 mapping 中
                     dateGranularity = dateFormatContent;
-                    // This is stored before the field itself is compared, so the adjustment is
-                    // recorded whenever the dateFormat corresponds, whether or not the field then
-                    // matches.
+                    // This is stored before the field itself is compared; the caller restores the
+                    // previous value when the field then does not match.
                     mapping.setAdjustedDateGranularity(dateGranularity);
                 }
             }
