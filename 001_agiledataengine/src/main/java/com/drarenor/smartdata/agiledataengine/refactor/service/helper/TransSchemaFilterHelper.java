@@ -9,6 +9,7 @@ import com.drarenor.smartdata.agiledataengine.service.convert.trans.FilterTransf
 import com.drarenor.smartdata.agiledataengine.util.ContextUtils;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -100,7 +101,7 @@ public class TransSchemaFilterHelper {
         }
 
         // 转成 step
-        JSONObject filterCopy = new JSONObject(filterSchema);
+        JSONObject filterCopy = new JSONObject(new LinkedHashMap<>(filterSchema));
         filterCopy.put("children", matchedChildren);
         // The transformer is given only the children whose field exists in the data.
         JSONObject filterStep = ContextUtils.getBean(FilterTransformer.class).analysisVariable(filterCopy);
