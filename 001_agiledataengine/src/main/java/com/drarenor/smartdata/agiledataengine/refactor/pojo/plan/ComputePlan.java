@@ -189,5 +189,9 @@ public class ComputePlan extends PlanBase {
         return this.computeObj;
     }
 
+    public void setComputes(JSONObject computes) {
+        this.computeObj = computes;
+    }
+
 
 }

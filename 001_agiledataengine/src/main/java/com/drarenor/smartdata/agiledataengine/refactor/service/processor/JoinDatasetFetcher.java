@@ -72,10 +72,12 @@ public class JoinDatasetFetcher {
 
         // 7. 执行 DataCenterScraper 抓数据
         StepHolder.setStep(tempStep);
-        ContextUtils.getBean(DataCenterScraper.class).fetchData(context, tempStep);
-
-        // 8. 恢复上一次 step
-        StepHolder.setStep(lastStep);
+        try {
+            ContextUtils.getBean(DataCenterScraper.class).fetchData(context, tempStep);
+        } finally {
+            // 8. 恢复上一次 step
+            StepHolder.setStep(lastStep);
+        }
 
         // 9. 从 context 获取抓取的数据
         return context.getData(tempStep.getAlias());
@@ -142,8 +144,10 @@ public class JoinDatasetFetcher {
                 
                 // 递归过滤子节点
                 filterStepPlanByAlias(childPlan, datasetAlias);
-                // 如果子节点为空，标记移除
-                if (shouldRemoveEmptyPlan(childPlan)) {
+                // 如果子节点为空，标记移除；计算节点仅保留本数据集的计算字段
+                if (childPlan instanceof ComputePlan
+                        ? ((ComputePlan) childPlan).getComputes() == null || !shouldKeepCalculateField(plan, ((JSONObject) ((ComputePlan) childPlan).getComputes()).getString("newField"), datasetAlias)
+                        : shouldRemoveEmptyPlan(childPlan)) {
                     childrenToRemove.add(childPlan);
                 }
             }
@@ -459,7 +463,7 @@ public class JoinDatasetFetcher {
                         for (int i = 0; i < orderByArray.size(); i++) {
                             JSONObject orderByItem = orderByArray.getJSONObject(i);
                             if (orderByItem != null &&
-                                    datasetAlias.equals(orderByItem.getJSONObject("dataobject").getString("source"))) {
+                                    datasetAlias.equals(orderByItem.getJSONObject("dataObject").getString("source"))) {
                                 return true;
                             }
                         }
@@ -717,12 +721,14 @@ public class JoinDatasetFetcher {
 
         // 7. 执行 MetricDatasetScraper 抓数据
         StepHolder.setStep(tempStep);
-        // Unlike fetchDatasetData, this path uses MetricDatasetScraper. It also gives the
-        // temporary step an originalSchema built from the filtered plan.
-        ContextUtils.getBean(MetricDatasetScraper.class).fetchData(context, tempStep);
-
-        // 8. 恢复上一次 step
-        StepHolder.setStep(lastStep);
+        try {
+            // Unlike fetchDatasetData, this path uses MetricDatasetScraper. It also gives the
+            // temporary step an originalSchema built from the filtered plan.
+            ContextUtils.getBean(MetricDatasetScraper.class).fetchData(context, tempStep);
+        } finally {
+            // 8. 恢复上一次 step
+            StepHolder.setStep(lastStep);
+        }
 
         // 9. 从 context 获取抓取的数据
         return context.getData(tempStep.getAlias());
@@ -739,10 +745,14 @@ public class JoinDatasetFetcher {
     private Step createTempStepForMetricDataset(ExecuteContext context, JSONObject datasetObject, PlanBase filteredStepPlan) {
         Step tempStep = new Step();
 
+        String alias = datasetObject.getString("alias");
+        tempStep.setAlias(alias);
+
         // 构建 Dataset
         Dataset dataset = new Dataset();
         String dataSetId = datasetObject.getString("metric");
         dataset.setDatasetId(dataSetId);
+        dataset.setAlias(alias);
         tempStep.setDataset(dataset);
 
         // 设置 stepPlan
