@@ -202,6 +202,11 @@ public class NewJoinDatasetFetcher {
 
     private boolean processChildPlan(PlanBase child, String alias) {
         filterStepPlanByAlias(child, alias);
+        if (child instanceof ComputePlan) {
+            JSONObject computeObj = (JSONObject) ((ComputePlan) child).getComputes();
+            return computeObj != null && (hasMatchingSource(computeObj.getJSONArray("params"), alias)
+                    || hasMatchingOverParams(computeObj.getJSONObject("overParams"), alias));
+        }
         return !shouldRemoveEmptyPlan(child);
     }
 
@@ -383,7 +388,7 @@ public class NewJoinDatasetFetcher {
                 .mapToObj(orderBy::getJSONObject)
                 .filter(Objects::nonNull)
                 .anyMatch(item -> {
-                    JSONObject dataObject = item.getJSONObject("dataobject");
+                    JSONObject dataObject = item.getJSONObject("dataObject");
                     return dataObject != null && alias.equals(dataObject.getString("source"));
                 });
     }
