@@ -339,6 +339,7 @@ public class Analyzer implements IAnalyzer {
         if(request.isDataSetV1()){
             //异步处理语义标签，提升效率
             asynCf = CompletableFuture.runAsync(() -> {
+                localeTL.set(locale);
                 List<SolutionStepItem> solutionStepItems = context.getBizParams().getSolutionStepItems();
                 Map<String, Object> dataModels = new HashMap<>();
                 Boolean lastStep = false;
@@ -386,6 +387,7 @@ public class Analyzer implements IAnalyzer {
         }else{
             //异步处理语义标签，提升效率
             asynCf = CompletableFuture.runAsync(() -> {
+                localeTL.set(locale);
                 List<SolutionStepItem> solutionStepItems = context.getBizParams().getSolutionStepItems();
                 Boolean lastStep = false;
                 for (int i = 0; i < solutionStepItems.size(); i++) {
@@ -420,8 +422,9 @@ public class Analyzer implements IAnalyzer {
             } catch (InterruptedException interception) {
                 LOGGER.info("Interrupted! {}", interception);
                 LOGGER.error("构造语义标签报错了");
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
-                LOGGER.error("构造语义标签报错了");
+                LOGGER.error("构造语义标签报错了", e);
             }
 
             if (CollectionUtil.isEmpty(snapshot.getContext().getPullData()) || StringUtil.isNotBlank(snapshot.getContext().getCode())) {
@@ -461,6 +464,8 @@ public class Analyzer implements IAnalyzer {
             LogUtils.buildAgileDataEngineLog("doAnalyzeMetric","U.ADE.501.0121",logJson.toJSONString(),
                     "指标数据解析报错，可能是文档中心服务和mq中间件异常。失败原因:" + LogUtils.appendBracket(e.getMessage()),
                     "请等待30秒再重试，如果仍没有恢复，请联系系统管理员。");
+        } finally {
+            localeTL.remove();
         }
         return snapshot;
     }
@@ -831,7 +836,7 @@ public class Analyzer implements IAnalyzer {
 
         if (CollectionUtils.isEmpty(dimensions) && CollectionUtils.isEmpty(measures) && !CollectionUtils.isEmpty(reportScene.getFieldSchema())) {
             reportScene.getFieldSchema().stream().forEach(filed -> {
-                if ("numeric".equals(filed.getDataType())) {
+                if ("numeric".equals(filed.getDataType()) || "number".equals(filed.getDataType())) {
                     measures.add(buildMetaDataResponseData(filed, locale, "measures", 1));
                 } else {
                     dimensions.add(buildMetaDataResponseData(filed, locale, "dimensions", 1));
@@ -878,7 +883,7 @@ public class Analyzer implements IAnalyzer {
         data.setDescription(filed.getLanguageByLocale(locale));
         data.setRemark("");
         data.setPrecision("");
-        data.setNullStyle("orgResponseData.getNullStyle()");
+        data.setNullStyle("");
         data.setName(filed.getName());
         data.setData_name(filed.getName());
         data.setCan_sort(false);
@@ -1192,6 +1197,10 @@ public class Analyzer implements IAnalyzer {
                 return snapshot;
             }catch(Exception e){
                 LOGGER.error("获取数据集异常，错误信息：{}",e.getMessage());
+                Context errorContext = new Context();
+                errorContext.setCode("empty_dataSet");
+                snapshot.setContext(errorContext);
+                return snapshot;
             }
         }else if(request.isDataSetV1()){
             return doAnalyzeMetric(request, analyzetype);
@@ -1248,6 +1257,7 @@ public class Analyzer implements IAnalyzer {
             //异步处理语义标签，提升效率
             asynCf = CompletableFuture.runAsync(() -> {
                 DWServiceContext.setContext(dwServiceContext);
+                localeTL.set(locale);
                 List<SolutionStepItem> solutionStepItems = context.getBizParams().getSolutionStepItems();
                 LOGGER.error("异步请求开始：solutionStepItems：{}", JsonUtil.getJsonString(solutionStepItems));
                 Map<String, Object> dataModels = new HashMap<>();
@@ -1286,7 +1296,7 @@ public class Analyzer implements IAnalyzer {
                         }
 
                     } catch (Exception e1) {
-                        LOGGER.error("构造第{}步语义标签异常", i, e1.getMessage());
+                        LOGGER.error("构造第{}步语义标签异常", z + 1, e1);
                     }
                 }
             }).whenComplete((res, e1) -> {
@@ -1317,6 +1327,7 @@ public class Analyzer implements IAnalyzer {
                 }
             } catch (InterruptedException interception) {
                 LOGGER.error("Interrupted! ：", interception);
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
                 LOGGER.error("数据集异步请求异常,error:", e);
             }
@@ -1369,6 +1380,8 @@ public class Analyzer implements IAnalyzer {
                     "数据集数据解析报错，可能是文档中心服务和mq中间件异常。失败原因:" + LogUtils.appendBracket(e.getMessage()),
                     "请等待30秒再重试，如果仍没有恢复，请联系系统管理员。");
             LOGGER.error("构建快照失败：", e);
+        } finally {
+            localeTL.remove();
         }
         return snapshot;
     }
