@@ -181,6 +181,7 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
                             String key = stepIndex+"-"+datasetObject.getSubQuery().getAlias();
                             if(dataMap.containsKey(key)){
                                 rightData = dataMap.get(key);
+                                rightData = dataValueExtractor.extract(datasetObject.getContent(), filterHavingChildren.getOperator(), rightData);
                             }
                         }
 
@@ -304,7 +305,7 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
                 String computeType = compute.getString("calFunction");
                 if(compute.containsKey("overParams")){
                     //特殊计算
-                    specialComputeSelectMap.put(computeType, compute);
+                    specialComputeSelectMap.put(computeType + "-" + i, compute);
                 }else {
                     //普通计算
                     newComputeJsonArray.add(compute);
@@ -352,7 +353,7 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
 
         // Only RowNumber is handled. Other special functions are skipped and produce no column.
         specialComputeSelectMap.forEach((k, v) -> {
-            switch (k) {
+            switch (v.getString("calFunction")) {
                 case "RowNumber":
                     calRowNumber(context, v, dataKey);
                     break;
@@ -370,6 +371,9 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
         //按分组和排序字段计算RowNumber
         JSONArray rowNumberGroupFields = new JSONArray();
         JSONArray oderByJson = compute.getJSONObject("overParams").getJSONArray("orderBy");
+        if (oderByJson == null) {
+            oderByJson = new JSONArray();
+        }
         JSONArray partitionArray = compute.getJSONObject("overParams").getJSONArray("partition");
         if (partitionArray != null) {
             //将分组字段放到分组列表中
@@ -383,8 +387,8 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
                     Sort sort = new Sort();
                     sort.setDataObject(dataObject);
                     sort.setOrder("asc");
-                    // The sort is appended to the orderBy array held in the compute definition
-                    // itself, so the definition is modified.
+                    // The sort is appended to the orderBy array, which is the one held in the
+                    // compute definition when present, so the definition may be modified.
                     oderByJson.add(JSONObject.parseObject(JSONObject.toJSONString(sort)));
                 }
             }

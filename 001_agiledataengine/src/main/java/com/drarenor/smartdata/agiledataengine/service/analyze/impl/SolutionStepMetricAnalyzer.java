@@ -333,6 +333,7 @@ public class SolutionStepMetricAnalyzer implements ISolutionStepMetricAnalyzerFa
                                 solutionStepExecutionFacade.doSolutionStep(datasetObject.getSubQuery(), context, solutionStepIndex);
                                 if (SolutionStepExecutionFacade.getTransDataMap().containsKey(datasetObject.getAlias())) {
                                     rightData = SolutionStepExecutionFacade.getTransDataMap().get(datasetObject.getAlias());
+                                    rightData = dataValueExtractor.extract(datasetObject.getContent(), child.getOperator(), rightData);
                                 }
                             }
                             // A right value that cannot be resolved is dropped, so the condition
