@@ -52,7 +52,7 @@ public class SelectStepHelper implements ISelectStepHelper {
     public void handleOverFunction(SolutionStep solutionStep, SolutionStepContext context, Map<String, Select> overFunctionSelectMap, String dataKey) {
         // Over Function  计算
         overFunctionSelectMap.forEach((key,select) -> {
-            switch (key) {
+            switch (key.split("-")[0]) {
                 case "RowNumber":
                     calRowNumber(solutionStep,context,select,dataKey);
                     break;

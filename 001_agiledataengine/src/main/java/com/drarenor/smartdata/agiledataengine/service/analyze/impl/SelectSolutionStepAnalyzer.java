@@ -80,9 +80,9 @@ public class SelectSolutionStepAnalyzer implements ISolutionStepAnalyzer {
                         String computeType = computeItem.getString("calFunction");
                         if (computeItem.containsKey("overParams")) {
                             // overParams is checked first, so an over item is never also classed
-                            // as custom or row-level. The maps are keyed by function name, so a
-                            // later select using the same function replaces an earlier one.
-                            overFunctionSelectMap.put(computeType, select);
+                            // as custom or row-level. The over map is keyed by function and
+                            // select, so two selects using the same function are both computed.
+                            overFunctionSelectMap.put(computeType + "-" + computeName, select);
                         } else if (!computeItem.containsKey("FLAG")) {
                             // This is a substring test against the literal "DateSeries", not an
                             // equality test, so any calFunction contained in that word also lands
@@ -157,13 +157,13 @@ public class SelectSolutionStepAnalyzer implements ISolutionStepAnalyzer {
                     JSONObject computeList = solutionStep.getComputeList();
                     JSONArray functionFields = createFunctionFields(selectFunctionName, computeList);
                     Map<String, Object> dataMap = new HashMap<>();
-                    // selectData holds either the value read at the start or the input to the last
-                    // row-level calculation, not that calculation's output.
-                    dataMap.put(dataKey, selectData);
+                    // dataArray holds the data as stored before projection, including the output
+                    // of any row-level calculations.
+                    dataMap.put(dataKey, dataArray);
                     // Without aggregate functions, the pre-projection data is restored instead of
                     // the empty result.
                     if (CollectionUtils.isEmpty(functionFields)) {
-                        SolutionStepExecutionFacade.getTransDataMap().put(dataKey, selectData);
+                        SolutionStepExecutionFacade.getTransDataMap().put(dataKey, dataArray);
                     } else {
                         Object result = doGroupTrans(new JSONArray(), functionFields, dataMap, context);
                         SolutionStepExecutionFacade.getTransDataMap().put(dataKey, result);
@@ -299,7 +299,7 @@ public class SelectSolutionStepAnalyzer implements ISolutionStepAnalyzer {
             // This is a substring test on the comma-joined list, so partial names contained in it
             // also match. It is case-sensitive, and createFunctionFields always lowercases
             // methods, so "SUM" becomes "sum".
-            if ("count,sum,average,min,max,group,variance,stddev,accSum".contains(methodName)) {
+            if ("count,sum,average,min,max,group,variance,stddev,accSum,accsum".contains(methodName)) {
                 distinctFields.add(functionFields.getJSONObject(i).getString("newFields"));
             }
         }
