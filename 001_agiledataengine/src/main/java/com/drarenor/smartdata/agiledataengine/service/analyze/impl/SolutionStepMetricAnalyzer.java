@@ -428,7 +428,7 @@ public class SolutionStepMetricAnalyzer implements ISolutionStepMetricAnalyzerFa
         }
 
         // select
-        for (Select select : selectList) {
+        for (Select select : selectList == null ? new ArrayList<Select>() : selectList) {
             DataObject dataObject = select.getDataObject();
             if (dataObject != null && !dataObject.getDataType().equals("number") && dataObject.getContentType().equals("field")) {
                 String content = dataObject.getContent();
