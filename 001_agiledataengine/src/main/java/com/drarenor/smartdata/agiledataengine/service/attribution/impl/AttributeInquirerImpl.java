@@ -61,8 +61,7 @@ public class AttributeInquirerImpl implements IAttributeInquirer {
         List<Future<AttributionDataBo>> futureList = ThreadPoolUtils.getExecutorService().invokeAll(callableList);
         List<AttributionDataBo> AttributionDataBos = new ArrayList<>();
         for(Future<AttributionDataBo> future : futureList){
-            // doQuery catches its own exceptions and returns an empty AttributionDataBo instead of
-            // null. Failed queries therefore still appear in the result.
+            // doQuery logs its exceptions and returns null, so failed queries are left out.
             if(future.get() != null){
                 AttributionDataBos.add(future.get());
             }
@@ -89,8 +88,7 @@ public class AttributeInquirerImpl implements IAttributeInquirer {
             // not inherit it.
             DWServiceContext.getContext().remove();
         }
-        // This is reached only when the query threw.
-        return new AttributionDataBo();
+        return null;
     }
 
     /**
