@@ -82,7 +82,7 @@ public class DataCenterClient implements IDataCenterClient {
                     dataCenterDto.setSelectSql(data.getString("selectSql"));
                     dataCenterDto.setTotalSql(data.getString("totalSql"));
                     // totalCount must be a numeric string. If it is missing or malformed, parsing
-                    // throws, and the catch below ends paging with the rows gathered so far.
+                    // throws, and the catch below logs the error and rethrows it.
                     Integer totalCount = Integer.parseInt(data.getString("totalCount"));
                     // A detail download larger than METRICS_DATA_SIZE stops before this page is
                     // added, so the result is empty.
@@ -109,7 +109,8 @@ public class DataCenterClient implements IDataCenterClient {
                 pageNo++;
             } while (true);
         } catch (Exception e) {
-            LOGGER.error(String.format("调用数据中台查询异常，查询sql:%s,查询总数sql:%s", dataCenterDto.getSelectSql(), dataCenterDto.getTotalSql()));
+            LOGGER.error(String.format("调用数据中台查询异常，查询sql:%s,查询总数sql:%s", dataCenterDto.getSelectSql(), dataCenterDto.getTotalSql()), e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
         //增加查询耗时
         long queryDuration = System.currentTimeMillis() - startQueryTime;
