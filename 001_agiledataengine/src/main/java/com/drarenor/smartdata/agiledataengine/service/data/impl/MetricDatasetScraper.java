@@ -36,7 +36,7 @@ public class MetricDatasetScraper implements IScraper {
     @Autowired
     private HttpService httpService;
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(MetricScraper.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(MetricDatasetScraper.class);
 
     @Override
     public MetricResultVo fetchData(SolutionStepMetric solutionStepMetric, SolutionStepContext solutionStepContext) {
