@@ -229,6 +229,7 @@ public class SolutionStepExecutionFacade implements ISolutionStepExecutionFacade
             LOGGER.info(String.format("trans_%s_接收的参数:%s \nToken:%s", "SolutionStepExecutionFacade.export", JSONObject.toJSONString(solutionStepInput), DWServiceContext.getContext().getRequestHeader().get("token")));
             if (solutionStepInput.getSolutionStep() == null || solutionStepInput.getSolutionStep().isEmpty()) {
                 LOGGER.error(String.format("trans_%s_接收的step参数:%s", "SolutionStepExecutionFacade.export", JSONObject.toJSONString(solutionStepInput.getSolutionStep())));
+                return new ArrayList<>();
             }
 
             SolutionStepContext context = createSolutionStepContext(solutionStepInput);
@@ -240,7 +241,7 @@ public class SolutionStepExecutionFacade implements ISolutionStepExecutionFacade
             // what earlier steps stored in it.
             for (SolutionStep solutionStep : solutionStepList) {
                 //进行分析组装，取数等操作
-                doSolutionStep(solutionStep, context, solutionStepIndex);
+                doSolutionStep(solutionStep, context, solutionStepIndex++);
 
             }
 
