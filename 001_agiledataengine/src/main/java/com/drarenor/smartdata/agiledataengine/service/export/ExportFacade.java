@@ -84,6 +84,7 @@ public class ExportFacade implements IExportFacade {
                                 }
                                 
                                     Map<String, Object> retMap = doQuery(schema, metricCondition, exportInput, token, locale, productLine);
+                                    synchronized (dataMap) {
                                     dataMap.computeIfAbsent(actionId, k -> {
                                         return Lists.newArrayList();
                                     });
@@ -96,6 +97,7 @@ public class ExportFacade implements IExportFacade {
                                     boolean exists = exportDataDos.stream().anyMatch(dto -> dto.getActionId().equals(actionId));
                                     if(!exists) {
                                         exportDataDos.add(new ExportDataDto(actionId, actionName, metadata));
+                                    }
                                     }
                             }
                     );
@@ -140,7 +142,9 @@ public class ExportFacade implements IExportFacade {
                                 String schema = metricDefineObj.getString("querySchema");
                                 String productLine = metricDefineObj.getString("productLine");
                                 int count = doCount(schema, metric.getMetricCondition(), exportInput, token, locale, productLine);
-                                totalCnt[0] += count;
+                                synchronized (totalCnt) {
+                                    totalCnt[0] += count;
+                                }
                             }
                     );
 
@@ -186,7 +190,7 @@ public class ExportFacade implements IExportFacade {
         Map<String, Object> detail = (Map<String, Object>) bmd.get("data");
         if (detail != null && !detail.isEmpty()) {
             if (detail.containsKey("total")) {
-                return (int) detail.get("total");
+                return Integer.parseInt(String.valueOf(detail.get("total")));
             }
         }
         return 0;
