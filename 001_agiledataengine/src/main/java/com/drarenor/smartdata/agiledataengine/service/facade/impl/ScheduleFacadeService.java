@@ -94,8 +94,8 @@ public class ScheduleFacadeService implements IScheduleFacadeService {
      */
     private void createQuartzSchedule(String tenantId, String ruleId, String actionId, String enableStatus,
                                       List<TriggerReq> triggerList, String caller, JSONObject param, String appCode) {
-        List<Map<String, Object>> scheduleParamList = new ArrayList<>();
         triggerList.forEach(trigger -> {
+            List<Map<String, Object>> scheduleParamList = new ArrayList<>();
             // Each trigger gets its own UUID. It is the schedule_id in DAP and the instance_id
             // passed to the xxl-job executor.
             String instanceId = UUID.randomUUID().toString();
@@ -134,16 +134,22 @@ public class ScheduleFacadeService implements IScheduleFacadeService {
                 //提交xxl-job任务
                 XxlJobInfo job = buildXXLJobPO(tenantId, instanceId, trigger, null);
                 ReturnT<String> addJob = executorAdminClient.add(job);
+                boolean isSuccess = Objects.nonNull(addJob) && 200 == addJob.getCode();
                 //提交成功后保存排程定义
-                if (Objects.nonNull(addJob) && 200 == addJob.getCode()) {
+                if (isSuccess) {
                     saveScheduleDefine(tenantId, ruleId, actionId, instanceId,
                             JsonUtil.getJsonString(trigger), StringUtil.isEmpty(caller) ? "MonitorEngine" : caller,
                             1, addJob.getContent(), JSON.toJSONString(scheduleParam));
                 }
                 scheduleParamList.forEach(scheduleParam1 -> {
                     logService.saveScheduleLog(String.valueOf(scheduleParam1.get("instance_id")), 1, "MonitorEngine",
-                            1);
+                            isSuccess ? 1 : 0);
                 });
+                if (!isSuccess) {
+                    LOGGER.error("调用xxl-job创建排程失败！{}", addJob);
+                    throw new DWRuntimeException(ErrorCode.ERROR_SCHEDULE_CREATE_CODE.getCode(),
+                            ErrorCode.ERROR_SCHEDULE_CREATE_CODE.getMessage());
+                }
             }
         });
     }

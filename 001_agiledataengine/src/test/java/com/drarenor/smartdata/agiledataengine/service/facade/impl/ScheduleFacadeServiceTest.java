@@ -2,6 +2,7 @@ package com.drarenor.smartdata.agiledataengine.service.facade.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.app.container.exceptions.DWRuntimeException;
 import com.drarenor.app.schedule.DWScheduler;
 import com.drarenor.smartdata.agiledataengine.client.ExecutorAdminClient;
 import com.drarenor.smartdata.agiledataengine.client.impl.DwScheduleClient;
@@ -27,6 +28,7 @@ import org.springframework.scheduling.support.CronExpression;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
@@ -93,7 +95,7 @@ class ScheduleFacadeServiceTest {
     /**
      * Outside local mode each trigger becomes an xxl-job running agileSubscribe on the trigger's
      * cron with the schedule's instance_id; only jobs the admin accepted are stored, with their
-     * job id and the schedule parameter the handler reads back.
+     * job id and the schedule parameter the handler reads back; a refused job fails the request.
      */
     @Test
     void cloudTriggersBecomeAgileSubscribeJobsOnTheirCron() {
@@ -124,7 +126,7 @@ class ScheduleFacadeServiceTest {
         BatchScheduleReq request = new BatchScheduleReq();
         request.setTenantId("tenant-1");
         request.setRuleList(Arrays.asList(rule));
-        facade.createSchedule(request);
+        assertThrows(DWRuntimeException.class, () -> facade.createSchedule(request));
 
         ArgumentCaptor<XxlJobInfo> jobs = ArgumentCaptor.forClass(XxlJobInfo.class);
         verify(admin, times(2)).add(jobs.capture());
@@ -143,7 +145,8 @@ class ScheduleFacadeServiceTest {
         JSONObject param = JSON.parseObject(saved.getValue().getScheduleParam());
         assertEquals("rule-1", param.getString("ruleId"));
         assertEquals("East", param.getJSONObject("scheduleParam").getString("region"));
-        verify(logService, times(2)).saveScheduleLog(eq(instanceId), eq(1), eq("MonitorEngine"), eq(1));
+        verify(logService).saveScheduleLog(eq(instanceId), eq(1), eq("MonitorEngine"), eq(1));
+        verify(logService).saveScheduleLog(any(), eq(1), eq("MonitorEngine"), eq(0));
         verify(logService, never()).saveScheduleLog(eq("null"), anyInt(), any(), anyInt());
     }
 }
