@@ -205,6 +205,9 @@ public class SelectStepHelper implements ISelectStepHelper {
         String computeName = select.getDataObject().getContent();
         JSONArray computeArray = solutionStep.getComputeList().getJSONArray(computeName);
         JSONArray oderByJson = computeArray.getJSONObject(0).getJSONObject("overParams").getJSONArray("orderBy");
+        if (oderByJson == null) {
+            oderByJson = new JSONArray();
+        }
         JSONArray partitionArray = computeArray.getJSONObject(0).getJSONObject("overParams").getJSONArray("partition");
 
         // partition存在的時候將分組欄位加入orderBy排序
@@ -230,7 +233,7 @@ public class SelectStepHelper implements ISelectStepHelper {
 
                         Set<String> fieldKeys = data.keySet();
 
-                        String newField = doRowNumberCalculate(content, solutionStep.getComputeList(), fieldKeys, selectData, context, dataKey);
+                        String newField = doRowNumberCalculate(content, solutionStep.getComputeList(), fieldKeys, tempData, context, dataKey);
                         rowNumberGroupFields.add(newField);
 
                         DataObject dataObject = JSON.parseObject(partition.toJSONString(), DataObject.class);
@@ -287,7 +290,6 @@ public class SelectStepHelper implements ISelectStepHelper {
                 LOGGER.info("selectStep执行doRowNumberCalculate.trans中计算暂不支持:{}", compute.getString("calFunction"));
                 continue;
             }
-            newFieldName = compute.getString("newField");
             JSONArray parameters = compute.getJSONArray("params");
             boolean flag = false;
 
@@ -302,6 +304,7 @@ public class SelectStepHelper implements ISelectStepHelper {
             }
 
             if (!flag) {
+                newFieldName = compute.getString("newField");
                 newComputeJsonArray.add(compute);
             }
         }
@@ -377,6 +380,7 @@ public class SelectStepHelper implements ISelectStepHelper {
             BigDecimal aggVal = rows.stream()
                     .map(r -> r.get(content))
                     .filter(Objects::nonNull)
+                    .filter(v -> StringUtils.isNotEmpty(v.toString()))
                     .map(v -> new BigDecimal(v.toString()))
                     .max(isMax? Comparator.naturalOrder() : Comparator.reverseOrder())
                     .orElse(null);
