@@ -158,6 +158,8 @@ public class AdeServiceImpl implements AdeService {
 
     private static final String RATE_NAME = "rate123";
 
+    private static final Object RECAST_LOCK = new Object();
+
     /**
      * 转换MAP
      */
@@ -234,7 +236,8 @@ public class AdeServiceImpl implements AdeService {
                 if (CollectionUtils.isEmpty(bizParams.getMissingProductLineInfos())) {
                     context.setCode("user_product_ground_beyond");
                 } else {
-                    context.setCode(String.format("user_product_beyond", String.join("/", bizParams.getMissingProductLineInfos())));
+                    context.setCode("user_product_beyond");
+                    context.setPatternArguments(Lists.newArrayList(String.join("/", bizParams.getMissingProductLineInfos())));
                 }
                 snapshot.setContext(context);
                 return snapshot;
@@ -981,7 +984,10 @@ public class AdeServiceImpl implements AdeService {
                 if (oldField.equals(field.getData_name())) {
                     return field;
                 }
-                this.buildFieldValue(field.getField(), oldField);
+                Object nested = this.buildFieldValue(field.getField(), oldField);
+                if (oldField.equals(((MetaDataResponseData) nested).getData_name())) {
+                    return nested;
+                }
             }
         }
         return new MetaDataResponseData();
@@ -1331,9 +1337,10 @@ public class AdeServiceImpl implements AdeService {
         context.getBizParams().setRequestType("metricInstant");
         snapshot.setContext(context);
 
-        // The conversion expects the entry added above; with an empty list get(0) throws
-        // IndexOutOfBoundsException.
-        ChartConvertUtil.handleChartConvert(dmcService, context, bizParams, newPullDataList.get(0), snapshot);
+        // The conversion needs the entry added above, so it is skipped when no entry was added.
+        if (!newPullDataList.isEmpty()) {
+            ChartConvertUtil.handleChartConvert(dmcService, context, bizParams, newPullDataList.get(0), snapshot);
+        }
 
         return snapshot;
     }
@@ -1352,11 +1359,13 @@ public class AdeServiceImpl implements AdeService {
         //重铸
         if (!CollectionUtils.isEmpty(bizParams.getRecast())) {
             Map<String, Object> executionRecast = bizParams.getRecast();
-            if (executionRecast.keySet().contains(senceCode) && executionRecast.get(senceCode) != null) {
-                Map<String, Object> recastAndPullingParam = Context.buildParam(executionRecast.get(senceCode), bizParams.getParam(), findActionParam, defaultRecasts, bizParams, bizParams.getEocMaps());
-                pullingParams = (Map<String, Object>) recastAndPullingParam.get("param");
-                bizParams.setDataDescription((Map<String, Object>) recastAndPullingParam.get("dataDescription"));
-                executionRecast.put(senceCode.concat(actionId), recastAndPullingParam.get("recast"));
+            synchronized (RECAST_LOCK) {
+                if (executionRecast.keySet().contains(senceCode) && executionRecast.get(senceCode) != null) {
+                    Map<String, Object> recastAndPullingParam = Context.buildParam(executionRecast.get(senceCode), bizParams.getParam(), findActionParam, defaultRecasts, bizParams, bizParams.getEocMaps());
+                    pullingParams = new HashMap<>((Map<String, Object>) recastAndPullingParam.get("param"));
+                    bizParams.setDataDescription((Map<String, Object>) recastAndPullingParam.get("dataDescription"));
+                    executionRecast.put(senceCode.concat(actionId), recastAndPullingParam.get("recast"));
+                }
             }
         }
 
@@ -1415,7 +1424,9 @@ public class AdeServiceImpl implements AdeService {
         pullDataParams.put("roles", bizParams.getRoles() == null ? Collections.emptyList() : bizParams.getRoles());
 
         if (bizParams != null && !MapUtils.isEmpty(bizParams.getParam()) && !MapUtils.isEmpty(pullingParams)) {
-            bizParams.getParam().putAll(pullingParams);
+            synchronized (RECAST_LOCK) {
+                bizParams.getParam().putAll(pullingParams);
+            }
         }
 
         return executeEngineService.getPullData(bizParams.getUserToken(), bizParams.getLocale(), bizParams.getTenantId(), bizParams.getMessageId(), pullDataParams);
@@ -1540,6 +1551,8 @@ public class AdeServiceImpl implements AdeService {
                 Thread.currentThread().interrupt();
             }
             LOGGER.error("AdeServiceImpl#fillRoleAndEocMaps overtime");
+            resultCompletableFuture.cancel(true);
+            throw new BusinessException("权限校验失败");
         }
     }
 
@@ -2267,7 +2280,7 @@ public class AdeServiceImpl implements AdeService {
                     if (datasetData != null && !(datasetData instanceof ErrorCodeDto) &&
                             (!(datasetData instanceof Map) || !CollectionUtils.isEmpty((Map) datasetData)) &&
                             !CollectionUtil.isEmpty(ChartConvertUtil.parseDataList(datasetData)) &&
-                            !((Map) ChartConvertUtil.parseDataList(datasetData).get(0)).isEmpty() || datasetData != null) {
+                            !((Map) ChartConvertUtil.parseDataList(datasetData).get(0)).isEmpty()) {
                             /* 如果是map数据类型，取出其中的data列表 */
                             if (datasetData instanceof Map){
                                 // For a Map result, only its "data" entry is kept. An empty entry
