@@ -86,11 +86,11 @@ public class DataSnapshotServiceImpl implements DataSnapshotService {
      */
     public Map<String, Object> getScene(String tenantId, String locale, String userToken, String question) {
         String url = DWApplicationPropertiesUtils.getProperty("application", "athena.adt.url")
-                + "/api/ai" + "/assist/data/getADEParams/" + question;
+                + "/api/ai" + "/assist/data/getADEParams/{question}";
         ParameterizedTypeReference<Map<String, Object>> paramType = new ParameterizedTypeReference<Map<String, Object>>() {};
         try {
             ResponseEntity<Map<String, Object>> responseEntity = httpService.doGet(url,
-                    new AthenaBasicHttpRequestHead(tenantId, locale, userToken), Collections.emptyMap(), paramType);
+                    new AthenaBasicHttpRequestHead(tenantId, locale, userToken), Collections.singletonMap("question", question), paramType);
              return responseEntity.getStatusCode().is2xxSuccessful() ? (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>)
                  responseEntity.getBody().get("response")).get("body")).get("response") : Collections.emptyMap();
         } catch (Exception e) {
