@@ -219,7 +219,7 @@ public class IamServiceImpl implements IamService {
             // The AES key arrives Base64 encoded and RSA-encrypted for the client public key, so
             // only this call's private key can recover it.
             String aesKey = new String(RSAUtils.decryptByPrivateKey(Base64.decodeBase64(encryptAesKey), privateKey));
-            String passwordHash = AESUtils.aesEncryptByBase64(username, aesKey);
+            String passwordHash = AESUtils.aesEncryptByBase64(password, aesKey);
             requestEntity.put("identityType", "token");
             requestEntity.put("userId", username);
             requestEntity.put("passwordHash", passwordHash);
@@ -238,7 +238,7 @@ public class IamServiceImpl implements IamService {
             }
 
         } catch (Exception e) {
-            LOGGER.error("获取DMC用户权限:{", JSON.toJSONString(requestEntity) + "},错误信息：" + e.getMessage());
+            LOGGER.error("获取DMC用户权限:{},错误信息：{}", JSON.toJSONString(requestEntity), e.getMessage(), e);
             return null;
         }
     }
