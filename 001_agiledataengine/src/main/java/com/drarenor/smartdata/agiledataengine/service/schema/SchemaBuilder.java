@@ -402,6 +402,7 @@ public class SchemaBuilder implements ISchemaBuilder {
     } else if (!CollectionUtils.isEmpty(dataDescription.getDatasetPermissions())){
       //将 datasetPermissions 权限中的 filter 条件拼到 query 中，形成 AND 关系
       JSONArray children = new JSONArray();
+      children.add(querySchema.getJSONObject("filter"));
       dataDescription.getDatasetPermissions().forEach(permission -> {
         FilterNode filterNode = processFilter((JSONObject)permission,mapping);
         if(filterNode!=null){
