@@ -101,7 +101,7 @@ public class HavingConvertor extends AbstractSchemaConvertor {
             // no entry is stored as null.
             childObj.put("operator", TransConstant.FILTER_TYPE_COMPARISON_MAP.get(operate));
             childObj.put("dataType", rightDto.getHavingRightType());
-            childObj.put("data", rightDto.getRightValue());
+            childObj.put("data", rightDto.getHavingRightType() == 1 ? mapping.get(rightDto.getRightValue()) : rightDto.getRightValue());
             // Type 0 is a constant and carries no aggregator. Type 1 carries the right side's
             // function.
             if (rightDto.getHavingRightType() == 0) {
