@@ -74,7 +74,7 @@ public class SolutionStepConvertToSql {
                 String tableName = ((Map<String, String>) sqlObj).get("stepName").toString();
                 String content = ((Map<String, String>) sqlObj).get("sql").toString();
                 content = content.replace("\n", "\n  ");
-                sql = sql.concat(String.format("WITH %s AS (\n  %s\n)\n", tableName, content)).replaceFirst(";", "");
+                sql = sql.concat(String.format(count == 1 ? "WITH %s AS (\n  %s\n)\n" : ", %s AS (\n  %s\n)\n", tableName, content)).replaceFirst(";", "");
             } else {
                 sql = sql.concat(((Map<String, String>) sqlObj).get("sql").toString());
             }
@@ -257,7 +257,7 @@ public class SolutionStepConvertToSql {
         } else if ("const".equals(schema.get("contentType").toString())) {
             sql = sql.concat(schema.get("content").toString());
             if ("string".equals(schema.get("dataType").toString()) || "datetime".equals(schema.get("dataType").toString())) {
-                sql = "'".concat(sql).concat("'");
+                sql = "'".concat(sql.replace("'", "''")).concat("'");
             }
         } else if ("dateFormat".equals(schema.get("contentType").toString())) {
             sql = sql.concat(schema.get("content").toString());
@@ -287,13 +287,13 @@ public class SolutionStepConvertToSql {
                 String likeParams = ((Map<String, Object>) schema.get("dataObject")).get("content").toString();
                 if ("pm".equals(schema.get("operator"))) {
                     // pm --> '%likeParams'
-                    sql = sql.concat("'").concat("%").concat(likeParams).concat("'");
+                    sql = sql.concat("'").concat("%").concat(likeParams.replace("'", "''")).concat("'");
                 } else if ("sm".equals(schema.get("operator"))) {
                     // sm --> 'likeParams%'
-                    sql = sql.concat("'").concat(likeParams).concat("%'");
+                    sql = sql.concat("'").concat(likeParams.replace("'", "''")).concat("%'");
                 } else if ("fm".equals(schema.get("operator"))) {
                     // fm --> '%likeParams%'
-                    sql = sql.concat("'%").concat(likeParams).concat("%'");
+                    sql = sql.concat("'%").concat(likeParams.replace("'", "''")).concat("%'");
                 }
 
                 // 解决方法 (条件)：
@@ -332,7 +332,7 @@ public class SolutionStepConvertToSql {
             sql = sql.concat(schema.get("step").toString()).concat("[step]");
         } else if (schema.containsKey("subQuery")) {
             sql = sql.concat("(")
-                    .concat(convertQuery((Map<String, Object>) schema.get("subQuery"), false))
+                    .concat(convertQuery((Map<String, Object>) schema.get("subQuery"), true))
                     .concat(")");
         }
         if (schema.containsKey("alias") && !schema.get("alias").toString().isEmpty()) {
@@ -592,9 +592,11 @@ public class SolutionStepConvertToSql {
             if (joinUnit.containsKey("on") && ((List<Map<String, Object>>) joinUnit.get("on")).size() > 0) {
                 List<Map<String, Object>> conditionList = (List<Map<String, Object>>) joinUnit.get("on");
                 sql = sql.concat(" ON ");
+                String onSql = "";
                 for (Map<String, Object> condition : conditionList) {
-                    sql = sql.concat(convertSingleCondition(condition, queryName, true, 0));
+                    onSql = onSql.concat(" AND ").concat(convertSingleCondition(condition, queryName, true, 0));
                 }
+                sql = sql.concat(onSql.replaceFirst(" AND ", ""));
             }
         }
         return sql;
@@ -666,7 +668,8 @@ public class SolutionStepConvertToSql {
 
     private String convertLimit(Map<String, Object> schema) {
         Analyzer.analyzerTL.set(Optional.ofNullable(Analyzer.analyzerTL.get()).orElse("").concat(String.format("\n %s: %s", TemplateReplaceVars.LIMIT.getValueDes(), transLimitScript(schema))));
-        return String.format("LIMIT %s, %s", (schema.containsKey("startPos") ? schema.get("startPos").toString() : "0"), schema.get("endPos").toString());
+        return String.format("LIMIT %s, %s", (schema.containsKey("startPos") ? schema.get("startPos").toString() : "0"),
+                schema.containsKey("endPos") ? schema.get("endPos").toString() : String.valueOf(Long.MAX_VALUE));
     }
 
     private String transLimitScript(Map<String, Object> schema) {
@@ -848,14 +851,15 @@ public class SolutionStepConvertToSql {
 
     private String convertDateFormat(String paramString, String formatString) {
         if ("Q".equals(formatString) || "y_Q".equals(formatString)) {
-            return "QUARTER('" + paramString + "')";
+            return "QUARTER(" + paramString + ")";
         }
         if ("W".equals(formatString) || "y_W".equals(formatString)) {
-            return "WEEK('" + paramString + "', 0)";
+            return "WEEK(" + paramString + ", 0)";
         }
         String formatStr = "";
         if (formatString.startsWith("y")) {
-            formatStr = formatString.replaceAll("y", "%y");
+            formatStr = formatString.replaceAll("y", "%Y").replaceAll("_M", "-%m").replaceAll("_d", "-%d").replaceAll("_H", " %H")
+                    .replaceAll("_m", ":%i").replaceAll("_s", ":%s");
         } else if (formatString.startsWith("M")) {
             formatStr = formatString.replaceAll("M", "%m");
         } else if (formatString.startsWith("d")) {
