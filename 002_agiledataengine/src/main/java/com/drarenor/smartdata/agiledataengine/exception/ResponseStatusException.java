@@ -29,11 +29,10 @@ public class ResponseStatusException extends DWRuntimeException {
     }
 
     /**
-     * The code argument is not passed on. Only params reach the exception, with an empty code and
-     * message.
+     * The code is passed on as both the error code and the message, together with the params.
      */
     public static ResponseStatusException buildResponseStatusException(String code, String...params){
-        return new ResponseStatusException("","",params);
+        return new ResponseStatusException(code,code,params);
     }
 
 }
