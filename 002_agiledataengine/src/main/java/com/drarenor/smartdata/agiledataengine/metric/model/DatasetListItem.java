@@ -70,8 +70,8 @@ public class DatasetListItem {
         if (!ObjectUtils.isEmpty(lang)) {
             JSONObject jsonObject = null == this.lang.get("datasetName") ? this.lang.get("name") : this.lang.get("datasetName"); //沒有datasetName的屬性時改用name
             if (!ObjectUtils.isEmpty(jsonObject)) {
-                // A locale missing from the entry gives the text "null", not null.
-                return String.valueOf(jsonObject.get(locale));
+                // A locale missing from the entry gives null.
+                return jsonObject.getString(locale);
             }
         }
         return null;
