@@ -305,6 +305,9 @@ public class AdeRequest implements Serializable {
         // Copying mock overwrites its false default, so a null from the source stays null here.
         requester.setMock(adeRequest.getMock());
         requester.setMetric(adeRequest.getMetric());
+        requester.setDataset(adeRequest.getDataset());
+        requester.setMethod(adeRequest.getMethod());
+        requester.setProductVersion(adeRequest.getProductVersion());
         requester.setRecast(adeRequest.getRecast());
         requester.setSceneCode(adeRequest.getSceneCode());
         requester.setTemplateCode(adeRequest.getTemplateCode());
