@@ -757,7 +757,7 @@ public class Context implements Serializable {
                             }
 
                             // String values are comma lists: "a,b,c" gives [a, b, c].
-                            List<String> value = (List) CollectionUtils.arrayToList(filterItem.getDefaultValue().toString().split(","));
+                            List<String> value = new ArrayList<String>((List) CollectionUtils.arrayToList(filterItem.getDefaultValue().toString().split(",")));
 
                             if ("in".equals(op) || "nin".equals(op)) {
                                 // in/nin: when the counts are equal, the existing operands are
@@ -1239,9 +1239,12 @@ public class Context implements Serializable {
                         if (StringUtils.isEmpty(intervalTime)) {
                             return;
                         }
-                        // The field name is taken from the first item of the list, whether or not
-                        // it is time-typed.
-                        String filedName = (String) items.get(0).get("left");
+                        // The field name is taken from the first time-typed item of the list.
+                        String filedName = (String) items.stream()
+                                .filter(item -> RecastConstant.TIME_TYPE_LIST.contains(item.get("left_value_type")))
+                                .findFirst()
+                                .get()
+                                .get("left");
                         Map<String, String> dataValueMap = new HashMap<>(2);
                         dataValueMap.put("filed", filedName);
                         dataValueMap.put("interval", intervalTime);
