@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import lombok.AllArgsConstructor;
@@ -275,9 +276,8 @@ public class DataFilterItem implements Serializable {
       int selectSize = 0;
       for (Map option : options) {
         OptionItem item = new OptionItem();
-        // Option values under key must be Strings or null; any other type throws
-        // ClassCastException here.
-        String value = (String) option.get(key);
+        // Option values under key are used by their string form; null stays null.
+        String value = Objects.toString(option.get(key), null);
         item.setLabel(value);
         item.setValue(value);
         // selectSize counts matched selections. Once every selection has matched, later options
