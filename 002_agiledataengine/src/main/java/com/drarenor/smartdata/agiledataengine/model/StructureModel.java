@@ -32,7 +32,7 @@ public enum StructureModel {
         String method = bizParams.getMethod();
         if(METRIC.getModel().equalsIgnoreCase(method)){
             return (T)bizParams.getMetricIds();
-        } else if(DATASET.getModel().equals(method)){
+        } else if(DATASET.getModel().equalsIgnoreCase(method)){
             return (T)bizParams.getDatasetIds();
         }else if(DATAFLOW == of(method)){
             return (T)java.util.Collections.singletonList(bizParams.getSceneCode());
