@@ -178,7 +178,7 @@ public class ChartConvertUtil {
                         copyBizParams.setUserGraph("");
                         PullData converted = ChartConvertUtil.transform(copyBizParams, copyPullData, ChartTypeEnum.of(transType));
                         ChartConvertUtil.processDataWithInterceptionAndCompletion(copyBizParams, converted, false);
-                        if (ChartConvertUtil.conditionCheck(converted, copyBizParams.getChartType())) {
+                        if (ChartConvertUtil.conditionCheck(copyPullData, copyBizParams.getChartType())) {
                             ChartConvertDataCompletionUtil.compensateData(converted);
                         }
                         ShowDefineVo from = ShowDefineVo.from(bizParams.getShowDefine());
@@ -903,8 +903,13 @@ public class ChartConvertUtil {
                     break;
             }
         } catch (Exception e) {
-            // On failure the caller still receives transformedData, with the copied basic
-            // properties but possibly without data or metadata.
+            // On failure the caller receives transformedData with the original data, metadata and
+            // data tag, shown as a table.
+            LOGGER.error("chart convert error: {}", e.getMessage(), e);
+            transformedData.setData(pullData.getData());
+            transformedData.setMetadata(pullData.getMetadata());
+            transformedData.setDataTag(pullData.getDataTag());
+            updateShowDefineTypeValue(bizParams, 0);
             LogUtils.buildAgileDataEngineLog(
                     "chartMetadataConvert",
                     "U.ADE.501.2012",
