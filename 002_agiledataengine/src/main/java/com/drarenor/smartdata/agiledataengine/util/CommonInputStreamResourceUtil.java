@@ -9,7 +9,7 @@ public class CommonInputStreamResourceUtil extends InputStreamResource {
 
     private String fileName;
 
-    private int length;
+    private int length = -1;
 
     /**
      * Create a new InputStreamResource.
