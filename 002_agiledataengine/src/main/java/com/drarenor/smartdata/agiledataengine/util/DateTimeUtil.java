@@ -479,8 +479,8 @@ public final class DateTimeUtil {
   public static int getDateTimePeriod(final String startDateTimeStr,
       final String endDateTimeStr) {
     if (isDatetimeUseDefaultPattern(startDateTimeStr) && isDatetimeUseDefaultPattern(endDateTimeStr)) {
-      LocalDateTime startDateTime = parseUseDefaultPattern(startDateTimeStr);
-      LocalDateTime endDateTime = parseUseDefaultPattern(endDateTimeStr);
+      LocalDateTime startDateTime = LocalDateTime.parse(startDateTimeStr, DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm:ss"));
+      LocalDateTime endDateTime = LocalDateTime.parse(endDateTimeStr, DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm:ss"));
       // A start later than the end gives 0 rather than a negative count.
       if (startDateTime.isAfter(endDateTime)) {
         return 0;
@@ -572,8 +572,8 @@ public final class DateTimeUtil {
     if (StringUtils.isBlank(pattern)) {
       pattern = "yyyy-MM-dd HH:mm:ss";
     }
-    // 如果期望结果格式为yyyy-MM-dd HH:mm:ss,传入格式为yyyy-MM-dd，拼接时分秒
-    if ((DEFAULT_DATETIME_PATTERN.equals(pattern) || DEFAULT_DATE_PATTERN.equals(pattern)) && DEFAULT_DATE_PATTERN.length()== firstDay.length()) {
+    // 如果传入格式为yyyy-MM-dd，拼接时分秒
+    if (DEFAULT_DATE_PATTERN.length()== firstDay.length()) {
       firstDay = firstDay + " 00:00:00";
     }
     DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(pattern);
@@ -586,8 +586,8 @@ public final class DateTimeUtil {
     if (StringUtils.isBlank(pattern)) {
       pattern = DEFAULT_DATETIME_PATTERN;
     }
-    // 如果期望结果格式为yyyy-MM-dd HH:mm:ss,传入格式为yyyy-MM-dd，拼接时分秒
-    if ((DEFAULT_DATETIME_PATTERN.equals(pattern) || DEFAULT_DATE_PATTERN.equals(pattern)) && DEFAULT_DATE_PATTERN.length()== lastDay.length()) {
+    // 如果传入格式为yyyy-MM-dd，拼接时分秒
+    if (DEFAULT_DATE_PATTERN.length()== lastDay.length()) {
       lastDay = lastDay + " 23:59:59";
     }
     DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern(pattern);
