@@ -28,18 +28,18 @@ public class DateUtils {
     private static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final Logger LOGGER = LoggerFactory.getLogger(DateUtils.class);
     /**
-     * Order is search order for analyseFormat: the first pattern that parses wins, so shorter
-     * patterns listed earlier take precedence over longer ones sharing the same prefix.
+     * Order is search order for analyseFormat: the first pattern that parses wins, so longer
+     * patterns are listed before shorter ones sharing the same prefix.
      */
     private static final String[] POSSIBLE_PATTERN = {
+            "yyyy-MM-dd HH:mm:ss.SSS","yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd","yyyy-MM",
-            "yyyy-MM-dd HH:mm:ss","yyyy-MM-dd HH:mm:ss.SSS",
+            "yyyyMMddHHmmssSSS","yyyyMMddHHmmss",
             "yyyyMMdd","yyyyMM",
-            "yyyyMMddHHmmss","yyyyMMddHHmmssSSS",
+            "yyyy/MM/dd HH:mm:ss.SSS","yyyy/MM/dd HH:mm:ss",
             "yyyy/MM/dd","yyyy/MM",
-            "yyyy/MM/dd HH:mm:ss","yyyy/MM/dd HH:mm:ss.SSS",
-            "yyyy.MM.dd HH:mm:ss","yyyy.MM",
-            "yyyy.MM.dd HH:mm:ss.SSS"
+            "yyyy.MM.dd HH:mm:ss.SSS","yyyy.MM.dd HH:mm:ss",
+            "yyyy.MM.dd","yyyy.MM"
     };
 
     /**
@@ -273,12 +273,11 @@ public class DateUtils {
         LocalDate endDate = LocalDate.parse(endTime);
         Set<String> monthList = new HashSet<>();
         DateTimeFormatter monthFormatter = DateTimeFormatter.ofPattern(pattern);
-        while (!startDate.isAfter(endDate)) {
+        while (!YearMonth.from(startDate).isAfter(YearMonth.from(endDate))) {
             String monthString = startDate.format(monthFormatter);
             monthList.add(monthString);
-            // Steps from the start day, so the end day matters. For example, start 2024-01-15 and
-            // end 2024-03-10 yields only January and February, because 2024-03-15 is after the
-            // end.
+            // Compares by month, so the end day does not matter. For example, start 2024-01-15 and
+            // end 2024-03-10 yields January, February and March.
             startDate = startDate.plusMonths(1);
         }
         return monthList;
@@ -291,7 +290,8 @@ public class DateUtils {
      */
     public static String analyseFormat (String date) {
         // Returns the first matching pattern, or null if none match. parse(String) may stop before
-        // the end of the text, so "2024-01-05 10:00:00" already matches "yyyy-MM-dd".
+        // the end of the text, so longer patterns are tried first: "2024-01-05 10:00:00" matches
+        // "yyyy-MM-dd HH:mm:ss".
         String patternMatch = null;
         for (String pattern : POSSIBLE_PATTERN) {
             // 创建 SimpleDateFormat对象
