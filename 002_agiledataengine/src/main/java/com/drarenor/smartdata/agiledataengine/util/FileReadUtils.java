@@ -1,6 +1,7 @@
 package com.drarenor.smartdata.agiledataengine.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.springframework.core.io.ClassPathResource;
@@ -14,8 +15,10 @@ public class FileReadUtils {
             // Reads the classpath resource "template/<fileName>.txt" as UTF-8. A missing file or
             // read error is rethrown as an unchecked RuntimeException.
             ClassPathResource classPathResource = new ClassPathResource("template/"+ fileName + ".txt");
-            String content = StreamUtils.copyToString(classPathResource.getInputStream(), StandardCharsets.UTF_8);
-            return content;
+            try (InputStream inputStream = classPathResource.getInputStream()) {
+                String content = StreamUtils.copyToString(inputStream, StandardCharsets.UTF_8);
+                return content;
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
