@@ -5,10 +5,13 @@ import com.drarenor.smartdata.agiledataengine.constant.StaticConstant;
 import com.drarenor.smartdata.agiledataengine.model.ErrorCodeDto;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -52,7 +55,7 @@ public class HttpClientUtil {
     /**
      * 按域名缓存的HttpClient
      */
-    private static Map<String, CloseableHttpClient> httpClientPool = new HashMap<>();
+    private static Map<String, CloseableHttpClient> httpClientPool = new ConcurrentHashMap<>();
 
     private static PoolingHttpClientConnectionManager connectionManager = null;
 
@@ -270,7 +273,7 @@ public class HttpClientUtil {
             StringBuilder sbParam = new StringBuilder();
             sbParam.append("?");
             for (Map.Entry<String, Object> entry : param.entrySet()) {
-                sbParam.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                sbParam.append(encodeParam(entry.getKey())).append("=").append(encodeParam(String.valueOf(entry.getValue()))).append("&");
             }
             url += sbParam;
         }
@@ -305,6 +308,14 @@ public class HttpClientUtil {
 
         LOGGER.debug("[{}]get请求返回的结果:{}", url, respContent);
         return respContent;
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, CHARSET);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
