@@ -650,7 +650,7 @@ public final class SolutionStepPermissionValidatorUtil {
                         .collect(Collectors.toCollection(LinkedHashSet::new));
                 step.getSelect().clear();
                 if (!removed.isEmpty()) {
-                    removedOut.put(datasetId, removed);
+                    removedOut.computeIfAbsent(datasetId, k -> new LinkedHashSet<>()).addAll(removed);
                 }
                 continue;
             }
