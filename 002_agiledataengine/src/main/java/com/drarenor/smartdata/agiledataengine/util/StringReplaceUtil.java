@@ -43,7 +43,7 @@ public class StringReplaceUtil {
                 return orginStr;
             }
         } catch (IOException | TemplateException e ) {
-            LOGGER.info("StringReplaceUtil.replaceString error :{}" ,e.getCause());
+            LOGGER.error("StringReplaceUtil.replaceString error", e);
             return "";
         }
     }
