@@ -41,5 +41,9 @@ class AttributionDimensionTest extends EngineTest {
                 .getJSONObject("computeList").getJSONArray("sum_qty").getJSONObject(0).getJSONArray("params").getJSONObject(0).put("content", "cost");
         JSONObject refused = JSON.parseObject(post("/attributionDimension", ALICE, cost).getBody());
         assertEquals("您没有以下字段的权限：【销售明细】数据集的【成本】字段权限", refused.getString("message"));
+
+        JSONObject noDatasets = Requests.load(REQUEST, "u_admin");
+        noDatasets.remove("datasetList");
+        assertEquals("未查询到数据集。", JSON.parseObject(post("/attributionDimension", ADMIN, noDatasets).getBody()).getString("message"));
     }
 }

@@ -47,6 +47,8 @@ class PlatformServicesTest extends EngineTest {
         assertEquals("metric M_SALES_AMT query schema missing", errors.getJSONObject(0).getString("message"));
         assertEquals("SC_SALES", JSON.parseObject(call("DataSnapshotService/getScene", CALLER + ",\"question\":\"各区域销售概览\""))
                 .getString("sceneCode"));
+        assertEquals("各区域销售概览?", JSON.parseObject(call("DataSnapshotService/getScene", CALLER + ",\"question\":\"各区域销售概览?\""))
+                .getString("question"));
     }
 
     @Test
