@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 ROOT=$(pwd)
 RUN=$ROOT/target/run
-PROPS=001_agiledataengine/src/main/resources/application.properties
+PROPS=agiledataengine/src/main/resources/application.properties
 SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
 
 # build tools
@@ -57,6 +57,6 @@ start remote-services http://127.0.0.1:18090/ \
 port=$(sed -n 's/^server.port=//p' "$PROPS" | tail -1)
 cd "$RUN"   # the engine writes its Excel exports into the directory it runs in
 start agiledataengine "http://127.0.0.1:${port:-8086}/" \
-    java -jar "$ROOT/001_agiledataengine/target/agiledataengine-1.0.0.jar"
+    java -jar "$ROOT/agiledataengine/target/agiledataengine-1.0.0.jar"
 
 echo "The agile data engine answers on http://127.0.0.1:${port:-8086}/ (stop: kill \$(cat $RUN/agiledataengine.pid) \$(cat $RUN/remote-services.pid))"

@@ -4,7 +4,7 @@
 # the database and user named by spring.datasource.* in application.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-PROPS=001_agiledataengine/src/main/resources/application.properties
+PROPS=agiledataengine/src/main/resources/application.properties
 SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
 
 prop() { sed -n "s/^$1=//p" "$PROPS" | tail -1; }
