@@ -172,7 +172,7 @@ public class BizParams implements Serializable {
         if(CollectionUtils.isEmpty(demisions)){
             return;
         }
-        List<String> allDimension = new ArrayList<>(10);
+        List<String> keptSubDimensions = new ArrayList<>(10);
         // Only keys present in dimension are filtered. Other entries of the caller's map stay as
         // they are and still end up in supportDimension.
         for (String key : dimesion){
@@ -196,10 +196,10 @@ public class BizParams implements Serializable {
             // This mutates the caller's map in place. The same map instance becomes
             // supportDimension.
             demisions.put(key,newSubD);
-            allDimension.addAll(newSubD);
+            keptSubDimensions.addAll(newSubD);
         }
         this.setSupportDimension(demisions);
-        this.allDimension.addAll(allDimension);
+        this.allDimension.addAll(keptSubDimensions);
     }
 
     // Shape is {"data":[{"interval":intervalValue}], "field":field}. "field" is omitted when field

@@ -67,16 +67,14 @@ public final class FilterRightValueAdapter {
     public static String getContentType(JSONObject rightElement) {
         // The result is never null for a null element, but the key's own value may be absent,
         // giving a null contentType.
-        JSONObject dataObject = adaptRightValue(rightElement);
-        return dataObject.getString("contentType");
+        return adaptRightValue(rightElement).getString("contentType");
     }
 
     /**
      * 提取 content
      */
     public static String getContent(JSONObject rightElement) {
-        JSONObject dataObject = adaptRightValue(rightElement);
-        return dataObject.getString("content");
+        return adaptRightValue(rightElement).getString("content");
     }
 
     /**

@@ -35,12 +35,12 @@ public class GroupPlan extends PlanBase {
         // Query mode: only non-calculated groups whose source equals the step dataset's id or
         // alias become dimensions. All other entries are skipped.
         groups.forEach(item -> {
-            JSONObject select = (JSONObject) item;
-            String contentType = select.getString("contentType");
+            JSONObject group = (JSONObject) item;
+            String contentType = group.getString("contentType");
             if(!"calculate".equals(contentType)) {
-                String dataType = select.getString("dataType");
-                String content = select.getString("content");
-                String source = select.getString("source");
+                String dataType = group.getString("dataType");
+                String content = group.getString("content");
+                String source = group.getString("source");
                 if (!source.equals(datasetId) && !source.equals(alias)) {
                     return;
                 }

@@ -89,7 +89,7 @@ public class HavingPlan extends PlanBase {
         aggregator.put("function",leftDto.getFunction());
         aggregator.put("distinct",false);
         childObj.put("aggregator",aggregator);
-        Integer operatorCode = (Integer) TransConstant.DATA_CENTER_FILTER_TYPE_COMPARISON_MAP.get(operator);
+        Integer operatorCode = TransConstant.DATA_CENTER_FILTER_TYPE_COMPARISON_MAP.get(operator);
         childObj.put("operator",operatorCode);
         childObj.put("dataType",rightDto.getHavingRightType());
         childObj.put("data",rightDto.getRightValue());

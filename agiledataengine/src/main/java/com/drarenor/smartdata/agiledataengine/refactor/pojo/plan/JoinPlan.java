@@ -49,14 +49,14 @@ public class JoinPlan extends PlanBase {
         StepHolder.getStep().getPlanPostProcessors().add(new JoinBeforeProcessor(joins));
     }
 
-    private void processOnCondition(JSONObject conditionObject ,String alias,JSONObject querySchema,JSONObject fieldMapping){
+    private void processOnCondition(JSONObject conditionObject ,String datasetId,JSONObject querySchema,JSONObject fieldMapping){
         if(conditionObject == null) return;
         String source = conditionObject.getString("source");
         String field = conditionObject.getString("content");
         String dataType = conditionObject.getString("dataType");
         // Matched against the dataset id passed by the caller; the dataset alias is not checked
         // here.
-        if(alias != null && alias.equals(source)){
+        if(datasetId != null && datasetId.equals(source)){
             if(!dimensionsIsExist(querySchema,field)){
                 JSONObject dimensionObject = new JSONObject();
                 // An unmapped field falls back to its own name. dataType is copied as given, not

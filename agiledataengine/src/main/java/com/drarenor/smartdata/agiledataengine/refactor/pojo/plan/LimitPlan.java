@@ -33,7 +33,7 @@ public class LimitPlan extends PlanBase {
         JSONArray steps = querySchema.getJSONArray("step");
         // Trans mode appends a limit step built by the transformer and gives it a fresh step name,
         // overwriting any name it set.
-        LimitTransformer limitTransformer = (LimitTransformer) ContextUtils.getBean(LimitTransformer.class);
+        LimitTransformer limitTransformer = ContextUtils.getBean(LimitTransformer.class);
         JSONObject limitStep = limitTransformer.analysisVariable(limit);
         limitStep.put("name",getName());
         steps.add(limitStep);

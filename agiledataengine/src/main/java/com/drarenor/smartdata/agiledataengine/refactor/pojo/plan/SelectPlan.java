@@ -40,14 +40,14 @@ public class SelectPlan extends PlanBase {
                 if (!source.equals(datasetId) && !source.equals(alias)) {
                     return;
                 }
-                JSONObject groupObject = new JSONObject();
-                groupObject.put("field", fieldMapping.getString(content));
-                groupObject.put("name", content);
-                groupObject.put("dataType", dataType.toUpperCase());
+                JSONObject dimensionObject = new JSONObject();
+                dimensionObject.put("field", fieldMapping.getString(content));
+                dimensionObject.put("name", content);
+                dimensionObject.put("dataType", dataType.toUpperCase());
                 // The name check keeps a field already added as a group or join key from appearing
                 // twice.
                 if(!dimensionsIsExist(querySchema,content)){
-                    querySchema.getJSONArray("dimensions").add(groupObject);
+                    querySchema.getJSONArray("dimensions").add(dimensionObject);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.drarenor.smartdata.agiledataengine.refactor.service.data;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.smartdata.agiledataengine.constant.CommonConstant;
 import com.drarenor.smartdata.agiledataengine.dto.DataCenterDto;
 import com.drarenor.smartdata.agiledataengine.pojo.bo.DataCenterDataBo;
 import com.drarenor.smartdata.agiledataengine.refactor.context.ExecuteContext;
@@ -41,7 +42,7 @@ public class DataCenterScraper implements IDataScraper {
         dataCenterDto.setTenantId(context.getTenantId());
         // Only the first page is requested, capped at 10000 rows.
         dataCenterDto.setPageSize(10000);
-        dataCenterDto.setPageNo(1);
+        dataCenterDto.setPageNo(CommonConstant.PAGE_NUM_INI);
         dataCenterDto.setQuerySchema(querySchema);
         // Order columns are sent as null when the schema has no "order_columns" key.
         dataCenterDto.setOrderColumn(querySchema.containsKey("order_columns") ? querySchema.getJSONArray("order_columns") : null);

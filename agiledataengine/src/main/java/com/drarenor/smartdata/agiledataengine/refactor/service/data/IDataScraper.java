@@ -26,9 +26,9 @@ public interface IDataScraper {
             return new JSONArray();
         }
 
-        JSONObject o = response.getJSONObject("data");
-        if (o != null) {
-            return (JSONArray) o.get("data");
+        JSONObject data = response.getJSONObject("data");
+        if (data != null) {
+            return (JSONArray) data.get("data");
         }
 
         return new JSONArray();

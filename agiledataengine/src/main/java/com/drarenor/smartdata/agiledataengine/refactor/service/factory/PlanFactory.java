@@ -34,13 +34,12 @@ public class PlanFactory {
             // Any failure in lookup, loading, the PlanBase cast or initInstance is caught below
             // and turns into null, so callers must check the result.
             Object o = newInstance(StringUtils.join(new String[]{CLASSPATH, typeEnum.getClassName()}, "."));
-            PlanBase planBase = Optional.ofNullable(o).map(obj -> {
+            return Optional.ofNullable(o).map(obj -> {
                 PlanBase ins = (PlanBase) obj;
                 // The instance is initialised with the raw definition type, not the enum.
                 ins.initInstance(type, definition);
                 return ins;
             }).orElse(null);
-            return planBase;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,7 +61,6 @@ public class PlanFactory {
         // Class.newInstance needs a public no-arg constructor and passes on any checked exception
         // the constructor throws.
         Class aClass = Class.forName(className);
-        Object o = aClass.newInstance();
-        return o;
+        return aClass.newInstance();
     }
 }

@@ -451,8 +451,7 @@ public class ComputeProcessHelper implements IComputeProcessHelper {
         LOGGER.info("selectStep执行doCalculate.trans入参:{}",JSONObject.toJSONString(jsonObject));
         TransDataManger transDataManger = new TransDataManger(jsonObject,data,context.getTenantId(),context.getEocMap(),context.getToken());
         TransEngine transEngine = ContextUtils.getBean(TransEngine.class);
-        Object result = transEngine.runEngine(transDataManger);
-        return result;
+        return transEngine.runEngine(transDataManger);
     }
 
     public Object getCurrentStepData(ExecuteContext context,Step step){

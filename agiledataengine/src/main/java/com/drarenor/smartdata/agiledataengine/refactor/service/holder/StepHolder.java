@@ -8,17 +8,17 @@ import com.drarenor.smartdata.agiledataengine.refactor.pojo.Step;
  */
 public class StepHolder {
 
-    private static final ThreadLocal<Step> CONTEXT_HOLDER = new ThreadLocal<>();
+    private static final ThreadLocal<Step> STEP_HOLDER = new ThreadLocal<>();
 
     public static void setStep(Step step) {
-        CONTEXT_HOLDER.set(step);
+        STEP_HOLDER.set(step);
     }
 
     public static Step getStep() {
-        return CONTEXT_HOLDER.get();
+        return STEP_HOLDER.get();
     }
 
     public static void clear() {
-        CONTEXT_HOLDER.remove();
+        STEP_HOLDER.remove();
     }
 }

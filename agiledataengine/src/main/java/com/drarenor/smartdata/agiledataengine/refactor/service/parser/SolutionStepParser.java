@@ -59,9 +59,8 @@ public class SolutionStepParser implements ISolutionStepParser {
             if (step != null && step.getDataset() != null && "dataset".equals(step.getDataset().getDatasetType())) {
                 String datasetId = step.getDataset().getDatasetId();
                 // Only dataset-type steps read the context. An ExecuteContext must already be set
-                // on this thread, or getContext() returns null and this line throws. Mapping
-                // values are cast to Dataset.
-                Dataset datasetInfo = (Dataset) ExecuteContextHolder.getContext().getDATASET_MAPPING().get(datasetId);
+                // on this thread, or getContext() returns null and this line throws.
+                Dataset datasetInfo = ExecuteContextHolder.getContext().getDATASET_MAPPING().get(datasetId);
                 // An id missing from the mapping leaves cube id, model code, model id and query
                 // mode unset, and the step is still added.
                 if (datasetInfo != null) {

@@ -600,7 +600,7 @@ public class JoinDatasetFetcher {
         String dataSetId = datasetObject.getString("metric");
         dataset.setDatasetId(dataSetId);
         com.drarenor.smartdata.agiledataengine.pojo.Dataset dataset1 =
-                (com.drarenor.smartdata.agiledataengine.pojo.Dataset) context.getDATASET_MAPPING().get(dataSetId);
+                context.getDATASET_MAPPING().get(dataSetId);
         dataset.setModelId(dataset1.getModelId());
         dataset.setModelCode(dataset1.getModelCode());
         dataset.setQueryMode(dataset1.getQueryMode());

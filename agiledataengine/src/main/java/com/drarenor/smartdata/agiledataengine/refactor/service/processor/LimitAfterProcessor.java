@@ -36,7 +36,7 @@ public class LimitAfterProcessor implements PlanPostProcessor {
     @Override
     public void postProcessAfterExecution(ExecuteContext context, Step step) {
         // 拿出步骤中进行分页的数据
-        Object sortData = context.getData(step.getAlias());
+        Object limitData = context.getData(step.getAlias());
 
         // 将limit配置写入转换变量，生成limit转换定义
         JSONObject variable = new JSONObject();
@@ -63,7 +63,7 @@ public class LimitAfterProcessor implements PlanPostProcessor {
         }
 
         // 进行转换调用
-        TransInputDto transInputDto = new TransInputDto(jsonObject, sortData, context.getTenantId(),context.getEocMap(), context.getToken());
+        TransInputDto transInputDto = new TransInputDto(jsonObject, limitData, context.getTenantId(),context.getEocMap(), context.getToken());
         // The result replaces the step's data under the same alias, so later steps see only the
         // limited rows.
         Object result = ContextUtils.getBean(ITransClient.class).invokeByDataObject(transInputDto);

@@ -60,7 +60,7 @@ public class NewJoinDatasetFetcher {
         }
 
         public IDataScraper getScraper() {
-            return (IDataScraper) ContextUtils.getBean(scraperClass);
+            return ContextUtils.getBean(scraperClass);
         }
     }
 
@@ -486,7 +486,7 @@ public class NewJoinDatasetFetcher {
         Dataset dataset = new Dataset();
         String datasetId = datasetObject.getString("metric");
         dataset.setDatasetId(datasetId);
-        com.drarenor.smartdata.agiledataengine.pojo.Dataset contextDataset = (com.drarenor.smartdata.agiledataengine.pojo.Dataset) context.getDATASET_MAPPING().get(datasetId);
+        com.drarenor.smartdata.agiledataengine.pojo.Dataset contextDataset = context.getDATASET_MAPPING().get(datasetId);
         if (contextDataset != null) {
             dataset.setModelId(contextDataset.getModelId());
             dataset.setModelCode(contextDataset.getModelCode());

@@ -3,7 +3,6 @@ package com.drarenor.smartdata.agiledataengine.refactor.service.schema;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.smartdata.agiledataengine.constant.TransConstant;
-import com.drarenor.smartdata.agiledataengine.pojo.Dataset;
 import com.drarenor.smartdata.agiledataengine.pojo.node.DataCenterFilterNode;
 import com.drarenor.smartdata.agiledataengine.refactor.context.ExecuteContext;
 import com.drarenor.smartdata.agiledataengine.refactor.pojo.Step;
@@ -26,7 +25,7 @@ public class QuerySchemaCreator implements ISchemaCreator {
         // The step's dataset id must be present in DATASET_MAPPING. Its mapping fields translate
         // permission fields into columns.
         JSONObject fieldMapping =
-                ((Dataset) executeContext.getDATASET_MAPPING().get(step.getDataset().getDatasetId())).getMappingFields();
+                executeContext.getDATASET_MAPPING().get(step.getDataset().getDatasetId()).getMappingFields();
         // 构建数据集行级权限
         buildDatasetPermission(querySchema, executeContext.getPermissions(), fieldMapping);
         // 遍历planList 生成querySchema
@@ -96,7 +95,7 @@ public class QuerySchemaCreator implements ISchemaCreator {
             // An unmapped field or unknown filter type yields a null column or operator. The right
             // side is always a constant string.
             filterNode.setLeftValue(mappingFields.getString(filter.getString("filterField")));
-            filterNode.setOperator((Integer) TransConstant.DATASET_PERMISSION_FILTER_TYPE_COMPARISON_MAP
+            filterNode.setOperator(TransConstant.DATASET_PERMISSION_FILTER_TYPE_COMPARISON_MAP
                     .get(filter.getString("filterType")));
             filterNode.setRightValue(filter.getString("filterValue"));
             filterNode.setRightType("const");
