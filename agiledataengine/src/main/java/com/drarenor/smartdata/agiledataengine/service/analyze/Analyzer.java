@@ -419,8 +419,8 @@ public class Analyzer implements IAnalyzer {
             snapshot = adeService.buildMetricContext(context, request.getSnapshotId(), actionId, kmMetricDataList);
             try {
                 asynCf.get();
-            } catch (InterruptedException interception) {
-                LOGGER.info("Interrupted! {}", interception);
+            } catch (InterruptedException interrupted) {
+                LOGGER.info("Interrupted! {}", interrupted);
                 LOGGER.error("构造语义标签报错了");
                 Thread.currentThread().interrupt();
             } catch (Exception e) {
@@ -727,19 +727,19 @@ public class Analyzer implements IAnalyzer {
         Map<String, Object> dataModels = new HashMap<>();
         Optional.ofNullable(context.getBizParams().getMetricList()).ifPresent(metricList -> {
             List<MetricListItem> metricListItems = JSON.parseArray(JSON.toJSONString(context.getBizParams().getMetricList()), MetricListItem.class);
-            metricListItems.stream().forEach(pie -> {
+            metricListItems.stream().forEach(metricItem -> {
                 String metricName;
-                if (CollectionUtils.isEmpty(pie.getLang()) || Objects.isNull(pie.getLang().get("sceneTitle"))) {
-                    metricName = pie.getMetricName();
+                if (CollectionUtils.isEmpty(metricItem.getLang()) || Objects.isNull(metricItem.getLang().get("sceneTitle"))) {
+                    metricName = metricItem.getMetricName();
                 } else {
-                    metricName = pie.getLang().get("sceneTitle").getTitleByLocale(request.getLocale());
+                    metricName = metricItem.getLang().get("sceneTitle").getTitleByLocale(request.getLocale());
                 }
-                dataModels.put(pie.getMetricId(), metricName);
-                if (CollectionUtil.isEmpty(pie.getFieldSchema())) {
+                dataModels.put(metricItem.getMetricId(), metricName);
+                if (CollectionUtil.isEmpty(metricItem.getFieldSchema())) {
                     return;
                 }
-                pie.getFieldSchema().stream().forEach(filed -> {
-                    String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(tie -> request.getLocale().equalsIgnoreCase("zh_CN") ? tie.getZh_CN() : tie.getZh_TW()).orElse(filed.getTitle());
+                metricItem.getFieldSchema().stream().forEach(filed -> {
+                    String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(title -> request.getLocale().equalsIgnoreCase("zh_CN") ? title.getZh_CN() : title.getZh_TW()).orElse(filed.getTitle());
                     dataModels.put(filed.getName(), localeTitle);
                 });
             });
@@ -778,19 +778,19 @@ public class Analyzer implements IAnalyzer {
             LOGGER.error("开始解析字段名称");
             Optional.ofNullable(context.getBizParams().getDatasetList()).ifPresent(datasetList -> {
                 List<DatasetListItem> datasetListItems = JSON.parseArray(JSON.toJSONString(context.getBizParams().getDatasetList()), DatasetListItem.class);
-                datasetListItems.stream().forEach(pie -> {
-                    dataModels.put(pie.getDatasetId(), pie.getDatasetName());
+                datasetListItems.stream().forEach(datasetItem -> {
+                    dataModels.put(datasetItem.getDatasetId(), datasetItem.getDatasetName());
                     if (kmData == null || (CollectionUtil.isEmpty(kmData.getFieldSchema()) && CollectionUtils.isEmpty(kmData.getDatasetFieldSchema()))) {
                         return;
                     }
                     if(request.isDataSetV1()){
                         kmData.getFieldSchema().stream().forEach(filed -> {
-                            String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(tie -> request.getLocale().equalsIgnoreCase("zh_CN") ? tie.getZh_CN() : tie.getZh_TW()).orElse(filed.getTitle());
+                            String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(title -> request.getLocale().equalsIgnoreCase("zh_CN") ? title.getZh_CN() : title.getZh_TW()).orElse(filed.getTitle());
                             dataModels.put(filed.getName(), localeTitle);
                         });
                     }else{
                         kmData.getDatasetFieldSchema().stream().forEach(filed -> {
-                            String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(tie -> request.getLocale().equalsIgnoreCase("zh_CN") ? tie.getZh_CN() : tie.getZh_TW()).orElse(filed.getTitle());
+                            String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(title -> request.getLocale().equalsIgnoreCase("zh_CN") ? title.getZh_CN() : title.getZh_TW()).orElse(filed.getTitle());
                             dataModels.put(filed.getName(), localeTitle);
                         });
                     }
@@ -955,19 +955,19 @@ public class Analyzer implements IAnalyzer {
                     Map<String, Object> dataModels = new HashMap<>();
                     Optional.ofNullable(request.getMetricList()).ifPresent(metricList -> {
                         List<MetricListItem> metricListItems = JSON.parseArray(JSON.toJSONString(request.getMetricList()), MetricListItem.class);
-                        metricListItems.stream().forEach(pie -> {
+                        metricListItems.stream().forEach(metricItem -> {
                             String metricName;
-                            if (CollectionUtils.isEmpty(pie.getLang()) || Objects.isNull(pie.getLang().get("sceneTitle"))) {
-                                metricName = pie.getMetricName();
+                            if (CollectionUtils.isEmpty(metricItem.getLang()) || Objects.isNull(metricItem.getLang().get("sceneTitle"))) {
+                                metricName = metricItem.getMetricName();
                             } else {
-                                metricName = pie.getLang().get("sceneTitle").getTitleByLocale(locale);
+                                metricName = metricItem.getLang().get("sceneTitle").getTitleByLocale(locale);
                             }
-                            dataModels.put(pie.getMetricId(), metricName);
-                            if (CollectionUtil.isEmpty(pie.getFieldSchema())) {
+                            dataModels.put(metricItem.getMetricId(), metricName);
+                            if (CollectionUtil.isEmpty(metricItem.getFieldSchema())) {
                                 return;
                             }
-                            pie.getFieldSchema().stream().forEach(filed -> {
-                                String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(tie -> locale.equalsIgnoreCase("zh_CN") ? tie.getZh_CN() : tie.getZh_TW()).orElse(filed.getTitle());
+                            metricItem.getFieldSchema().stream().forEach(filed -> {
+                                String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(title -> locale.equalsIgnoreCase("zh_CN") ? title.getZh_CN() : title.getZh_TW()).orElse(filed.getTitle());
                                 dataModels.put(filed.getName(), localeTitle);
                             });
                         });
@@ -989,9 +989,9 @@ public class Analyzer implements IAnalyzer {
                     while (originExpression.contains(":\nStep")) {
                         if (originExpression.split("\nStep ").length > 1) {
                             StringBuilder newOriginExpression = new StringBuilder(4);
-                            String[] os = originExpression.split("\nStep ");
+                            String[] stepParts = originExpression.split("\nStep ");
                             int i = 0;
-                            for (String step : os) {
+                            for (String step : stepParts) {
                                 if (step.contains("\n")) {
                                     i++;
                                     if (step.contains("Step ")) {
@@ -1069,23 +1069,23 @@ public class Analyzer implements IAnalyzer {
 
                     Optional.ofNullable(request.getDatasetList()).ifPresent(datasetList -> {
                         List<DatasetListItem> datasetListItems = JSON.parseArray(JSON.toJSONString(request.getDatasetList()), DatasetListItem.class);
-                        datasetListItems.stream().forEach(pie -> {
+                        datasetListItems.stream().forEach(datasetItem -> {
                             for (KMMetricData kmData : kmDataSetDataList) {
-                                if (!pie.getDatasetId().equals(kmData.getIndicatorId())) {
+                                if (!datasetItem.getDatasetId().equals(kmData.getIndicatorId())) {
                                     continue;
                                 }
-                                dataModels.put(pie.getDatasetId(), pie.getDatasetName());
+                                dataModels.put(datasetItem.getDatasetId(), datasetItem.getDatasetName());
                                 if (CollectionUtil.isEmpty(kmData.getFieldSchema()) && CollectionUtils.isEmpty(kmData.getDatasetFieldSchema())) {
                                     return;
                                 }
                                 if(request.isDataSetV1()){
                                     kmData.getFieldSchema().stream().forEach(filed -> {
-                                        String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(tie -> request.getLocale().equalsIgnoreCase("zh_CN") ? tie.getZh_CN() : tie.getZh_TW()).orElse(filed.getTitle());
+                                        String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(title -> request.getLocale().equalsIgnoreCase("zh_CN") ? title.getZh_CN() : title.getZh_TW()).orElse(filed.getTitle());
                                         dataModels.put(filed.getName(), localeTitle);
                                     });
                                 }else{
                                     kmData.getDatasetFieldSchema().stream().forEach(filed -> {
-                                        String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(tie -> request.getLocale().equalsIgnoreCase("zh_CN") ? tie.getZh_CN() : tie.getZh_TW()).orElse(filed.getTitle());
+                                        String localeTitle = Optional.ofNullable(filed.getLanguage()).map(LangItem::getTitle).map(title -> request.getLocale().equalsIgnoreCase("zh_CN") ? title.getZh_CN() : title.getZh_TW()).orElse(filed.getTitle());
                                         dataModels.put(filed.getName(), localeTitle);
                                     });
                                 }
@@ -1116,9 +1116,9 @@ public class Analyzer implements IAnalyzer {
                     while (originExpression.contains(":\nStep")) {
                         if(originExpression.split("\nStep ").length>1){
                             StringBuilder newOriginExpression = new StringBuilder(4);
-                            String[] os = originExpression.split("\nStep ");
+                            String[] stepParts = originExpression.split("\nStep ");
                             int i = 0;
-                            for(String step:os){
+                            for(String step:stepParts){
                                 if(step.contains("\n")){
                                     i++;
                                     if(step.contains("Step ")){
@@ -1325,8 +1325,8 @@ public class Analyzer implements IAnalyzer {
                 if (Objects.nonNull(asynCf)) {
                     asynCf.get();
                 }
-            } catch (InterruptedException interception) {
-                LOGGER.error("Interrupted! ：", interception);
+            } catch (InterruptedException interrupted) {
+                LOGGER.error("Interrupted! ：", interrupted);
                 Thread.currentThread().interrupt();
             } catch (Exception e) {
                 LOGGER.error("数据集异步请求异常,error:", e);
@@ -1479,7 +1479,7 @@ public class Analyzer implements IAnalyzer {
             if (!metric.equals(dataset.get("datasetId")) && !isDual) {
                 continue;
             }
-            DatasetListItem item = (DatasetListItem)JsonUtil.getObject(JsonUtil.getJsonString(dataset),DatasetListItem.class);
+            DatasetListItem item = JsonUtil.getObject(JsonUtil.getJsonString(dataset),DatasetListItem.class);
             if(!CollectionUtils.isEmpty((Collection<?>) step.get("select")) && Objects.nonNull(dataModels)){
                 List<Map<String, Object>> selects = (List<Map<String, Object>>) step.get("select");
                 for (Map<String, Object> select : selects) {
@@ -1503,7 +1503,7 @@ public class Analyzer implements IAnalyzer {
 
             if(Objects.nonNull(item) && !CollectionUtils.isEmpty(item.getFieldSchema())) {
                 if (!CollectionUtil.isEmpty((Map<?, ?>) step.get("filter"))) {
-                    FilterItem filterItem = (FilterItem) JsonUtil.getObject(JsonUtil.getJsonString(step.get("filter")), FilterItem.class);
+                    FilterItem filterItem = JsonUtil.getObject(JsonUtil.getJsonString(step.get("filter")), FilterItem.class);
                     for (FilterItem.FilterPart filterPart : filterItem.getChildren()) {
                         for (FieldSchemaItem schemaItem : item.getFieldSchema()) {
                             Boolean isFind = false;

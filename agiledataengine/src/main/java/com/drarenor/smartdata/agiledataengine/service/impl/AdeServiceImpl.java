@@ -314,7 +314,7 @@ public class AdeServiceImpl implements AdeService {
             return metadata;
         }
         JSONObject jsonObject = JSONObject.parseObject(JsonUtil.getJsonString(metadata));
-        MetaDataResponse response = (MetaDataResponse) JsonUtil.getObject(JsonUtil.getJsonString(jsonObject.get("response")), MetaDataResponse.class);
+        MetaDataResponse response = JsonUtil.getObject(JsonUtil.getJsonString(jsonObject.get("response")), MetaDataResponse.class);
         MetaDataResponseData data = response.getData();
         List<MetaDataResponseData> fields = data.getField();
         for (MetaDataResponseData field : fields) {
@@ -611,16 +611,16 @@ public class AdeServiceImpl implements AdeService {
                 .collect(Collectors.toMap(Map.Entry<String, Object>::getKey, Map.Entry<String, Object>::getValue));
         Map<String, Map<String, Object>> filedName2BizType = new HashMap<>(8);
         for (Object rt : recast.getJSONArray("fields")) {
-            JSONObject rtLast = (JSONObject) rt;
-            if (rtLast.containsKey("businessType")) {
-                String bzType = rtLast.getString("businessType");
+            JSONObject recastField = (JSONObject) rt;
+            if (recastField.containsKey("businessType")) {
+                String bzType = recastField.getString("businessType");
                 // If a business type is unknown, decimalRule and dataUnit are set to null and the
                 // field maps to null.
-                rtLast.put(
+                recastField.put(
                         "decimalRule",
                         code2BizTypeMap.containsKey(bzType) ? ((Map) code2BizTypeMap.get(bzType))
                                 .get("decimalRule") : null);
-                rtLast.put("dataUnit",
+                recastField.put("dataUnit",
                         code2BizTypeMap.containsKey(bzType) ? ((Map) code2BizTypeMap.get(bzType))
                                 .get("dataUnit") : null);
                 filedName2BizType.put(((JSONObject) rt).getString("field"), ((Map) code2BizTypeMap.get(bzType)));
@@ -685,7 +685,7 @@ public class AdeServiceImpl implements AdeService {
                 // where response is put back into jsonObject. A branch that does not do this
                 // leaves metadata unchanged.
                 JSONObject jsonObject = JSONObject.parseObject(JsonUtil.getJsonString(metadata));
-                MetaDataResponse response = (MetaDataResponse) JsonUtil.getObject(JsonUtil.getJsonString(jsonObject.get("response")), MetaDataResponse.class);
+                MetaDataResponse response = JsonUtil.getObject(JsonUtil.getJsonString(jsonObject.get("response")), MetaDataResponse.class);
                 // 做二次计算会对原来的响应的数据进行修改
                 MetaDataResponseData data = response.getData();
                 // 获取原始的metadata
@@ -703,7 +703,7 @@ public class AdeServiceImpl implements AdeService {
                         if (actionId.equals(actionMetadata.get("actionId"))) {
                             // The first entry matching this actionId supplies the original field
                             // list.
-                            orgResponseData = ((MetaDataResponse) JsonUtil.getObject(JsonUtil.getJsonString(actionMetadata.get("response")), MetaDataResponse.class)).getData();
+                            orgResponseData = JsonUtil.getObject(JsonUtil.getJsonString(actionMetadata.get("response")), MetaDataResponse.class).getData();
                             break;
                         }
                     }
@@ -758,9 +758,9 @@ public class AdeServiceImpl implements AdeService {
                             // fields outside the dimension.
                             if (CollectionUtils.isEmpty(minusMeasure)) {
                                 // 先保留未被选择的维度 再追加选择的字段
-                                for (String measureFinal : bizParams.getAllDimension()) {
-                                    if (!sortFields.contains(measureFinal)) {
-                                        finalFields.add(measureFinal);
+                                for (String dimension : bizParams.getAllDimension()) {
+                                    if (!sortFields.contains(dimension)) {
+                                        finalFields.add(dimension);
                                     }
                                 }
                                 finalFields.addAll(sortFields);
@@ -1170,9 +1170,9 @@ public class AdeServiceImpl implements AdeService {
                 Long endTime = System.currentTimeMillis();
                 Long time = endTime - startTime;
                 if (data instanceof Map) {
-                    if (((Map) data).get("data") instanceof List) {
-                        if (((List) ((Map) data).get("data")).size() > 50) {
-                            LOGGER.error("agiledata_ade_请求的回参耗时{}毫秒，回参为:{}", time, "total:" + ((List) ((Map) data).get("data")).size());
+                    if (data.get("data") instanceof List) {
+                        if (((List) data.get("data")).size() > 50) {
+                            LOGGER.error("agiledata_ade_请求的回参耗时{}毫秒，回参为:{}", time, "total:" + ((List) data.get("data")).size());
                         } else {
                             LOGGER.error("agiledata_ade_请求的回参耗时{}毫秒，回参为:{}", time, JsonUtil.getJsonString(data));
                         }
@@ -1193,7 +1193,7 @@ public class AdeServiceImpl implements AdeService {
         // 10000 rows per request.
         BasePage basePage = BasePage.createDefaultPage();
         if (queryLogic.containsKey("page")) {
-            basePage = (BasePage) JsonUtil.getObject(JsonUtil.getJsonString(queryLogic.get("page")), BasePage.class);
+            basePage = JsonUtil.getObject(JsonUtil.getJsonString(queryLogic.get("page")), BasePage.class);
         }
         if (basePage.getPageSize() == null || basePage.getPageSize() == 0) {
             basePage.setPageSize(10000);
@@ -1218,8 +1218,8 @@ public class AdeServiceImpl implements AdeService {
                     logRoleId = roleId + ",";
                     params.put("roleId", roleId);
                     // Only the first page is requested for each role, capped at 9999 users.
-                    params.put("pageNum", 1);
-                    params.put("pageSize", 9999);
+                    params.put("pageNum", CommonConstant.PAGE_NUM_INI);
+                    params.put("pageSize", CommonConstant.PAGE_SIZE_INT);
                     try {
                         userInRoleList.addAll(iamService
                                 .getUserInRoleList(bizParams.getUserToken(), bizParams.getLocale(), bizParams.getTenantId(), params));
@@ -1256,7 +1256,7 @@ public class AdeServiceImpl implements AdeService {
             // first eoc map, or null when there are none.
             snapshotId = snapshot.setSnapshotId(bizParams.getTenantId(),
                     bizParams.getRuleId() == null ? "" : bizParams.getRuleId(),
-                    CollectionUtils.isEmpty(context.getBizParams().getEocMaps()) ? null : (Map) context.getBizParams().getEocMaps().get(0));
+                    CollectionUtils.isEmpty(context.getBizParams().getEocMaps()) ? null : context.getBizParams().getEocMaps().get(0));
         }
         // The id is set on the snapshot whether it was passed in or generated.
         snapshot.setSnapshotId(snapshotId);
@@ -1297,7 +1297,7 @@ public class AdeServiceImpl implements AdeService {
         if (!StringUtils.hasLength(snapshotId)) {
             snapshotId = snapshot.setSnapshotId(bizParams.getTenantId(),
                     bizParams.getRuleId() == null ? "" : bizParams.getRuleId(),
-                    CollectionUtils.isEmpty(context.getBizParams().getEocMaps()) ? null : (Map) context.getBizParams().getEocMaps().get(0));
+                    CollectionUtils.isEmpty(context.getBizParams().getEocMaps()) ? null : context.getBizParams().getEocMaps().get(0));
         }
         snapshot.setSnapshotId(snapshotId);
         List<PullData> pullDataList = context.getPullData();
@@ -1591,8 +1591,8 @@ public class AdeServiceImpl implements AdeService {
             } else {
                 // 中心多源需要判断公司
                 if (bizParams.isMultiDataSource()) {
-                    boolean isNotExist = productLineInfoList.stream().anyMatch(product -> finalCompanyList.contains(MapUtils.getString(product, "chatBIEocCompanyId")));
-                    if (!isNotExist) {
+                    boolean hasCompany = productLineInfoList.stream().anyMatch(product -> finalCompanyList.contains(MapUtils.getString(product, "chatBIEocCompanyId")));
+                    if (!hasCompany) {
                         isHasProductLine.set(false);
                         missingProductLineInfos.add(productCodeLine);
                         LOGGER.error("地端无此公司信息");
@@ -1898,10 +1898,10 @@ public class AdeServiceImpl implements AdeService {
                             if (((Map<?,?>) metricData).containsKey("debug")) {
                                 // remove "debug" node
                                 Map<String, Object> debugInfoMap = (Map<String, Object>) ((Map<?, ?>) metricData).remove("debug");
-                                ((MetricDebugInfo) debugInfos.get(0)).setMetricRunningList(
+                                debugInfos.get(0).setMetricRunningList(
                                         this.postProcessMetricName((List<Map<String, Object>>)debugInfoMap.get("metricRunningInfo"), bizParams.getMetricList())
                                 );
-                                ((MetricDebugInfo) debugInfos.get(0)).setMetricRunningDetail(
+                                debugInfos.get(0).setMetricRunningDetail(
                                         (Map<String, Object>) debugInfoMap.get("metricRunningDetail")
                                 );
                             }
@@ -2245,10 +2245,10 @@ public class AdeServiceImpl implements AdeService {
                         // survive. Children with no data object are dropped, and a filter left
                         // with no children is cleared entirely.
                         solutionStepItem.getFilter().getChildren().removeIf(solutionStepItemChild -> {
-                            if (((FilterItem.ConditionItemWrap) solutionStepItemChild.getRight().get(0)).getDataObject() == null) {
+                            if (solutionStepItemChild.getRight().get(0).getDataObject() == null) {
                                 return true;
                             }
-                            String contentType = ((FilterItem.ConditionItemWrap) solutionStepItemChild.getRight().get(0)).getDataObject().getContentType();
+                            String contentType = solutionStepItemChild.getRight().get(0).getDataObject().getContentType();
                             return !"const".equalsIgnoreCase(contentType);
                         });
 
@@ -2686,10 +2686,10 @@ public class AdeServiceImpl implements AdeService {
                 // content type "const", ignoring case. Each condition must have at least one
                 // right-hand item. This edits the caller's step items in place.
                 stepItem.getFilter().getChildren().removeIf(child -> {
-                    if(((FilterItem.ConditionItemWrap) child.getRight().get(0)).getDataObject() == null){
+                    if(child.getRight().get(0).getDataObject() == null){
                         return true;
                     }
-                    String contentType = ((FilterItem.ConditionItemWrap) child.getRight().get(0)).getDataObject().getContentType();
+                    String contentType = child.getRight().get(0).getDataObject().getContentType();
                     return !("const".equalsIgnoreCase(contentType));
                 });
 
@@ -2710,24 +2710,24 @@ public class AdeServiceImpl implements AdeService {
     private List<MetricDebugInfo.MetricRunningListItem> postProcessMetricName(List<Map<String, Object>> metricRunningInfo, List<Map<String, Object>> metricList) {
         // Removes "fieldSchema" from each map of the caller's list. A duplicate metricId makes
         // Collectors.toMap throw IllegalStateException.
-        Map<String, String> mtrId2Tlist = metricList.stream()
+        Map<String, String> metricId2Name = metricList.stream()
                 .peek(mp -> mp.remove("fieldSchema"))
                 .collect(Collectors.toMap(mp -> (String)mp.get("metricId"), mp -> (String) mp.get("metricName")));
         // The JSON round trip turns the raw maps into typed items.
         List<MetricDebugInfo.MetricRunningListItem> metricRunningListItems = JSON.parseArray(JSON.toJSONString(metricRunningInfo),MetricDebugInfo.MetricRunningListItem.class);
         if(CollectionUtil.isNotEmpty(metricRunningListItems)) {
-            recAssign(metricRunningListItems, mtrId2Tlist);
+            recAssign(metricRunningListItems, metricId2Name);
         }
         return metricRunningListItems;
     }
 
-    private void recAssign(List<MetricDebugInfo.MetricRunningListItem> metricRunningListItems, Map<String, String> mtrId2Tlist) {
+    private void recAssign(List<MetricDebugInfo.MetricRunningListItem> metricRunningListItems, Map<String, String> metricId2Name) {
         if(CollectionUtil.isEmpty(metricRunningListItems)) {
             return;
         }
         metricRunningListItems.stream().forEach(item -> {
           // Only items in the given list are updated, and ids with no known name get "".
-          item.setMetricName(mtrId2Tlist.getOrDefault(item.getMetricId(),
+          item.setMetricName(metricId2Name.getOrDefault(item.getMetricId(),
                   ""));
         });
     }
@@ -2742,21 +2742,21 @@ public class AdeServiceImpl implements AdeService {
             Map<String, Object> sysParam = (Map) Optional.ofNullable(context.getSysParam()).map(e -> e.get(actionId)).orElse(new HashMap<>(1));
             sysParam.put("userId", bizParams.getUserId());
             if (bizParams.isDataSetV2()) {
-                List<DatasetListItem> modelAction = JSON.parseArray(JSON.toJSONString(bizParams.getDatasetList()), DatasetListItem.class);
-                for (DatasetListItem formatDto : modelAction) {
+                List<DatasetListItem> datasetItems = JSON.parseArray(JSON.toJSONString(bizParams.getDatasetList()), DatasetListItem.class);
+                for (DatasetListItem datasetItem : datasetItems) {
                     Map<Object, Object> item = new HashMap<>(8);
-                    item.put("datasetId", formatDto.getDatasetId());
-                    item.put("mappingFields", formatDto.getMappingFields());
-                    item.put("modelCode", formatDto.getModelCode());
-                    item.put("modelId", formatDto.getModelId());
-                    item.put("cubeId",formatDto.getCubeId());
-                    if (formatDto.getQueryMode() != null) {
-                        item.put("queryMode",formatDto.getQueryMode());
+                    item.put("datasetId", datasetItem.getDatasetId());
+                    item.put("mappingFields", datasetItem.getMappingFields());
+                    item.put("modelCode", datasetItem.getModelCode());
+                    item.put("modelId", datasetItem.getModelId());
+                    item.put("cubeId",datasetItem.getCubeId());
+                    if (datasetItem.getQueryMode() != null) {
+                        item.put("queryMode",datasetItem.getQueryMode());
                     }
-                    if (formatDto.getFieldSchema() == null) {
+                    if (datasetItem.getFieldSchema() == null) {
                         item.put("dictionary", Collections.emptyList());
                     } else {
-                        item.put("dictionary", formatDto.getFieldSchema());
+                        item.put("dictionary", datasetItem.getFieldSchema());
                     }
                     dataSetList.add(item);
                 }
@@ -2798,20 +2798,20 @@ public class AdeServiceImpl implements AdeService {
         permissionMap.put("roles", bizParams.getRoles());
         List<Object> dataSetList = new ArrayList<>();
         if (bizParams.isDataSetV2()) {
-            List<DatasetListItem> modelAction = JSON.parseArray(JSON.toJSONString(bizParams.getDatasetList()), DatasetListItem.class);
-            for (DatasetListItem formatDto : modelAction) {
+            List<DatasetListItem> datasetItems = JSON.parseArray(JSON.toJSONString(bizParams.getDatasetList()), DatasetListItem.class);
+            for (DatasetListItem datasetItem : datasetItems) {
                 Map<Object, Object> item = new HashMap<>(8);
-                item.put("datasetId", formatDto.getDatasetId());
-                item.put("mappingFields", formatDto.getMappingFields());
-                item.put("modelCode", formatDto.getModelCode());
-                item.put("modelId", formatDto.getModelId());
-                if (formatDto.getQueryMode() != null) {
-                    item.put("queryMode",formatDto.getQueryMode());
+                item.put("datasetId", datasetItem.getDatasetId());
+                item.put("mappingFields", datasetItem.getMappingFields());
+                item.put("modelCode", datasetItem.getModelCode());
+                item.put("modelId", datasetItem.getModelId());
+                if (datasetItem.getQueryMode() != null) {
+                    item.put("queryMode",datasetItem.getQueryMode());
                 }
-                if (formatDto.getFieldSchema() == null) {
+                if (datasetItem.getFieldSchema() == null) {
                     item.put("dictionary", Collections.emptyList());
                 } else {
-                    item.put("dictionary", formatDto.getFieldSchema());
+                    item.put("dictionary", datasetItem.getFieldSchema());
                 }
                 dataSetList.add(item);
             }
@@ -3221,7 +3221,7 @@ public class AdeServiceImpl implements AdeService {
         // An id is generated only when none is supplied. It uses the tenant, the rule id ("" when
         // null) and the first eoc map, or null when there are none.
         if (!StringUtils.hasLength(snapshotId)) {
-            snapshotId = snapshot.setSnapshotId(bizParams.getTenantId(), bizParams.getRuleId() == null ? "" : bizParams.getRuleId(), CollectionUtils.isEmpty(context.getBizParams().getEocMaps()) ? null : (Map) context.getBizParams().getEocMaps().get(0));
+            snapshotId = snapshot.setSnapshotId(bizParams.getTenantId(), bizParams.getRuleId() == null ? "" : bizParams.getRuleId(), CollectionUtils.isEmpty(context.getBizParams().getEocMaps()) ? null : context.getBizParams().getEocMaps().get(0));
         }
         snapshot.setSnapshotId(snapshotId);
         return snapshot;

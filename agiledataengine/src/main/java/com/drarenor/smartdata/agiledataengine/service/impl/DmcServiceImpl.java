@@ -68,8 +68,7 @@ public class DmcServiceImpl implements DmcService {
             }
             // "data" is serialized back to JSON and parsed, turning the untyped map into a
             // DmcFileResponse.
-            DmcFileResponse fileResponse = JsonUtil.getObject(JsonUtil.getJsonString(response.get("data")), DmcFileResponse.class);
-            return fileResponse;
+            return JsonUtil.getObject(JsonUtil.getJsonString(response.get("data")), DmcFileResponse.class);
         } catch (Exception e) {
             LOGGER.error("上传文件中心失败，错误原因{}：", e.getMessage());
             return null;
@@ -144,8 +143,7 @@ public class DmcServiceImpl implements DmcService {
             if (CollectionUtils.isEmpty(responseBody)) {
                 return null;
             }
-            DmcFileResponse fileResponse = JsonUtil.getObject(JsonUtil.getJsonString(responseBody.get("data")), DmcFileResponse.class);
-            return fileResponse;
+            return JsonUtil.getObject(JsonUtil.getJsonString(responseBody.get("data")), DmcFileResponse.class);
         } catch (Exception e) {
             LOGGER.error("获取文件信息失败，错误原因{}：", e.getMessage());
             return null;

@@ -53,8 +53,7 @@ public class HttpServiceImpl implements HttpService {
 
         // parseMediaType throws on a null, empty or malformed content type, so every caller must
         // set one, even for bodiless GETs.
-        MediaType type = MediaType.parseMediaType(athenaBasicHttpRequestHead.getContentType());
-        httpHeaders.setContentType(type);
+        httpHeaders.setContentType(MediaType.parseMediaType(athenaBasicHttpRequestHead.getContentType()));
 
         // Throws CustomException when the tenant id is empty, so no header-bearing request is ever
         // sent without a routerKey. The hasLength check below therefore always passes.
@@ -167,8 +166,7 @@ public class HttpServiceImpl implements HttpService {
         HttpEntity<Object> requestEntity = new HttpEntity<>(bodyPayload, this.processHeaders(url, athenaBasicHttpRequestHead));
         // No checkResponse here. The result is cast to Map, so clazz must produce a Map or null,
         // or a ClassCastException follows.
-        Map response = (Map) restTemplate.postForObject(url,requestEntity,clazz);
-        return response;
+        return (Map) restTemplate.postForObject(url,requestEntity,clazz);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class IamServiceImpl implements IamService {
                 .append("/api/iam/v2").append("/tenant/metadata/language").toString();
 
         ResponseEntity<Map<String, Object>> responseEntity = httpService.doGet(url, new AthenaBasicHttpRequestHead(tenantId, locale, userToken), Collections.EMPTY_MAP, Map.class);
-        return responseEntity.getStatusCode().is2xxSuccessful() ? (String) ((Map) responseEntity.getBody()).get("data") : "";
+        return responseEntity.getStatusCode().is2xxSuccessful() ? (String) responseEntity.getBody().get("data") : "";
     }
 
     /**
@@ -209,12 +209,12 @@ public class IamServiceImpl implements IamService {
             String clientPublicKey = keyMap.get("publicKey");
             String privateKey = keyMap.get("privateKey");
 
-            String serverPublicKey = getServerPublicky(tenantId);
+            String serverPublicKey = getServerPublicKey(tenantId);
             // The client public key travels RSA-encrypted under the server key. The same
             // ciphertext is sent again at login as clientEncryptPublicKey.
             String encryptPublicKey = RSAUtils.encryptByPublicKey(clientPublicKey, serverPublicKey);
 
-            String encryptAesKey = getAesPublicky(tenantId, encryptPublicKey);
+            String encryptAesKey = getEncryptAesKey(tenantId, encryptPublicKey);
 
             // The AES key arrives Base64 encoded and RSA-encrypted for the client public key, so
             // only this call's private key can recover it.
@@ -247,7 +247,7 @@ public class IamServiceImpl implements IamService {
      * Only the tenant id is sent as a header. A non-2xx status returns an empty string instead of
      * throwing.
      */
-    private String getServerPublicky(String tenantId) {
+    private String getServerPublicKey(String tenantId) {
         String url = new StringBuilder().append(DWApplicationPropertiesUtils.getProperty("application", "drarenor.iam.url"))
                 .append("/api/iam/v2").append("/identity/publickey")
                 .toString();
@@ -266,7 +266,7 @@ public class IamServiceImpl implements IamService {
      * Posts the encrypted client public key and returns the server's encryptAesKey field, or an
      * empty string on non-2xx.
      */
-    private String getAesPublicky(String tenantId, String encryptPublicKey) {
+    private String getEncryptAesKey(String tenantId, String encryptPublicKey) {
         String url = new StringBuilder().append(DWApplicationPropertiesUtils.getProperty("application", "drarenor.iam.url"))
                 .append("/api/iam/v2").append("/identity/aeskey")
                 .toString();

@@ -107,7 +107,7 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
                     dataMap.put(dataKey, filterData);
                     //运行trans,并将返回的数据放入transDataMap中
                     TransDataManger transDataManger = new TransDataManger(jsonObject, dataMap, context.getTenantId(), context.getEocMap(), context.getToken());
-                    TransEngine transEngine = (TransEngine) ContextUtils.getBean(TransEngine.class);
+                    TransEngine transEngine = ContextUtils.getBean(TransEngine.class);
                     Object resultData = transEngine.runEngine(transDataManger);
                     // The filtered result overwrites the entry under the same key, so later steps
                     // see only the rows that passed the filter.
@@ -244,8 +244,7 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
         BaseObject newBaseObject = new BaseObject();
         if ("calculate".equals(baseObject.getContentType())) {
             //这里处理calculate
-            newBaseObject = doCalculate(baseObject, computeList, dataFieldKeys, context, dataKey);
-            return newBaseObject;
+            return doCalculate(baseObject, computeList, dataFieldKeys, context, dataKey);
         }
         //contentType为const时
         if ("const".equals(baseObject.getContentType())) {
@@ -324,7 +323,7 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
             JSONObject jsonObject = transDefinitionConvertor.convert(criteriaDefinition);
             LOGGER.info("filterStep执行doCalculate.trans入参:{}", JSONObject.toJSONString(jsonObject));
             TransDataManger transDataManger = new TransDataManger(jsonObject, SolutionStepExecutionFacade.getTransDataMap().get(dataKey), context.getTenantId(), context.getEocMap(), context.getToken());
-            TransEngine transEngine = (TransEngine) ContextUtils.getBean(TransEngine.class);
+            TransEngine transEngine = ContextUtils.getBean(TransEngine.class);
             Object calculateResult = transEngine.runEngine(transDataManger);
             if (calculateResult == null) {
                 LOGGER.info("filterStep执行doCalculate.trans出参为null");
@@ -407,7 +406,7 @@ public class FilterSolutionStepAnalyzer implements ISolutionStepAnalyzer {
         dataMap.put(dataKey,SolutionStepExecutionFacade.getTransDataMap().get(dataKey));
 
         TransDataManger transDataManger = new TransDataManger(jsonObject,dataMap,context.getTenantId(),context.getEocMap(),context.getToken());
-        TransEngine transEngine = (TransEngine)ContextUtils.getBean(TransEngine.class);
+        TransEngine transEngine = ContextUtils.getBean(TransEngine.class);
         Object resultData = transEngine.runEngine(transDataManger);
         // The sorted result replaces the shared entry before the filter runs on it.
         SolutionStepExecutionFacade.getTransDataMap().put(dataKey,resultData);

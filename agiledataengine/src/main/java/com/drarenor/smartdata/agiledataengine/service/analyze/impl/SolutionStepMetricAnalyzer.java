@@ -148,8 +148,8 @@ public class SolutionStepMetricAnalyzer implements ISolutionStepMetricAnalyzerFa
                 // The flag is true when no metric with this alias has been registered yet. A
                 // repeated alias is skipped entirely and keeps the first registration and its
                 // data.
-                boolean isMetricRepeat = metrics.stream().noneMatch(item -> item.getAlias().equals(alias));
-                if(isMetricRepeat){
+                boolean isNewMetric = metrics.stream().noneMatch(item -> item.getAlias().equals(alias));
+                if(isNewMetric){
                     LOGGER.info("datasetObjectMetricAnalyzer分析datasetObject为Metric，且指标没有重复出现，开始指标取数...");
                     // 创建metric对象，往里面塞各种属性
                     SolutionStepMetric metric = new SolutionStepMetric();
@@ -222,8 +222,8 @@ public class SolutionStepMetricAnalyzer implements ISolutionStepMetricAnalyzerFa
         List<Metric> metricList = SolutionStepExecutionFacade.getExportMetrics();
         // The flag is true when the alias is not exported yet, so the first metric with a given
         // alias wins.
-        boolean isExist = metricList.stream().noneMatch(m -> m.getAlias().equals(metric.getAlias()));
-        if(isExist){
+        boolean isNotExported = metricList.stream().noneMatch(m -> m.getAlias().equals(metric.getAlias()));
+        if(isNotExported){
             Metric m = new Metric(metric.getMetric(), dynamicSchema, metric.getAlias());
             metricList.add(m);
         }

@@ -74,7 +74,7 @@ public class UnionSolutionStepAnalyzer implements ISolutionStepAnalyzer {
                         JSONObject transDefinition = transDefinitionConvertor.convert(criteriaDefinition);
                         LOGGER.info("unionStep执行trans入参:{}",JSONObject.toJSONString(transDefinition));
                         TransDataManger transDataManger = new TransDataManger(transDefinition,inputData,context.getTenantId(),context.getEocMap(),context.getToken());
-                        TransEngine transEngine = (TransEngine) ContextUtils.getBean(TransEngine.class);
+                        TransEngine transEngine = ContextUtils.getBean(TransEngine.class);
                         Object transResultData = transEngine.runEngine(transDataManger);
                         // The merged result overwrites the left entry, ready for the next union or
                         // the publish below.
