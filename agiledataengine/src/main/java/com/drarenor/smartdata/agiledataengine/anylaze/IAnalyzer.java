@@ -8,14 +8,14 @@ import com.drarenor.smartdata.agiledataengine.model.Snapshot;
 
 /**
  * Analysis entry points. doAnalyze, doAnalyzeMetric and doAnalyzeDataSet each return a Snapshot,
- * and the extra String argument (queryMode or modelingType) is passed alongside the request rather
+ * and the extra String argument (the analyze type) is passed alongside the request rather
  * than read from it.
  */
 public interface IAnalyzer {
     /**
      * analyze snapshot 执行snapshot的分析语句
      */
-    Snapshot doAnalyze(AdeRequest request,String queryMode);
+    Snapshot doAnalyze(AdeRequest request,String analyzeType);
 
     /**
      * get detail file url
@@ -25,20 +25,20 @@ public interface IAnalyzer {
     /**
      * 生成指标的数据快照.
      */
-    Snapshot doAnalyzeMetric(AdeRequest request,String queryMode);
+    Snapshot doAnalyzeMetric(AdeRequest request,String analyzeType);
 
     /**
      * get EssentialFactor 查询基本因子
      */
-    String getEssentialFactor(AdeInstantRequest request,String queryMode);
+    String getEssentialFactor(AdeInstantRequest request,String actionId);
 
     /**
      * 数据集ade分析
      * @param request 请求体
-     * @param modelingType 建模方式
+     * @param analyzeType 解析类型
      * @return Snapshot
      */
-    Snapshot doAnalyzeDataSet(AdeRequest request,String modelingType);
+    Snapshot doAnalyzeDataSet(AdeRequest request,String analyzeType);
 
     /**
      * 归因模块 获取分析维度

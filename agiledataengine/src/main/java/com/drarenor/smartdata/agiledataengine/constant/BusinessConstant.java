@@ -9,9 +9,6 @@ import com.drarenor.smartdata.agiledataengine.model.DataTypeEnum;
 public final class BusinessConstant {
 
     public static final String ROUND = "round";
-    /**
-     * Same spelling as the queryMode argument taken by IAnalyzer methods.
-     */
     public static final String QUERY_MODE = "queryMode";
 
     /**

@@ -25,81 +25,81 @@ public interface AdeService extends DWService {
      * 根据快照重新生成context
      *
      * @param context
-     * @param inContext
+     * @param reportScene
      * @param snapshotId
      * @return
      */
-    Snapshot buildContextBySnapshot(Context context, ReportScene inContext, String snapshotId);
+    Snapshot buildContextBySnapshot(Context context, ReportScene reportScene, String snapshotId);
     /**
      * Takes the same arguments as buildContextBySnapshot, including a snapshotId.
      */
-    Snapshot buildContextByInstant(Context context, ReportScene inContext, String snapshotId);
+    Snapshot buildContextByInstant(Context context, ReportScene reportScene, String snapshotId);
     /**
      * Same signature as DataSnapshotService.saveDataSnapshot.
      */
-    String saveDataSnapshot(String debugId, String sceneId, String token, Snapshot context);
+    String saveDataSnapshot(String tenantId, String locale, String userToken, Snapshot snapshot);
 
 
     /**
      * 根据单据id生成context self
      *
      * @param context
-     * @param inContext
-     * @param specialId
+     * @param reportScene
+     * @param snapshotId
      * @return
      */
-    Snapshot buildContextBySpecial(Context context, ReportScene inContext, String specialId);
+    Snapshot buildContextBySpecial(Context context, ReportScene reportScene, String snapshotId);
 
     /**
      * 大屏发布 反查图表
      *
      * @param context
-     * @param inContext
+     * @param reportScene
      * @param snapshotId
      * @return
      */
-    Snapshot buildScreenContextBySnapshot(Context context, ReportScene inContext, String snapshotId);
+    Snapshot buildScreenContextBySnapshot(Context context, ReportScene reportScene, String snapshotId);
 
     /**
      * 指标上下文生成
      *
      * @param context
-     * @param sceneId
-     * @param token
-     * @param metrics
+     * @param snapshotId
+     * @param actionId
+     * @param kmMetricDataList
      * @return
      */
-    Snapshot buildMetricContext(Context context, String sceneId, String token, List<KMMetricData> metrics);
+    Snapshot buildMetricContext(Context context, String snapshotId, String actionId, List<KMMetricData> kmMetricDataList);
 
     /**
      * 获取指标数据
      *
      * @param context
-     * @param metricId
-     * @param metricBusiness
+     * @param actionId
+     * @param kmMetricData
      * @return
      */
-    Object getMetricData(Context context, String metricId, KMMetricData metricBusiness) throws Throwable;
+    Object getMetricData(Context context, String actionId, KMMetricData kmMetricData) throws Throwable;
 
     /**
      * 获取服务端返回的数据
      *
-     * @param source
+     * @param solutionStepItems
      * @return
      */
-    Object queryTransDataByMetric(Context context, List<SolutionStepItem> source, String debugId, String token);
+    Object queryTransDataByMetric(Context context, List<SolutionStepItem> solutionStepItems, String actionId, String type);
 
     /**
      * Dataset counterpart of buildMetricContext with the same parameters; here the KMMetricData
      * list holds datasets.
      */
-    Snapshot buildDataSetContext(Context context, String sceneId, String token, List<KMMetricData> datasets);
+    Snapshot buildDataSetContext(Context context, String snapshotId, String actionId, List<KMMetricData> kmMetricDataList);
 
     /**
      * Takes the same KMMetricData type as the context builders, but returns a list of
      * ExcelPullingResonseModel instead of a Snapshot.
      */
-    List<ExcelPullingResonseModel> getDatasetV2Data(Context context, String caller, List<KMMetricData> metricData);
+    List<ExcelPullingResonseModel> getDatasetV2Data(Context context, String actionId, List<KMMetricData> kmMetricData);
     /**
      *
      * @param dataObject

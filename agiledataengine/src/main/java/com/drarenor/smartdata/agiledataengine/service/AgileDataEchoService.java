@@ -10,5 +10,5 @@ public interface AgileDataEchoService extends DWService {
     /**
      * The boxed Boolean return allows null as well as true or false.
      */
-    Boolean exceptionSubmit(String debugId, String transCode, String sceneId, Map<String, Object> solutionData);
+    Boolean exceptionSubmit(String token, String tenantId, String locale, Map<String, Object> params);
 }

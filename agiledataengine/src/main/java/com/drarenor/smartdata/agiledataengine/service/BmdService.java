@@ -7,8 +7,8 @@ public interface BmdService {
     /**
      * Takes the same four arguments, and returns the same map type, as getBmdData.
      */
-    Map<String, Object> getBmdModelDataQuery(Map<String, Object> data, String appId, String authorization, String topic);
+    Map<String, Object> getBmdModelDataQuery(Map<String, Object> querySchema, String dataSource, String tenantId, String token);
 
 
-    Map<String, Object> getBmdData(Map<String, Object> data, String appId, String authorization, String topic);
+    Map<String, Object> getBmdData(Map<String, Object> querySchema, String dataSource, String tenantId, String token);
 }

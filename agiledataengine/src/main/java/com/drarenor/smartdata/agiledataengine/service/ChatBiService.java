@@ -11,5 +11,5 @@ public interface ChatBiService {
      */
     String API_PREFIX = "/scrumbi/";
 
-    List<SelectItem> dimensionConversion(List<SelectItem> selectItems, String tenantId, String debugId, String token,String userId, String transId);
+    List<SelectItem> dimensionConversion(List<SelectItem> selectItems, String fromField, String toField, String tenantId, String locale, String token);
 }

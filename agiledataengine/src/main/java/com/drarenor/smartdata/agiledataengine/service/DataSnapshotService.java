@@ -12,14 +12,14 @@ public interface DataSnapshotService extends DWService {
     /**
      * Same signature as AdeService.saveDataSnapshot.
      */
-    String saveDataSnapshot(String debugId, String sceneId, String token, Snapshot context);
+    String saveDataSnapshot(String tenantId, String locale, String userToken, Snapshot snapshot);
 
-    Map<String, Object> getScene(String tenantId, String sceneId, String topic, String authorization);
+    Map<String, Object> getScene(String tenantId, String locale, String userToken, String question);
 
-    Map<String, Object> getSceneByMore(String tenantId, String sceneId, String topic, Map<String, Object> params);
+    Map<String, Object> getSceneByMore(String tenantId, String locale, String userToken, Map<String, Object> body);
 
     /**
-     * overwriteContext is a boxed Boolean, so callers may pass null as well as true or false.
+     * isTempSnap is a boxed Boolean, so callers may pass null as well as true or false.
      */
-    void saveChartSnapshot(String debugId, String sceneId, String chartId, String token, String chartType, Snapshot snapshot, Boolean overwriteContext);
+    void saveChartSnapshot(String tenantId, String locale, String userToken, String snapshotId, String chartType, Snapshot snapshotContent, Boolean isTempSnap);
 }

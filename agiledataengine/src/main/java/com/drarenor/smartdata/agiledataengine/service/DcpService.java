@@ -5,8 +5,8 @@ import java.util.Map;
 public interface DcpService {
 
     /**
-     * The argument order places token after tenantId and transId, and before userId.
+     * The argument order places userToken after tenantId and locale, and before routerKey.
      */
-    Map<String,Object> getDcpModelDataQuery(Map<String, Object> data, String tenantId, String transId, String token,String userId);
+    Map<String,Object> getDcpModelDataQuery(Map<String, Object> querySchema, String tenantId, String locale, String userToken,String routerKey);
 
 }

@@ -12,17 +12,17 @@ public interface DmcService {
     public static final String API_PREFIX = "/api/dmc/v2/";
     public static final String API_PREFIX_V1 = "/api/dmc/v1/";
 
-    DmcFileResponse uploadFile(String tenantId, String userId, String topic, DmcFileRequest request, String scene);
+    DmcFileResponse uploadFile(String userToken, String locale, String tenantId, DmcFileRequest file, String fileType);
 
-    String getShareUrl(String tenantId, String userId, String topic, DmcShareFileRequest request);
+    String getShareUrl(String userToken, String locale, String tenantId, DmcShareFileRequest file);
 
-    String getDMCUserToken(String tenantId, String userId, String topic);
+    String getDMCUserToken(String tenantId, String agileDataUsername, String agileDataPassword);
 
-    DmcFileResponse getDmcFileInfo(String tenantId, String userId, String topic, String fileInfo);
+    DmcFileResponse getDmcFileInfo(String userToken, String locale, String tenantId, String fileId);
 
     /**
-     * Returns a Snapshot rather than a DmcFileResponse, and takes a sceneId that the other methods
+     * Returns a Snapshot rather than a DmcFileResponse, and takes a bucket that the other methods
      * do not.
      */
-    Snapshot downloadDmcFile(String tenantId, String userId, String topic, String path, String sceneId);
+    Snapshot downloadDmcFile(String userToken, String locale, String tenantId, String bucket, String fileId);
 }

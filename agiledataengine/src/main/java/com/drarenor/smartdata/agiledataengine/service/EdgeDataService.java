@@ -9,9 +9,9 @@ public interface EdgeDataService extends DWService {
     public static final String API_PREFIX = "/dcdpgateway/dcdpitms";
 
     /**
-     * Looks up by id, while getEdgeDBTypeInfo looks up by code. Both return a list of maps.
+     * Both take the tenant sid last and return a list of maps.
      */
-    List<Map<String,Object>> getEdgeInfo(String tenantId, String userId, String topic, String id);
+    List<Map<String,Object>> getEdgeInfo(String tenantId, String locale, String userToken, String tenantSid);
 
-    List<Map<String,Object>> getEdgeDBTypeInfo(String tenantId, String userId, String topic, String code);
+    List<Map<String,Object>> getEdgeDBTypeInfo(String tenantId, String locale, String userToken, String tenantSid);
 }

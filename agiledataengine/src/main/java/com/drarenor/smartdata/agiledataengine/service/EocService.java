@@ -13,7 +13,7 @@ public interface EocService extends DWService {
      */
     final String API_PREFIX = "/api/eoc/v2";
 
-    List<DrarenorEocUserInfo> getUserInfoByIds(String tenantId, String userId,String token, List<String> userIds);
+    List<DrarenorEocUserInfo> getUserInfoByIds(String tenantId, String locale,String userToken, List<String> userIds);
 
-    List<DrarenorEocCompanyInfo> getCompInfoBySuperAdmin(String tenantId, String userId, String token);
+    List<DrarenorEocCompanyInfo> getCompInfoBySuperAdmin(String tenantId, String locale, String userToken);
 }

@@ -8,11 +8,11 @@ import java.util.Map;
  */
 public interface ExecuteEngineService {
 
-    Object getPullData(String source, String tenantId, String userId, String transId, Map<String,Object> config);
+    Object getPullData(String userToken, String locale, String tenantId, String messageId, Map<String,Object> params);
 
-    Object getPullDataDetail(String source, String tenantId, String userId, String transId, Map<String,Object> params);
+    Object getPullDataDetail(String userToken, String locale, String tenantId, String messageId, Map<String,Object> params);
 
-    Object postRunTrans(List<Map<String,Object>> configs, Object data, String tenantId, String userId, String topic, String dataTrans, String language);
+    Object postRunTrans(List<Map<String,Object>> recasts, Object data, String tenantId, String locale, String userToken, String messageId, String actionId);
 
 
 }

@@ -2,11 +2,11 @@ package com.drarenor.smartdata.agiledataengine.service;
 
 public interface ISnapshotSendProductor {
     /**
-     * Only the direct send takes a contextId; the topic and fanout sends take just transId.
+     * Only the direct send takes a queue; the topic and fanout sends take just the message.
      */
-    Boolean sendDirectMessage(String transId,String contextId);
+    Boolean sendDirectMessage(String messageData,String queue);
 
-    Boolean sendTopicMessage(String transId);
+    Boolean sendTopicMessage(String messageData);
 
-    Boolean sendFanoutMessage(String transId);
+    Boolean sendFanoutMessage(String messageData);
 }

@@ -15,24 +15,24 @@ public interface LmcService extends DWService {
     /**
      * 获取LmcLog日志，以带权限的形式
      * @param tenantId
-     * @param transId
-     * @param topic
-     * @param identity
-     * @param type
+     * @param locale
+     * @param pageSize
+     * @param pageNum
+     * @param userToken
      * @param params
      * @return
      */
-    List<LmcLog> getdevLogsByParams(String tenantId, String transId, String topic, String identity, String type, Map<String, Object> params);
+    List<LmcLog> getdevLogsByParams(String tenantId, String locale, String pageSize, String pageNum, String userToken, Map<String, Object> params);
 
     /**
      * 获取LmcLog日志，以全量的形式
      * @param tenantId
-     * @param transId
-     * @param topic
-     * @param identity
-     * @param type
+     * @param locale
+     * @param pageSize
+     * @param pageNum
+     * @param userToken
      * @param params
      * @return
      */
-    List<LmcLog> getdevLogsByParamsNoPression(String tenantId, String transId, String topic, String identity, String type, Map<String, Object> params);
+    List<LmcLog> getdevLogsByParamsNoPression(String tenantId, String locale, String pageSize, String pageNum, String userToken, Map<String, Object> params);
 }

@@ -10,13 +10,13 @@ public interface RecastService {
     /**
      * 转换为转析后的data
      *
-     * @param data
-     * @param steps
+     * @param pullingData
+     * @param recasts
      * @param tenantId
-     * @param userId
-     * @param topic
-     * @param transId
+     * @param locale
+     * @param userToken
+     * @param messageId
      * @return
      */
-    Object getRecastData(Object data, List<Map<String,Object>> steps, String tenantId, String userId, String topic, String transId);
+    Object getRecastData(Object pullingData, List<Map<String,Object>> recasts, String tenantId, String locale, String userToken, String messageId);
 }

@@ -6,10 +6,10 @@ import java.util.Map;
 
 public interface SendService extends DWService {
 
-    Boolean sendMessage(String transId, String sceneId, String contextId);
+    Boolean sendMessage(String message, String type, String queue);
 
     /**
-     * This overload takes a map and a rototingKey instead of the three ids.
+     * This overload takes a map and a queue instead of a message text and a type.
      */
-    Boolean sendMessage(Map<String, Object> getContextInfo, String rototingKey);
+    Boolean sendMessage(Map<String, Object> params, String queue);
 }

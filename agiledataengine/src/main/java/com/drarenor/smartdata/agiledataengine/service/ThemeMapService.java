@@ -12,34 +12,34 @@ import java.util.Set;
 public interface ThemeMapService {
 
     /**
-     * Unlike the other methods, this takes no tenantId, and it places userId after
-     * debugMetricCode.
+     * Unlike the other methods, tenantId comes second, after actionId, and token and locale
+     * come last.
      */
-    JSONObject getExecutionRule(String debugMetricCode, String userId, Set<String> codeSet, Set<String> metricCodes, String token, String appId);
+    JSONObject getExecutionRule(String actionId, String tenantId, Set<String> paramKeys, Set<String> sysParamKeys, String token, String locale);
 
-    ReportScene querySceneMaps(String tenantId, String userId, String authorization, String sceneId);
+    ReportScene querySceneMaps(String tenantId, String token, String locale, String sceneCode);
 
     /**
      * List form of getActionMetaDataByActionId: it takes many ids and returns ActionParams.
      */
-    List<ActionParams> getActionParamsByActionIds(String tenantId, String userId, String authorization, List<String> actions);
+    List<ActionParams> getActionParamsByActionIds(String tenantId, String token, String locale, List<String> actionIds);
 
-    Map<String, Object> getActionMetaDataByActionId(String tenantId, String userId, String authorization, String action);
+    Map<String, Object> getActionMetaDataByActionId(String tenantId, String token, String locale, String actionId);
 
-    Map<String, List<String>> queryAssistDimension(String tenantId, String userId, String authorization, String appId, List<String> lasDim);
+    Map<String, List<String>> queryAssistDimension(String tenantId, String token, String locale, String appCode, List<String> dimensions);
 
     /**
-     * topic comes last here, as in metricBusinessByCode, after the list argument.
+     * userId comes last here, after the list argument, as appCode does in metricBusinessByCode.
      */
-    List<Map<String, Object>> queryPermissionSceneByCode(String tenantId, String userId, String authorization, List<String> lasScene, String topic);
+    List<Map<String, Object>> queryPermissionSceneByCode(String tenantId, String token, String locale, List<String> sceneCode, String userId);
     /**
      * 查询业务指标/数据集
      *
-     * @param metricIds 指标/集的ID [""]
+     * @param indicatorIds 指标/集的ID [""]
      */
-    List<KMMetricData> queryMetricOrDataSetData(String tenantId, String userId, String authorization, List<String> metricIds);
+    List<KMMetricData> queryMetricOrDataSetData(String tenantId, String token, String locale, List<String> indicatorIds);
 
-    Map<String,Object> metricBusinessByCode(String tenantId, String userId, String authorization, List<String> metricCodes,String topic);
+    Map<String,Object> metricBusinessByCode(String tenantId, String token, String locale, List<String> codes,String appCode);
 
-    Map<String, Object> queryDataCollectGroupConfig(String tenantId, String userId, String authorization, Map<String, Object> requestParam);
+    Map<String, Object> queryDataCollectGroupConfig(String tenantId, String token, String locale, Map<String, Object> reqMap);
 }

@@ -19,5 +19,5 @@ public interface IThemeMapClient {
      */
     JSONObject queryMetricQuerySchema(Set<String> metricIds);
 
-    JSONObject getUIMetaData(String themeId, String salesPlanCode, String locale, String token);
+    JSONObject getUIMetaData(String actionId, String token, String tenantId, String locale);
 }
