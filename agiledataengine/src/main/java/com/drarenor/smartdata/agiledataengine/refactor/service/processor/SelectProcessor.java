@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.drarenor.smartdata.agiledataengine.core.util.CollectionUtil;
+import com.drarenor.smartdata.agiledataengine.util.CollectionUtil;
 import com.drarenor.smartdata.agiledataengine.refactor.context.ExecuteContext;
 import com.drarenor.smartdata.agiledataengine.refactor.pojo.Step;
 

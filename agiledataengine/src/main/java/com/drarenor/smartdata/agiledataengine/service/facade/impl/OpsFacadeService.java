@@ -6,7 +6,7 @@ import com.drarenor.smartdata.agiledataengine.client.IDwScheduleClient;
 import com.drarenor.smartdata.agiledataengine.core.config.XxlJobConfig;
 import com.drarenor.smartdata.agiledataengine.core.dict.TypeDict;
 import com.drarenor.smartdata.agiledataengine.core.message.ErrorCode;
-import com.drarenor.smartdata.agiledataengine.core.util.CollectionUtil;
+import com.drarenor.smartdata.agiledataengine.util.CollectionUtil;
 import com.drarenor.smartdata.agiledataengine.pojo.request.OpsScheduleReq;
 import com.drarenor.smartdata.agiledataengine.pojo.request.ScheduleDetailModel;
 import com.drarenor.smartdata.agiledataengine.service.facade.IOpsFacadeService;
@@ -46,7 +46,7 @@ public class OpsFacadeService implements IOpsFacadeService {
             return;
         }
         req.getRuleIds().forEach(ruleId -> {
-            List<String> scheduleIds = defineService.getValidScheduleInfoByRuleId(ruleId).stream()
+            List<String> scheduleIds = defineService.getInvalidScheduleInfoByRuleId(ruleId).stream()
                     .map(ScheduleDetailModel::getInstanceId).distinct().collect(Collectors.toList());
             if (scheduleIds.isEmpty()) {
                 return;

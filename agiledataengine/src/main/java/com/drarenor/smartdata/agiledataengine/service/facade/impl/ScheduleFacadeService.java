@@ -11,7 +11,7 @@ import com.drarenor.smartdata.agiledataengine.client.IDwScheduleClient;
 import com.drarenor.smartdata.agiledataengine.core.config.XxlJobConfig;
 import com.drarenor.smartdata.agiledataengine.core.dict.TypeDict;
 import com.drarenor.smartdata.agiledataengine.core.message.ErrorCode;
-import com.drarenor.smartdata.agiledataengine.core.util.CollectionUtil;
+import com.drarenor.smartdata.agiledataengine.util.CollectionUtil;
 import com.drarenor.smartdata.agiledataengine.core.util.StringUtil;
 import com.drarenor.smartdata.agiledataengine.dto.ScheduleCompareDto;
 import com.drarenor.smartdata.agiledataengine.pojo.request.BatchScheduleReq;

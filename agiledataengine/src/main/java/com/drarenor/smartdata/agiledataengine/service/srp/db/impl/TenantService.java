@@ -10,7 +10,7 @@ import com.drarenor.iam.ServiceModel;
 import com.drarenor.smartdata.agiledataengine.core.constant.StaticConfig;
 import com.drarenor.smartdata.agiledataengine.core.exception.BusinessException;
 import com.drarenor.smartdata.agiledataengine.core.message.ErrorCode;
-import com.drarenor.smartdata.agiledataengine.core.util.CollectionUtil;
+import com.drarenor.smartdata.agiledataengine.util.CollectionUtil;
 import com.drarenor.smartdata.agiledataengine.core.util.SecurityUtil;
 import com.drarenor.smartdata.agiledataengine.core.util.StringUtil;
 import com.drarenor.smartdata.agiledataengine.service.impl.CustomHttpClient;
