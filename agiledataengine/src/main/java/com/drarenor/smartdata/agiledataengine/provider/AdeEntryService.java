@@ -458,10 +458,7 @@ public class AdeEntryService implements IAdeEntryService {
         request.setLocale((String) DWServiceContext.getContext().getRequestHeader().get("locale"));
         request.setUserToken((String) DWServiceContext.getContext().getRequestHeader().get("token"));
         LOGGER.error("agiledata_adt_{}_流式请求的入参为：{}",messageId, JsonUtil.getJsonString(request));
-        String actionId = Optional.ofNullable(request.getShowDefine()).map(df -> {
-            List<Map<String, Object>> st = (List<Map<String, Object>>) ((Map<String, Object>) df).get("showType");
-            return st;
-        }).map(stList -> {
+        String actionId = Optional.ofNullable(request.getShowDefine()).map(df -> (List<Map<String, Object>>) ((Map<String, Object>) df).get("showType")).map(stList -> {
             if(CollectionUtil.isEmpty(stList)) {
                 return "";
             }
@@ -482,7 +479,7 @@ public class AdeEntryService implements IAdeEntryService {
         ResultDto<Snapshot> validationError = validateRequestParams(request);
         if (validationError != null) return validationError;
 
-        Map<String, Object> headers = (Map) Optional.ofNullable(DWServiceContext.getContext())
+        Map<String, Object> headers = Optional.ofNullable(DWServiceContext.getContext())
                 .map(DWServiceContext::getRequestHeader)
                 .orElseGet(Collections::emptyMap);
 
@@ -590,7 +587,7 @@ public class AdeEntryService implements IAdeEntryService {
             List<Map<String,Object>> dataList = ChartConvertUtil.parseDataList(pullData.getData());
             if(CollectionUtils.isEmpty(dataList)){
                 LOGGER.error("agiledata_adt_根据快照进行图表转换接口请求的入参错误：{},入参为:{}", "pullData.data is null", JSONObject.toJSONString(request));
-                return ResultDto.buildOK().setData((List<String>) bizParams.getTransIds());
+                return ResultDto.buildOK().setData(bizParams.getTransIds());
             }
             ChartConvertUtil.handleChartType(bizParams,metadata,dataList,bizParams.getChartType());
         }catch (Exception e){
@@ -598,7 +595,7 @@ public class AdeEntryService implements IAdeEntryService {
             return ResultDto.buildOK().setData(new ArrayList<>());
         }
         LOGGER.error("agiledata_adt_根据快照进行图表转换接口请求的出参为：{}", JSONObject.toJSONString(bizParams.getTransIds()));
-        return ResultDto.buildOK().setData((List<String>) bizParams.getTransIds());
+        return ResultDto.buildOK().setData(bizParams.getTransIds());
     }
 
 

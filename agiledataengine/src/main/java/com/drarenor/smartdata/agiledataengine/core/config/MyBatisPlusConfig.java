@@ -53,8 +53,7 @@ public class MyBatisPlusConfig {
 
     private GlobalConfig.DbConfig dbConfig() {
         // Default database settings with no overrides.
-        GlobalConfig.DbConfig dbConfig = new GlobalConfig.DbConfig();
-        return dbConfig;
+        return new GlobalConfig.DbConfig();
     }
 
 

@@ -5,11 +5,11 @@ import java.util.Map;
 import org.apache.ibatis.annotations.Param;
 
 /**
- * Reads DDL by a statement key derived from tableName.
+ * Runs the given SELECT statement (sql) and returns its first row.
  */
 public interface IDynamicDao {
     /**
      * 查詢建表證明的DDL
      */
-    Map<String,String> selectDDL(@Param("select_ddl") String tableName);
+    Map<String,String> selectDDL(@Param("select_ddl") String sql);
 }

@@ -19,7 +19,7 @@ public interface IScheduleDefineDao {
 
     List<ScheduleDetailModel> getScheduleInfoByInstanceId(String instanceId);
 
-    List<ScheduleDetailModel> getValidScheduleInfoByRuleId(String ruleId);
+    List<ScheduleDetailModel> getInvalidScheduleInfoByRuleId(String ruleId);
 
     boolean isNotExist(String ruleId, String instanceId);
 

@@ -161,10 +161,10 @@ public class ExportFacade implements IExportFacade {
         DataDescription dataDescription = new DataDescription();
         dataDescription.getDynamicSchema().putAll(metricCondition);
         JSONObject permissions = exportInput.getPermissions();
-        JSONArray array = null;
+        JSONArray roles = null;
         JSONArray rows = null;
         if (MapUtils.isNotEmpty(permissions)) {
-            array = permissions.getJSONArray("roles");
+            roles = permissions.getJSONArray("roles");
             rows = permissions.getJSONArray("rows");
         }
         if (rows != null && !rows.isEmpty()) {
@@ -186,7 +186,7 @@ public class ExportFacade implements IExportFacade {
         String datasource= exportInput.getDatasource();
         String userId = exportInput.getUserId();
         Map<String, Object> bmd = DatasourceProxyInitialize.countData(datasource, querySchema, exportInput.getTenantId(),
-                locale, token, userId, exportInput.getTenantId(), exportInput.getEocMaps(), array, "");
+                locale, token, userId, exportInput.getTenantId(), exportInput.getEocMaps(), roles, "");
         Map<String, Object> detail = (Map<String, Object>) bmd.get("data");
         if (detail != null && !detail.isEmpty()) {
             if (detail.containsKey("total")) {
@@ -202,10 +202,10 @@ public class ExportFacade implements IExportFacade {
         DataDescription dataDescription = new DataDescription();
         dataDescription.getDynamicSchema().putAll(metricCondition);
         JSONObject permissions = exportInput.getPermissions();
-        JSONArray array = null;
+        JSONArray roles = null;
         JSONArray rows = null;
         if (MapUtils.isNotEmpty(permissions)) {
-            array = permissions.getJSONArray("roles");
+            roles = permissions.getJSONArray("roles");
             rows = permissions.getJSONArray("rows");
         }
         if (CollectionUtils.isNotEmpty(rows)) {
@@ -235,7 +235,7 @@ public class ExportFacade implements IExportFacade {
             List<Object> meta = null;
             while (true) {
                 Map<String, Object> bmd = DatasourceProxyInitialize.getData(datasource, querySchema, exportInput.getTenantId(),
-                        locale, token, userId, exportInput.getTenantId(), exportInput.getEocMaps(), array, "");
+                        locale, token, userId, exportInput.getTenantId(), exportInput.getEocMaps(), roles, "");
                 Map bmdData = bmd == null ? null : (Map) bmd.get("data");
                 if (bmdData != null) {
                     LOGGER.error("bmd的sql为:{}", JsonUtil.getJsonString(bmdData.get("querySql")));
@@ -286,9 +286,8 @@ public class ExportFacade implements IExportFacade {
      * @return 基础分页对象
      */
     private BasePage createBasePage(Map<String, Object> querySchema) {
-        BasePage pageObj = Optional.ofNullable(querySchema).map(map -> map.get("page"))
+        return Optional.ofNullable(querySchema).map(map -> map.get("page"))
                 .map(page -> JsonUtil.getObject(JsonUtil.getJsonString(page), BasePage.class)).orElse(BasePage.createDefaultPage());
-        return pageObj;
     }
 
 }

@@ -30,7 +30,7 @@ public class SnapshotBuildConsumer  implements ChannelAwareMessageListener {
     @Override
     public void onMessage(Message message, Channel channel) throws Exception {
         String messageStr = new String(message.getBody(), StandardCharsets.UTF_8);
-        AdeRequest request =(AdeRequest) JsonUtil.getObject(messageStr, AdeRequest.class);
+        AdeRequest request = JsonUtil.getObject(messageStr, AdeRequest.class);
         try {
             this.analyzer.doAnalyze(request, "snapshot");
             channel.basicAck(message.getMessageProperties().getDeliveryTag(), true);

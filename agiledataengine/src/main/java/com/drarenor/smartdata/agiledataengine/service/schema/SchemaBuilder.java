@@ -352,24 +352,24 @@ public class SchemaBuilder implements ISchemaBuilder {
         Map<String, String> map = dataDescription.getDimensions().stream().filter(item -> newMap.get(item) != null)
             .collect(Collectors.toMap(item -> newMap.get(item), item -> item));
         querySchema.getJSONArray("dimensions").stream()
-            .filter(o14 -> !"N".equals(((JSONObject) o14).getString("isEnableAggregate")))
-            .filter(o14 -> ((JSONObject) o14).getInteger("dataType") != 7
-                && ((JSONObject) o14).getInteger("dataType") != 1)
-            .filter(o14 -> !map.containsKey(((JSONObject) o14).getString("field")))
-            .forEach(o14 -> ((JSONObject) o14).put("defaultValue", "auto"));
+            .filter(dimension -> !"N".equals(((JSONObject) dimension).getString("isEnableAggregate")))
+            .filter(dimension -> ((JSONObject) dimension).getInteger("dataType") != 7
+                && ((JSONObject) dimension).getInteger("dataType") != 1)
+            .filter(dimension -> !map.containsKey(((JSONObject) dimension).getString("field")))
+            .forEach(dimension -> ((JSONObject) dimension).put("defaultValue", "auto"));
       } else {
         querySchema.getJSONArray("dimensions").stream()
-            .filter(o14 -> !"N".equals(((JSONObject) o14).getString("isEnableAggregate")))
-            .filter(o14 -> ((JSONObject) o14).getInteger("dataType") != 7
-                && ((JSONObject) o14).getInteger("dataType") != 1)
-            .forEach(o14 -> ((JSONObject) o14).put("defaultValue", "auto"));
+            .filter(dimension -> !"N".equals(((JSONObject) dimension).getString("isEnableAggregate")))
+            .filter(dimension -> ((JSONObject) dimension).getInteger("dataType") != 7
+                && ((JSONObject) dimension).getInteger("dataType") != 1)
+            .forEach(dimension -> ((JSONObject) dimension).put("defaultValue", "auto"));
       }
     } else {
       querySchema.getJSONArray("dimensions").stream()
-          .filter(o14 -> !"N".equals(((JSONObject) o14).getString("isEnableAggregate")))
-          .filter(o14 -> ((JSONObject) o14).getInteger("dataType") != 7
-              && ((JSONObject) o14).getInteger("dataType") != 1)
-          .forEach(o14 -> ((JSONObject) o14).put("defaultValue", "auto"));
+          .filter(dimension -> !"N".equals(((JSONObject) dimension).getString("isEnableAggregate")))
+          .filter(dimension -> ((JSONObject) dimension).getInteger("dataType") != 7
+              && ((JSONObject) dimension).getInteger("dataType") != 1)
+          .forEach(dimension -> ((JSONObject) dimension).put("defaultValue", "auto"));
     }
   }
 

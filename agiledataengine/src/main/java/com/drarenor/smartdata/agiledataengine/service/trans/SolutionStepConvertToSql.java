@@ -99,9 +99,7 @@ public class SolutionStepConvertToSql {
 
         LogUtils.buildAgileDataEngineLog("convertSemantic", LogUtils.SUCCESS, jsonObject.toJSONString(), traditionWord, "");
 
-        MetricDebugInfo.SemanticItem semanticSql = new MetricDebugInfo.SemanticItem();
-        semanticSql = MetricDebugInfo.SemanticItem.builder().semanticSql(sqlExpression).semanticSqlDescription(traditionWord).explain4Gpt(GPTExplain).build();
-        return semanticSql;
+        return MetricDebugInfo.SemanticItem.builder().semanticSql(sqlExpression).semanticSqlDescription(traditionWord).explain4Gpt(GPTExplain).build();
 
     }
 
@@ -539,7 +537,7 @@ public class SolutionStepConvertToSql {
 
                 if (!isJoin) {
                     // 如果是常量  直接取   获取字段名的中文信息
-                    String rightCondition = (String) Optional.ofNullable(rightListMap).map((mp) -> (Map<String, Object>) rightListMap.get(0)).map((dataObj) -> (Map<String, Object>) dataObj.get("dataObject")).map((obj) -> {
+                    String rightCondition = (String) Optional.ofNullable(rightListMap).map((mp) -> rightListMap.get(0)).map((dataObj) -> (Map<String, Object>) dataObj.get("dataObject")).map((obj) -> {
                         return "const".equalsIgnoreCase((String) obj.get("contentType")) ? obj.get("content") : String.format("${%s}", ((String) obj.get("content")).replaceAll("#", ""));
                     }).orElse(rightPa);
                     Analyzer.analyzerTL.set(Optional.ofNullable(Analyzer.analyzerTL.get()).orElse("").concat(String.format(" %s ", rightCondition.replaceAll("'", ""))));
@@ -750,7 +748,7 @@ public class SolutionStepConvertToSql {
         if (!currentStep.containsKey("computeList")) {
             return new HashMap<>();
         }
-        Map<String, Object> computeMap = (Map<String, Object>) (Map<String, Object>) currentStep.get("computeList");
+        Map<String, Object> computeMap = (Map<String, Object>) currentStep.get("computeList");
         Map<String, String> computeList = new HashMap<>();
         for (Map.Entry<String, Object> entry : computeMap.entrySet()) {
             String paramName = entry.getKey();
@@ -767,10 +765,10 @@ public class SolutionStepConvertToSql {
             Map<String, Object> step = (Map<String, Object>) computeStep;
             String computeFunc = step.get("calFunction").toString();
             List<String> paramStrings = new ArrayList<>();
-            List<Map<String, Object>> params = (List<Map<String, Object>>) Optional
+            List<Map<String, Object>> params = Optional
                     .ofNullable((List<Map<String, Object>>) step.get("params"))
                     .orElse(new ArrayList<>(0));
-            Map<String, Object> overParams = (Map<String, Object>) Optional
+            Map<String, Object> overParams = Optional
                     .ofNullable((Map<String, Object>) step.get("overParams")).orElse(new HashMap<>(0));
             Map tlMap = Optional.ofNullable(Analyzer.dataModelTL.get()).orElse(new HashMap<>(8));
 

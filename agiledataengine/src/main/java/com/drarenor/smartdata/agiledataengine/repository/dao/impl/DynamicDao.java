@@ -23,10 +23,10 @@ public class DynamicDao extends BaseDao implements IDynamicDao {
      * 查詢建表證明的DDL
      */
     @Override
-    public Map<String,String> selectDDL(@Param("select_ddl") String tableName){
-        // The tenant suffix is appended to tableName before the lookup, e.g. "orders" becomes
-        // "orders-${tenantsid}".
-        List<Map> result = select(Map.class,tableName +"-${tenantsid}");
+    public Map<String,String> selectDDL(@Param("select_ddl") String sql){
+        // The tenant suffix is appended to the statement before it runs, e.g. "select 1 from dual"
+        // becomes "select 1 from dual-${tenantsid}".
+        List<Map> result = select(Map.class,sql +"-${tenantsid}");
         // Only the first row is used. No rows gives an immutable empty map, never null.
         if(!CollectionUtils.isEmpty(result))
             return result.get(0);

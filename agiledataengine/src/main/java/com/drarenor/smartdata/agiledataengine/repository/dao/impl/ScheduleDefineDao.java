@@ -57,7 +57,7 @@ public class ScheduleDefineDao extends BaseDao implements IScheduleDefineDao {
     }
 
     @Override
-    public List<ScheduleDetailModel> getValidScheduleInfoByRuleId(String ruleId) {
+    public List<ScheduleDetailModel> getInvalidScheduleInfoByRuleId(String ruleId) {
         // Returns rows with valid = 0, the state deleteScheduleDefine leaves behind.
         String getScheduleInfo = "select instance_id from sd_schedule_detail where rule_id = ? and valid = 0 -${tenantsid}";
         return this.select(ScheduleDetailModel.class,getScheduleInfo,ruleId);

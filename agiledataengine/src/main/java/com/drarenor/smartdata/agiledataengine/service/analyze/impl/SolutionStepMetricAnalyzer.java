@@ -458,7 +458,7 @@ public class SolutionStepMetricAnalyzer implements ISolutionStepMetricAnalyzerFa
         // The debug parameter is compared by its string form, so both Boolean true and the text
         // "true" enable it.
         if (context.getParam().containsKey("debug") && "true".equals(String.valueOf(context.getParam().get("debug")))){
-            SolutionStepExecutionFacade.setDebugDtoListLocal(result.getDebugDto());
+            SolutionStepExecutionFacade.addDebugDto(result.getDebugDto());
         }
         if (resultJson.get("data") != null) {
             JSONArray jsonArray = resultJson.getJSONArray("data");

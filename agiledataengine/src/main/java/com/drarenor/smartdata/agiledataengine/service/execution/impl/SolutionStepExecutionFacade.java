@@ -252,11 +252,11 @@ public class SolutionStepExecutionFacade implements ISolutionStepExecutionFacade
             ExportInput exportInput = new ExportInput();
             // If the key exists but maps to null, String.valueOf yields the text "null", not a
             // null reference.
-            exportInput.setDatasource(solutionStepInput.getSysParam().isEmpty() || !solutionStepInput.getSysParam().containsKey("dataSource") ? null : String.valueOf((Object) solutionStepInput.getSysParam().get("dataSource")));
+            exportInput.setDatasource(solutionStepInput.getSysParam().isEmpty() || !solutionStepInput.getSysParam().containsKey("dataSource") ? null : String.valueOf(solutionStepInput.getSysParam().get("dataSource")));
             exportInput.setMetrics(metricList);
             exportInput.setEocMaps(convertEocMaps(solutionStepInput.getEocMaps()));
             exportInput.setPermissions(JSONObject.parseObject(JSONObject.toJSONString(context.getPermissions())));
-            exportInput.setUserId(solutionStepInput.getSysParam().isEmpty() || !solutionStepInput.getSysParam().containsKey("userId") ? null : String.valueOf((Object) solutionStepInput.getSysParam().get("userId")));
+            exportInput.setUserId(solutionStepInput.getSysParam().isEmpty() || !solutionStepInput.getSysParam().containsKey("userId") ? null : String.valueOf(solutionStepInput.getSysParam().get("userId")));
             exportInput.setTenantId(solutionStepInput.getTenantId());
             // Dataset mode is on only when metricType equals "dataset", ignoring case. metricType
             // must be a String or null, because of the cast.
@@ -604,10 +604,9 @@ public class SolutionStepExecutionFacade implements ISolutionStepExecutionFacade
     }
 
     /**
-     * Despite its name, this appends one entry to the thread's debug list rather than replacing
-     * the list.
+     * Appends one entry to the thread's debug list.
      */
-    public static void setDebugDtoListLocal(DebugDto debugDto) {
+    public static void addDebugDto(DebugDto debugDto) {
         if (debugDtoListLocal.get() == null) {
             debugDtoListLocal.set(new ArrayList<>());
         }

@@ -134,7 +134,7 @@ public class ScheduleFacadeService implements IScheduleFacadeService {
                 //提交xxl-job任务
                 XxlJobInfo job = buildXXLJobPO(tenantId, instanceId, trigger, null);
                 ReturnT<String> addJob = executorAdminClient.add(job);
-                boolean isSuccess = Objects.nonNull(addJob) && 200 == addJob.getCode();
+                boolean isSuccess = Objects.nonNull(addJob) && ReturnT.SUCCESS_CODE == addJob.getCode();
                 //提交成功后保存排程定义
                 if (isSuccess) {
                     saveScheduleDefine(tenantId, ruleId, actionId, instanceId,

@@ -27,7 +27,7 @@ public class AdeSnapshotListener implements Listener {
     @RabbitListener(queues = "athena.event.message.ade")
     public void listenerAdeQueue(Message message, Channel channel) throws Exception {
         String messageStr = new String(message.getBody(), StandardCharsets.UTF_8);
-        AdeRequest request =(AdeRequest) JsonUtil.getObject(messageStr, AdeRequest.class);
+        AdeRequest request = JsonUtil.getObject(messageStr, AdeRequest.class);
         LOGGER.info("接收类型为[{}]的MQ消息,消息实体为[{}]", "snapshot", messageStr);
         // The delivery is acked only after analysis returns normally.
         try {

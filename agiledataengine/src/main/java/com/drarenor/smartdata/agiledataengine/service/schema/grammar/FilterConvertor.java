@@ -106,7 +106,7 @@ public class FilterConvertor extends AbstractSchemaConvertor {
             filterNode.setLeftValue(mapping.get(leftDto.getLeftField()));
 
             //运算符
-            filterNode.setOperator((String) TransConstant.FILTER_TYPE_COMPARISON_MAP.get(filter.getString("operator")));
+            filterNode.setOperator(TransConstant.FILTER_TYPE_COMPARISON_MAP.get(filter.getString("operator")));
 
             //右树
             filterNode.setRightValue(rightDto.getRightValue());

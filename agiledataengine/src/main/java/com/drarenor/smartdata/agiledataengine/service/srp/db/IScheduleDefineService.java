@@ -54,9 +54,9 @@ public interface IScheduleDefineService {
     /**
      * @param ruleId
      * @return List
-     * @Description 根据数据规则信息获取有效的排程信息
+     * @Description 根据数据规则信息获取无效的排程信息
      **/
-    List<ScheduleDetailModel> getValidScheduleInfoByRuleId(String ruleId);
+    List<ScheduleDetailModel> getInvalidScheduleInfoByRuleId(String ruleId);
 
     /**
      * @param ruleId

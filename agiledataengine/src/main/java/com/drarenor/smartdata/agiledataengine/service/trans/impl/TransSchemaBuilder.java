@@ -113,7 +113,7 @@ public class TransSchemaBuilder implements ITransSchemaBuilder {
      private static void buildDistinctField(List<String> fields,Map<String, Object> conditions){
          // The conditions are converted to a GroupElement through JSON. Null statistics make the
          // loop throw NullPointerException.
-         GroupElement groupElement = (GroupElement)JsonUtil.getObject(JsonUtil.getJsonString(conditions),GroupElement.class);
+         GroupElement groupElement = JsonUtil.getObject(JsonUtil.getJsonString(conditions),GroupElement.class);
          fields.addAll(groupElement.getFields());
          List<Statistic> statistics = groupElement.getStatistics();
          for (Statistic statistic : statistics) {

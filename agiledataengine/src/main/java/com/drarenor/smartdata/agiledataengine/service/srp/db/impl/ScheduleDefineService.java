@@ -53,8 +53,8 @@ public class ScheduleDefineService implements IScheduleDefineService {
     }
 
     @Override
-    public List<ScheduleDetailModel> getValidScheduleInfoByRuleId(String ruleId) {
-        return defineDao.getValidScheduleInfoByRuleId(ruleId);
+    public List<ScheduleDetailModel> getInvalidScheduleInfoByRuleId(String ruleId) {
+        return defineDao.getInvalidScheduleInfoByRuleId(ruleId);
     }
 
     @Override
