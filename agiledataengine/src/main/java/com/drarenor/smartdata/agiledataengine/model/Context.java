@@ -388,8 +388,8 @@ public class Context implements Serializable {
                 }
                 if (!CollectionUtils.isEmpty(stepItem.getComputeList()) && hasTwoF) {
                     // 先获取时间字段别名
-                    for (String key1 : stepItem.getComputeList().keySet()) {
-                        List<Map<String, Object>> computeMaps = (List<Map<String, Object>>) stepItem.getComputeList().get(key1);
+                    for (String computeKey : stepItem.getComputeList().keySet()) {
+                        List<Map<String, Object>> computeMaps = (List<Map<String, Object>>) stepItem.getComputeList().get(computeKey);
                         for (Map<String, Object> computeMap : computeMaps) {
                             // 只处理日期格式化部分
                             if ("DateFormat".equalsIgnoreCase((String) computeMap.get("calFunction")) && computeMap.get("params") != null) {
@@ -515,12 +515,12 @@ public class Context implements Serializable {
                                 // 只处理日期格式化部分
                                 if ("DateFormat".equalsIgnoreCase((String) computeMap.get("calFunction")) && !CollectionUtils.isEmpty((Collection<?>) computeMap.get("params"))) {
                                     List<Map<String, Object>> params = (List<Map<String, Object>>) computeMap.get("params");
-                                    Boolean hasData = false;
+                                    Boolean hasCurrentD = false;
                                     for (Map<String, Object> paramMap : params) {
                                         if (currentD.equals(paramMap.get("content"))) {
-                                            hasData = true;
+                                            hasCurrentD = true;
                                         }
-                                        if (hasData && "dateFormat".equalsIgnoreCase((String) paramMap.get("contentType")) && currentDateGranularity.equals(paramMap.get("content"))) {
+                                        if (hasCurrentD && "dateFormat".equalsIgnoreCase((String) paramMap.get("contentType")) && currentDateGranularity.equals(paramMap.get("content"))) {
                                             dateAlias.add((String) computeMap.get("newField"));
                                             paramMap.put("content", modifyDateGranularity);
                                             break;
@@ -562,10 +562,10 @@ public class Context implements Serializable {
                                 // filter with the same name when lastSec is empty.
                                 if (isDate && !CollectionUtils.isEmpty(stepItem.getComputeList())) {
                                     List<Map<String, Object>> currentDComputeList = new ArrayList<>(1);
-                                    Map<String, Object> computeList = new HashMap<>(4);
-                                    computeList.put("valueType", "string");
-                                    computeList.put("calFunction", "DateFormat");
-                                    computeList.put("newField", currentD + "_-_" + aliasSuffix);
+                                    Map<String, Object> computeMap = new HashMap<>(4);
+                                    computeMap.put("valueType", "string");
+                                    computeMap.put("calFunction", "DateFormat");
+                                    computeMap.put("newField", currentD + "_-_" + aliasSuffix);
 
                                     List<BaseObject> params = new ArrayList<>(2);
                                     BaseObject param1 = new BaseObject();
@@ -582,9 +582,9 @@ public class Context implements Serializable {
                                     param2.setDataType("string");
                                     params.add(param2);
 
-                                    computeList.put("params", params);
+                                    computeMap.put("params", params);
 
-                                    currentDComputeList.add(computeList);
+                                    currentDComputeList.add(computeMap);
                                     stepItem.getComputeList().put(currentD + "_-_" + aliasSuffix, currentDComputeList);
                                 }
                             } else {
@@ -664,7 +664,6 @@ public class Context implements Serializable {
                         // 只处理日期格式化部分
                         if ("DateFormat".equalsIgnoreCase((String) computeMap.get("calFunction")) && computeMap.get("params") != null) {
                             List<Map<String, Object>> params = (List<Map<String, Object>>) computeMap.get("params");
-                            Boolean hasModifyD = false;
                             for (Map<String, Object> paramMap : params) {
                                 // 粒度相同
                                 if ("dateFormat".equals(paramMap.get("contentType")) && (currentDateGranularity.equals(paramMap.get("content")) || modifyDateGranularity.equals(paramMap.get("content")))) {
@@ -1434,9 +1433,9 @@ public class Context implements Serializable {
                     JSONArray statistics = condition.getJSONArray("statistics");
                     for (Object object : statistics) {
                         if (!ObjectUtils.isEmpty(object)) {
-                            JSONObject jsonObject1 = (JSONObject) object;
-                            if (StringUtils.hasLength(jsonObject1.getString("type"))) {
-                                sortType = jsonObject1.getString("type");
+                            JSONObject statistic = (JSONObject) object;
+                            if (StringUtils.hasLength(statistic.getString("type"))) {
+                                sortType = statistic.getString("type");
                             }
                         }
                     }
@@ -1485,9 +1484,9 @@ public class Context implements Serializable {
                         if (CollectionUtils.isEmpty(newDimension)) {
                             condition.put("fields", bizParams.getDimension());
                         } else {
-                            for (Object o2 : newDimension) {
-                                if (o2 instanceof String && !dataDimension.contains(o2)) {
-                                    dataDimension.add((String) o2);
+                            for (Object field : newDimension) {
+                                if (field instanceof String && !dataDimension.contains(field)) {
+                                    dataDimension.add((String) field);
                                 }
                             }
                             for (String d : dimension) {
@@ -1501,9 +1500,9 @@ public class Context implements Serializable {
                         JSONArray newDimension = condition.getJSONArray("fields");
                         if (!CollectionUtils.isEmpty(newDimension)) {
                             condition.put("fields", newDimension);
-                            for (Object o3 : newDimension) {
-                                if (o3 instanceof String && !dataDimension.contains(o3)) {
-                                    dataDimension.add((String) o3);
+                            for (Object field : newDimension) {
+                                if (field instanceof String && !dataDimension.contains(field)) {
+                                    dataDimension.add((String) field);
                                 }
                             }
                         }
@@ -1523,9 +1522,9 @@ public class Context implements Serializable {
                         JSONArray newStatistics = new JSONArray();
                         for (Object object : condition.getJSONArray("statistics")) {
                             if (!ObjectUtils.isEmpty(object)) {
-                                JSONObject jsonObject1 = (JSONObject) object;
-                                jsonObject1.put("type", sortType);
-                                newStatistics.add(jsonObject1);
+                                JSONObject statistic = (JSONObject) object;
+                                statistic.put("type", sortType);
+                                newStatistics.add(statistic);
                             }
                         }
                         condition.put("statistics", newStatistics);
@@ -1930,7 +1929,7 @@ public class Context implements Serializable {
         if (o == this) return true;
         if (!(o instanceof Context)) return false;
         final Context other = (Context) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$scene = this.getScene();
         final Object other$scene = other.getScene();
         if (this$scene == null ? other$scene != null : !this$scene.equals(other$scene)) return false;

@@ -233,8 +233,8 @@ public class DataFilterItem implements Serializable {
     Set<String> targets = new HashSet<>(selectData);
     // Compares by string form, so non-String option values still match. Without any match the
     // control becomes INPUT with an empty option list.
-    boolean b = options.stream().anyMatch(m -> targets.contains(String.valueOf(m.get(key))));
-    select.setDataType(b ? DataTypeEnum.SELECT.getMethod() : DataTypeEnum.INPUT.getMethod());
+    boolean hasSelectedOption = options.stream().anyMatch(m -> targets.contains(String.valueOf(m.get(key))));
+    select.setDataType(hasSelectedOption ? DataTypeEnum.SELECT.getMethod() : DataTypeEnum.INPUT.getMethod());
     select.setTitle(title);
     select.setKey("filter_" + key);
     // One selection is stored as-is. Several are comma-joined, e.g. ["a","b"] gives "a,b". An
@@ -253,7 +253,7 @@ public class DataFilterItem implements Serializable {
       select.setDefaultValue(defaultValue.toString());
     }
     select.setMultiple(multiple);
-    select.setOptions(b ? buildOptions(options, selectData, key) : new ArrayList<>());
+    select.setOptions(hasSelectedOption ? buildOptions(options, selectData, key) : new ArrayList<>());
     select.setOperator(operator);
     return select;
   }

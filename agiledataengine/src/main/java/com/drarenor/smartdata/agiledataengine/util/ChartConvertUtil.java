@@ -1221,7 +1221,7 @@ public class ChartConvertUtil {
                 updateDataTagField(oldDataTagMap, tagMapList, measureFieldName, newKey);
             }
 
-            for (Map<String, Object> key : dataMapList) {
+            for (Map<String, Object> row : dataMapList) {
                 if (chineseKeyMap.containsKey(chineseKey)) {
                     newKey = chineseKeyMap.get(chineseKey);
                 }
@@ -1302,18 +1302,18 @@ public class ChartConvertUtil {
         return metadataList;
     }
 
-    private static void updateMetaData(String newFileName,
+    private static void updateMetaData(String newFieldName,
                                        MetadataItem.MetadataRespData oldMetadata,
                                        String groupValue,
                                        List<MetadataItem.MetadataRespData> metaMapList,
                                        List<MetadataItem.MetadataRespData> fildeList) {
         // Names are added once. Later calls for the same name keep the first description and
         // original fields.
-        if (metaMapList.stream().anyMatch(field -> newFileName.equals(field.getData_name()))) {
+        if (metaMapList.stream().anyMatch(field -> newFieldName.equals(field.getData_name()))) {
             return;
         }
         MetadataItem.MetadataRespData newField = new MetadataItem.MetadataRespData();
-        newField.setData_name(newFileName);
+        newField.setData_name(newFieldName);
         newField.setData_type(oldMetadata.getData_type());
         newField.setPercent(oldMetadata.getPercent());
         newField.setDecimal(oldMetadata.getDecimal());
@@ -1427,20 +1427,20 @@ public class ChartConvertUtil {
         dataMapList.add(transformedDataMap);
     }
 
-    private static MetadataItem.MetadataRespData getMetadataRespData(MetadataItem.MetadataRespData dimensionField, Object dimensionValueStr) {
+    private static MetadataItem.MetadataRespData getMetadataRespData(MetadataItem.MetadataRespData field, Object originalData) {
         MetadataItem.MetadataRespData metadataRespData = new MetadataItem.MetadataRespData();
         // Copy field attributes
-        metadataRespData.setData_name(dimensionField.getData_name());
-        metadataRespData.setData_type(dimensionField.getData_type());
-        metadataRespData.setDescription(dimensionField.getDescription());
-        metadataRespData.setPercent(dimensionField.getPercent());
-        metadataRespData.setDecimal(dimensionField.getDecimal());
-        metadataRespData.setNullStyle(dimensionField.getNullStyle());
-        metadataRespData.setSort(dimensionField.getSort());
-        metadataRespData.setIsTime(dimensionField.getIsTime());
-        metadataRespData.setIsMainDimension(dimensionField.getIsMainDimension());
-        metadataRespData.setBusinessType(dimensionField.getBusinessType());
-        metadataRespData.setOriginalData(dimensionValueStr);
+        metadataRespData.setData_name(field.getData_name());
+        metadataRespData.setData_type(field.getData_type());
+        metadataRespData.setDescription(field.getDescription());
+        metadataRespData.setPercent(field.getPercent());
+        metadataRespData.setDecimal(field.getDecimal());
+        metadataRespData.setNullStyle(field.getNullStyle());
+        metadataRespData.setSort(field.getSort());
+        metadataRespData.setIsTime(field.getIsTime());
+        metadataRespData.setIsMainDimension(field.getIsMainDimension());
+        metadataRespData.setBusinessType(field.getBusinessType());
+        metadataRespData.setOriginalData(originalData);
         return metadataRespData;
     }
 
@@ -2158,11 +2158,11 @@ public class ChartConvertUtil {
                 timeField.ifPresent(metadataRespData -> sortDataMapListByItem(dataMapList, metadataRespData, isAscending));
             } else {
                 // Non-trend chart: sort by the main dimension
-                Optional<MetadataItem.MetadataRespData> timeField = dimensionFields.stream()
+                Optional<MetadataItem.MetadataRespData> mainDimensionField = dimensionFields.stream()
                         .filter(item -> item != null && Boolean.TRUE.equals(item.getIsMainDimension()))
                         .findFirst();
-                if (timeField.isPresent()) {
-                    sortDataMapListByItem(dataMapList, timeField.get(), isAscending);
+                if (mainDimensionField.isPresent()) {
+                    sortDataMapListByItem(dataMapList, mainDimensionField.get(), isAscending);
                 } else {
                     // No main dimension exists, sort by the first dimension if it is a time dimension
                     MetadataItem.MetadataRespData firstData = dimensionFields.get(0);

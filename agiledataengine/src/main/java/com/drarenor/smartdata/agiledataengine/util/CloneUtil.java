@@ -14,8 +14,7 @@ public class CloneUtil {
     public static Object clone(Object obj) {
         // Deep copy by JSON round trip. WriteMapNullValue keeps keys whose value is null. The
         // result is a parsed JSON structure, not the original class.
-        String serializeString = JSON.toJSONString(obj, SerializerFeature.WriteMapNullValue);
-        return JSON.parse(serializeString);
+        return JSON.parse(JSON.toJSONString(obj, SerializerFeature.WriteMapNullValue));
 
     }
 

@@ -686,9 +686,9 @@ public class ColumnPermissionValidatorUtil {
         String message = formatErrorMessage(errorParts);
         ctx.setCode("user_col_beyond");
         // All forbidden fields are passed as one pattern argument.
-        List<String> productLineInfos = Lists.newArrayList();
-        productLineInfos.add(message);
-        ctx.setPatternArguments(productLineInfos);
+        List<String> patternArguments = Lists.newArrayList();
+        patternArguments.add(message);
+        ctx.setPatternArguments(patternArguments);
     }
 
     /**
@@ -701,9 +701,9 @@ public class ColumnPermissionValidatorUtil {
 
         String message = formatErrorMessage(errorParts);
         attributionDimensionResponse.setCode("user_col_beyond");
-        List<String> productLineInfos = Lists.newArrayList();
-        productLineInfos.add(message);
-        attributionDimensionResponse.setPatternArguments(productLineInfos);
+        List<String> patternArguments = Lists.newArrayList();
+        patternArguments.add(message);
+        attributionDimensionResponse.setPatternArguments(patternArguments);
     }
 
     /**

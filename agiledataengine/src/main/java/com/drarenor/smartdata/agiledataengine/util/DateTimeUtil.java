@@ -324,11 +324,10 @@ public final class DateTimeUtil {
     if (StringUtils.isBlank(pattern)) {
       pattern = "yyyy-MM-dd";
     }
-    // This local formatter shadows the static DEFAULT_DATE_FORMATTER and uses the caller's
-    // pattern.
-    DateTimeFormatter DEFAULT_DATE_FORMATTER = DateTimeFormatter
+    // Uses the caller's pattern.
+    DateTimeFormatter formatter = DateTimeFormatter
         .ofPattern(pattern);
-    return LocalDate.now().format(DEFAULT_DATE_FORMATTER);
+    return LocalDate.now().format(formatter);
   }
 
   /**
@@ -602,9 +601,9 @@ public final class DateTimeUtil {
     }
     LocalDate currentDate = LocalDate.now();
     // Same month one year back, then its first day: on 2024-03-15 this gives 2023-03-01 00:00:00.
-    LocalDate lastMonthDate = currentDate.minusYears(1);
+    LocalDate yearAgoDate = currentDate.minusYears(1);
     // 获取该月第一天的时间字符串
-    return getFirstDayOfMonth(pattern,lastMonthDate.format(DEFAULT_DATE_FORMATTER));
+    return getFirstDayOfMonth(pattern,yearAgoDate.format(DEFAULT_DATE_FORMATTER));
   }
 
   public static String getLastDayOfLastMonth(String pattern) {

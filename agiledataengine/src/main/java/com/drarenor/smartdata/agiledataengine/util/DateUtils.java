@@ -178,12 +178,12 @@ public class DateUtils {
         Date dateB = dateFormatB.parse(fieldB);
         // Positive when fieldA is later than fieldB. One day is 86,400,000 ms, which fits in an
         // int.
-        BigDecimal millionSeconds = new BigDecimal(dateA.getTime() - dateB.getTime());
-        BigDecimal millionSecondsOneDay = new BigDecimal(1000 * 60 * 60 * 24);
+        BigDecimal milliseconds = new BigDecimal(dateA.getTime() - dateB.getTime());
+        BigDecimal millisecondsPerDay = new BigDecimal(1000 * 60 * 60 * 24);
 
         // CEILING rounds toward positive infinity. For example, +36h is 1.5 days and gives 2,
         // while -36h is -1.5 days and gives -1.
-        return millionSeconds.divide(millionSecondsOneDay, 0, RoundingMode.CEILING);
+        return milliseconds.divide(millisecondsPerDay, 0, RoundingMode.CEILING);
     }
 
     /**
@@ -240,9 +240,9 @@ public class DateUtils {
         }
         LocalDate currentDate = LocalDate.now();
         // Same month one year back, e.g. 2024-05-20 gives 2023-05-01 with the default pattern.
-        LocalDate lastMonthDate = currentDate.minusYears(1);
+        LocalDate yearAgoDate = currentDate.minusYears(1);
 
-        return getFirstDayOfMonth(pattern, lastMonthDate.format(YMD));
+        return getFirstDayOfMonth(pattern, yearAgoDate.format(YMD));
     }
 
     /**

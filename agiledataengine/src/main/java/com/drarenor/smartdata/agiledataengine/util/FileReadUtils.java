@@ -16,8 +16,7 @@ public class FileReadUtils {
             // read error is rethrown as an unchecked RuntimeException.
             ClassPathResource classPathResource = new ClassPathResource("template/"+ fileName + ".txt");
             try (InputStream inputStream = classPathResource.getInputStream()) {
-                String content = StreamUtils.copyToString(inputStream, StandardCharsets.UTF_8);
-                return content;
+                return StreamUtils.copyToString(inputStream, StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -1,6 +1,7 @@
 package com.drarenor.smartdata.agiledataengine.util;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.smartdata.agiledataengine.constant.CommonConstant;
 import com.drarenor.smartdata.agiledataengine.constant.StaticConstant;
 import com.drarenor.smartdata.agiledataengine.model.ErrorCodeDto;
 
@@ -68,7 +69,7 @@ public class HttpClientUtil {
      * executions in total.
      */
     private static HttpRequestRetryHandler getHttpRequestRetryHandler(final int retryCount) {
-        HttpRequestRetryHandler httpRequestRetryHandler = (exception, executionCount, context) -> {
+        return (exception, executionCount, context) -> {
             // 设置恢复策略，在发生异常时候将自动重试N次
             if (exception instanceof UnknownHostException) {
                 // 未知主机，不重试
@@ -81,7 +82,6 @@ public class HttpClientUtil {
 
             return executionCount <= retryCount;
         };
-        return httpRequestRetryHandler;
     }
 
     /**
@@ -209,7 +209,7 @@ public class HttpClientUtil {
             response = HttpClientUtil.getHttpClient(url).execute(httppost, context);
             LOGGER.debug("[{}]post请求返回的http状态:{}", url, response.getStatusLine().getStatusCode());
             //返回200才是成功
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == CommonConstant.HTTP_STATUS_SUCCESS) {
                 //获取返回的内容
                 HttpEntity entity = response.getEntity();
                 //获取返回的字符串
@@ -289,7 +289,7 @@ public class HttpClientUtil {
         try {
             response = HttpClientUtil.getHttpClient(url).execute(httpget, HttpClientContext.create());
             LOGGER.debug("[{}]get请求返回的http状态:{}", url, response.getStatusLine().getStatusCode());
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == CommonConstant.HTTP_STATUS_SUCCESS) {
                 HttpEntity entity = response.getEntity();
                 respContent = EntityUtils.toString(entity, CHARSET);
                 EntityUtils.consume(entity);

@@ -52,8 +52,7 @@ public class JsonResolverUtils {
         Configuration conf = Configuration.defaultConfiguration();
         try {
             Configuration readConf = conf.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
-            ReadContext ctx = JsonPath.using(readConf).parse(JSON.toJSONString(obj));
-            return ctx;
+            return JsonPath.using(readConf).parse(JSON.toJSONString(obj));
         } catch (Exception e) {
             LOGGER.error("解析json:{}中的路径{}异常:{}", obj, path, e);
             return null;

@@ -31,7 +31,7 @@ public class PlatformServiceUtils {
     /**
      * 验签辅助参数
      */
-    private static final String MD5 = "<LICENSE_KEY_SALT>";
+    private static final String MD5_KEY = "<LICENSE_KEY_SALT>";
 
     private PlatformServiceUtils() {}
 
@@ -69,7 +69,7 @@ public class PlatformServiceUtils {
         // Requires a DWServiceContext for the current thread. A missing routerKey becomes the text
         // "null" through String.valueOf, while a missing token stays null.
         header.put("token", (String) DWServiceContext.getContext().getRequestHeader().get("token"));
-        header.put("routerKey", String.valueOf((Object) DWServiceContext.getContext().getRequestHeader().get("routerKey")));
+        header.put("routerKey", String.valueOf(DWServiceContext.getContext().getRequestHeader().get("routerKey")));
         header.put("security-token", (String) DWServiceContext.getContext().getRequestHeader().get("security-token"));
 
         String httpResp = HttpClientUtil.doGet(url, header, null);
@@ -125,11 +125,11 @@ public class PlatformServiceUtils {
         StringBuilder sb = new StringBuilder();
         //license key参数
         long timestamp = System.currentTimeMillis();
-        // key is md5Hex of tenantId + FROM + timestamp + MD5, in that order. For example, tenantId
-        // "t1" and timestamp 1700000000000 hash "t1SD1700000000000" followed by MD5. The same
+        // key is md5Hex of tenantId + FROM + timestamp + MD5_KEY, in that order. For example, tenantId
+        // "t1" and timestamp 1700000000000 hash "t1SD1700000000000" followed by MD5_KEY. The same
         // timestamp must be sent in param for the key to match. A null tenantId is concatenated as
         // "null".
-        String key = DigestUtils.md5Hex(sb.append(tenantId).append(PlatformServiceUtils.FROM).append(timestamp).append(PlatformServiceUtils.MD5).toString());
+        String key = DigestUtils.md5Hex(sb.append(tenantId).append(PlatformServiceUtils.FROM).append(timestamp).append(PlatformServiceUtils.MD5_KEY).toString());
         param.put("tenantId", tenantId);
         param.put("requestFrom", PlatformServiceUtils.FROM);
         param.put("timestamp", timestamp);

@@ -261,8 +261,7 @@ public final class SolutionStepPermissionValidatorUtil {
         if (dsObj != null && !"step".equalsIgnoreCase(dsObj.getDatasetType())) {
             String datasetId = getDatasetIdFromDatasetObject(dsObj);
             // 数据集步骤：请求字段一定是数据集的，以请求字段为准
-            String baseField = referredName;
-            origin = new FieldOrigin(datasetId, baseField);
+            origin = new FieldOrigin(datasetId, referredName);
         }
         // 中球
         if (origin == null && dsObj != null && "step".equalsIgnoreCase(dsObj.getDatasetType())) {
@@ -352,11 +351,10 @@ public final class SolutionStepPermissionValidatorUtil {
             DatasetObject src = sel.getDatasetObject();
             if (src != null) {
                 if ("step".equalsIgnoreCase(String.valueOf(src.getDatasetType()))) {
-                    String nextField = baseField;
                     String nextStepAlias = src.getStep();
                     // If the upstream chain cannot be resolved, control falls through to this
                     // step's own source mapping instead of giving up.
-                    FieldOrigin found = resolveFieldOriginFromStepOutputField(nextField, nextStepAlias, allSteps, depth + 1);
+                    FieldOrigin found = resolveFieldOriginFromStepOutputField(baseField, nextStepAlias, allSteps, depth + 1);
                     if (found != null) return found;
                 } else {
                     // 真实数据集

@@ -15,8 +15,8 @@ public class TokenUtils {
         if(!StringUtils.hasLength(data)) {
             return Integer.MAX_VALUE;
         }
-        Encoding secondEnc = encodingRegistry.getEncodingForModel(ModelType.TEXT_EMBEDDING_ADA_002);
-        return secondEnc.countTokens(data);
+        Encoding encoding = encodingRegistry.getEncodingForModel(ModelType.TEXT_EMBEDDING_ADA_002);
+        return encoding.countTokens(data);
     }
 
 }
