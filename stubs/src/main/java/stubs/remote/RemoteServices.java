@@ -246,7 +246,7 @@ public final class RemoteServices {
         route("POST", "/api/dmc/v2/file/([^/]+)/share", dmc(this::share));
         route("GET", "/api/dmc/v2/file/([^/]+)/share/([^/]+)", this::shared);
         route("GET", "/api/dmc/v2/file/([^/]+)/download/([^/]+)", dmc(r -> file(r.path.group(1), r.path.group(2))
-                .map(f -> (Object) new Reply(200, contentType((JSONObject) f[0]), (byte[]) f[1])).orElse(notFound("file"))));
+                .map(f -> new Reply(200, contentType((JSONObject) f[0]), (byte[]) f[1])).orElse(notFound("file"))));
         route("GET", "/api/dmc/v2/fileinfo/([^/]+)/([^/]+)", dmc(r -> file(r.path.group(1), r.path.group(2))
                 .map(f -> (Object) Map.of("success", true, "data", f[0])).orElse(notFound("file"))));
     }

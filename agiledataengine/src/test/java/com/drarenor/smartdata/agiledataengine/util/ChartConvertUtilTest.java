@@ -44,7 +44,7 @@ class ChartConvertUtilTest {
     private static List<String> chartTypes(JSONObject metadata, List<Map<String, Object>> rows) {
         BizParams bizParams = new BizParams();
         ChartConvertUtil.handleChartType(bizParams, metadata, rows, "3");
-        return (List<String>) bizParams.getTransIds();
+        return bizParams.getTransIds();
     }
 
     @Test

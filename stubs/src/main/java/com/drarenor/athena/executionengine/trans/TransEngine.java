@@ -278,7 +278,7 @@ public class TransEngine {
                 groups.put(Collections.emptyList(), Collections.emptyList());
             }
             List<JSONObject> folded = new ArrayList<>();
-            groups.forEach((key, members) -> folded.add(aggregates.isEmpty() ? new JSONObject(new LinkedHashMap<>(members.get(0))) : fold(fields, key, members, aggregates)));
+            groups.forEach((key, members) -> folded.add(aggregates.isEmpty() ? new JSONObject(new LinkedHashMap<>(members.get(0))) : fold(fields, members, aggregates)));
             return ordinal(folded, others);
         }
         List<JSONObject> result = new ArrayList<>();
@@ -286,7 +286,7 @@ public class TransEngine {
         return result;
     }
 
-    private JSONObject fold(List<String> fields, List<Object> key, List<JSONObject> members, List<JSONObject> aggregates) {
+    private JSONObject fold(List<String> fields, List<JSONObject> members, List<JSONObject> aggregates) {
         JSONObject row = new JSONObject(true);
         for (String field : fields) {
             row.put(field, members.get(0).get(field));

@@ -1,7 +1,6 @@
 package com.drarenor.smartdata.agiledataengine.service.impl;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.smartdata.agiledataengine.EngineTest;
 
@@ -88,8 +87,7 @@ class ScheduleOpsServiceTest extends EngineTest {
     }
 
     private static Map<String, List<JSONObject>> byType(JSONObject schedules) {
-        JSONArray list = schedules.getJSONArray("dataList");
-        return list.stream().map(JSONObject.class::cast)
+        return schedules.getJSONArray("dataList").stream().map(JSONObject.class::cast)
                 .collect(Collectors.groupingBy(s -> s.getJSONObject("data").getString("schedule_type")));
     }
 
