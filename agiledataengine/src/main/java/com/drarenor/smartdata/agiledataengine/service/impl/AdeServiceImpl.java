@@ -3033,7 +3033,7 @@ public class AdeServiceImpl implements AdeService {
 
             // V1 maps are keyed by business type code and V2 maps by alias, so either key
             // qualifies. In V2 the alias may be absent even though the type is present, which
-            // leads to the default branch at 239.
+            // leads to the default branch.
             if (alias2BizTypeMap.containsKey(dataObject.getAlias()) && StringUtils.hasText(alias2BizTypeMap.get(dataObject.getAlias())) &&
                     (code2BizTypeMap.containsKey(alias2BizTypeMap.get(dataObject.getAlias())) || code2BizTypeMap.containsKey(dataObject.getAlias()))) {
                 String percent;
