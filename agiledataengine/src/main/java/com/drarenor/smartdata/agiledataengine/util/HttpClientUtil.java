@@ -6,9 +6,9 @@ import com.drarenor.smartdata.agiledataengine.constant.StaticConstant;
 import com.drarenor.smartdata.agiledataengine.model.ErrorCodeDto;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -273,7 +273,8 @@ public class HttpClientUtil {
             StringBuilder sbParam = new StringBuilder();
             sbParam.append("?");
             for (Map.Entry<String, Object> entry : param.entrySet()) {
-                sbParam.append(encodeParam(entry.getKey())).append("=").append(encodeParam(String.valueOf(entry.getValue()))).append("&");
+                sbParam.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
+                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8)).append("&");
             }
             url += sbParam;
         }
@@ -308,14 +309,6 @@ public class HttpClientUtil {
 
         LOGGER.debug("[{}]get请求返回的结果:{}", url, respContent);
         return respContent;
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, CHARSET);
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
