@@ -398,17 +398,22 @@ public class ScheduleFacadeService implements IScheduleFacadeService {
                 executorAdminClient.update(buildXXLJobPO(e.getTenantId(), e.getInstanceId(), JSON.parseObject(e.getTriggers(), TriggerReq.class), Integer.valueOf(e.getJobId())));
             });
         }
+        List<String> failedIds = new ArrayList<>();
         if (callType == 4) {
             detailModels.stream().forEach(model -> {
                 // jobId must parse as an integer. In this mode it is the content that the xxl-job
                 // admin returned when the job was added.
-                executorAdminClient.remove(Integer.valueOf(model.getJobId()));
+                ReturnT<String> removeJob = executorAdminClient.remove(Integer.valueOf(model.getJobId()));
+                if (Objects.isNull(removeJob) || ReturnT.SUCCESS_CODE != removeJob.getCode()) {
+                    failedIds.add(model.getInstanceId());
+                }
             });
             // These rows are deleted on another thread after the xxl-job removals. Spring
             // transactions are bound to the thread, so these deletes are not rolled back with the
-            // caller's transaction. A failure here is only logged.
+            // caller's transaction. A failure here is only logged. The row of a job the admin did
+            // not remove stays.
             CompletableFuture.runAsync(() -> {
-                scheduleIdList.forEach(instanceId -> {
+                scheduleIdList.stream().filter(instanceId -> !failedIds.contains(instanceId)).forEach(instanceId -> {
                     //移除数据库定时管理中间表信息
                     defineService.deleteScheduleDefine(instanceId);
                 });
@@ -420,11 +425,10 @@ public class ScheduleFacadeService implements IScheduleFacadeService {
         scheduleIdList.forEach(instanceId -> {
             //记录日志
             logService.saveScheduleLog(instanceId,
-                    callType, "MonitorEngine", 1);
+                    callType, "MonitorEngine", failedIds.contains(instanceId) ? 0 : 1);
         });
-        // Outside local mode the result is always true, so handleSchedule only throws for DAP
-        // failures.
-        return true;
+        // Outside local mode the result is false only when the xxl-job admin did not remove a job.
+        return failedIds.isEmpty();
     }
 
 

@@ -9,6 +9,7 @@ import com.drarenor.smartdata.agiledataengine.client.impl.DwScheduleClient;
 import com.drarenor.smartdata.agiledataengine.core.config.XxlJobConfig;
 import com.drarenor.smartdata.agiledataengine.pojo.request.BatchScheduleReq;
 import com.drarenor.smartdata.agiledataengine.pojo.request.ScheduleDetailModel;
+import com.drarenor.smartdata.agiledataengine.pojo.request.ScheduleReq;
 import com.drarenor.smartdata.agiledataengine.pojo.request.ScheduleUpdateReq;
 import com.drarenor.smartdata.agiledataengine.pojo.request.TriggerReq;
 import com.drarenor.smartdata.agiledataengine.pojo.request.xxl.XxlJobInfo;
@@ -34,6 +35,7 @@ import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -148,5 +150,38 @@ class ScheduleFacadeServiceTest {
         verify(logService).saveScheduleLog(eq(instanceId), eq(1), eq("MonitorEngine"), eq(1));
         verify(logService).saveScheduleLog(any(), eq(1), eq("MonitorEngine"), eq(0));
         verify(logService, never()).saveScheduleLog(eq("null"), anyInt(), any(), anyInt());
+    }
+
+    /**
+     * Outside local mode a delete keeps the row of a job the admin did not remove, logs it as
+     * failed and fails the request; the removed job's row is deleted.
+     */
+    @Test
+    void cloudDeleteKeepsTheRowOfAJobTheAdminDidNotRemove() {
+        IScheduleDefineService defineService = mock(IScheduleDefineService.class);
+        IScheduleLogService logService = mock(IScheduleLogService.class);
+        XxlJobConfig xxlJobConfig = mock(XxlJobConfig.class);
+        when(xxlJobConfig.getDeployCloud()).thenReturn("cloud");
+        ExecutorAdminClient admin = mock(ExecutorAdminClient.class);
+        when(admin.remove(1)).thenReturn(new ReturnT<>(500, "refused"));
+        when(admin.remove(2)).thenReturn(new ReturnT<>(200, null));
+        ScheduleDetailModel refused = new ScheduleDetailModel();
+        refused.setInstanceId("I1");
+        refused.setJobId("1");
+        ScheduleDetailModel removed = new ScheduleDetailModel();
+        removed.setInstanceId("I2");
+        removed.setJobId("2");
+        when(defineService.getScheduleInfoByRuleId("rule-1", true)).thenReturn(Arrays.asList(refused, removed));
+        ScheduleFacadeService facade = new ScheduleFacadeService(logService, defineService);
+        ReflectionTestUtils.setField(facade, "xxlJobConfig", xxlJobConfig);
+        ReflectionTestUtils.setField(facade, "executorAdminClient", admin);
+        ScheduleReq rule = new ScheduleReq();
+        rule.setRuleId("rule-1");
+
+        assertThrows(DWRuntimeException.class, () -> facade.deleteSchedule(rule));
+        verify(defineService, timeout(5000)).deleteScheduleDefine("I2");
+        verify(defineService, never()).deleteScheduleDefine("I1");
+        verify(logService).saveScheduleLog("I1", 4, "MonitorEngine", 0);
+        verify(logService).saveScheduleLog("I2", 4, "MonitorEngine", 1);
     }
 }
