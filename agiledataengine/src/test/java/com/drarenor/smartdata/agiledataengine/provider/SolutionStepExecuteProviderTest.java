@@ -46,4 +46,15 @@ class SolutionStepExecuteProviderTest extends EngineTest {
         assertEquals("null", post(SERVICE + "post", ADMIN, empty).getBody());
         assertEquals("[]", post(SERVICE + "postExport", ADMIN, empty).getBody());
     }
+
+    /** A date series between two date-valued SQL bounds answers one row a month. */
+    @Test
+    void dateSeriesRunsBetweenDateValuedBounds() {
+        String input = INPUT.substring(0, INPUT.indexOf("\"select\"")) + "\"select\":[{\"dataObject\":{\"dataType\":\"string\","
+                + "\"alias\":\"months\",\"source\":\"M_SALES_QTY\",\"contentType\":\"calculate\",\"content\":\"months\"}}],"
+                + "\"computeList\":{\"months\":[{\"calFunction\":\"DateSeries\",\"newField\":\"months\",\"params\":["
+                + "{\"content\":\"date('2024-01-10')\"},{\"content\":\"date('2024-03-15')\"},{\"content\":\"y_M\"}]}]}}]}";
+        assertEquals(JSON.parseArray("[{\"months\":\"2024-01\"},{\"months\":\"2024-02\"},{\"months\":\"2024-03\"}]"),
+                JSON.parseObject(post(SERVICE + "post", ADMIN, input).getBody()).getJSONArray("data"));
+    }
 }

@@ -97,7 +97,7 @@ public class SelectStepHelper implements ISelectStepHelper {
         String format = params.getJSONObject(2).getString("content");
 
         Map<String,String> dateMap = genDateRangeMap(startTimeFunc, endTimeFunc);
-        SolutionStepExecutionFacade.getTransDataMap().put(dataKey, generateDateSequence(dateMap.get("startTime"), dateMap.get("endTime"),format,computeName));
+        SolutionStepExecutionFacade.getTransDataMap().put(dataKey, generateDateSequence(String.valueOf(dateMap.get("startTime")), String.valueOf(dateMap.get("endTime")),format,computeName));
     }
 
     public static List<Map<String,String>> generateDateSequence(String startDate, String endDate, String type,String computeName) {

@@ -78,7 +78,7 @@ public class ComputeProcessHelper implements IComputeProcessHelper {
         String format = params.getJSONObject(2).getString("content");
         Map<String,String> dateMap = genDateRangeMap(startTimeFunc,endTimeFunc);//DDL查询交由DynamicDao
 
-        context.setData(step.getAlias(),generateDateSequence(dateMap.get("startTime"),dateMap.get("endTime"),format,newField));
+        context.setData(step.getAlias(),generateDateSequence(String.valueOf(dateMap.get("startTime")),String.valueOf(dateMap.get("endTime")),format,newField));
     }
 
     public JSONArray generateDateSequence(String startDate, String endDate, String type, String newField){
