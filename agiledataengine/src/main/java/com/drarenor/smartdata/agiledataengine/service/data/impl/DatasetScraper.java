@@ -3,6 +3,7 @@ package com.drarenor.smartdata.agiledataengine.service.data.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.drarenor.smartdata.agiledataengine.core.container.SolutionStepContext;
 import com.drarenor.smartdata.agiledataengine.dto.DataCenterDto;
 import com.drarenor.smartdata.agiledataengine.dto.DebugDto;
@@ -74,7 +75,9 @@ public class DatasetScraper implements IScraper {
         dataCenterDto.setCubeId(dataset == null ? null : dataset.getCubeId());
         dataCenterDto.setToken(solutionStepContext.getToken());
         dataCenterDto.setRouterKey(solutionStepContext.getTenantId());
-        LOGGER.info(String.format("trans_%s_取数据集数据入参:%s", "DatasetScraper.fetchData", JSON.toJSONString(dataCenterDto)));
+        //日志中不输出认证信息
+        LOGGER.info(String.format("trans_%s_取数据集数据入参:%s", "DatasetScraper.fetchData",
+                JSON.toJSONString(dataCenterDto, (PropertyFilter) (source, name, value) -> !"token".equals(name))));
         DataCenterDataBo dataCenterData = dataCenterClient.getDataCenterData(dataCenterDto);
 
         JSONObject result = new JSONObject();
