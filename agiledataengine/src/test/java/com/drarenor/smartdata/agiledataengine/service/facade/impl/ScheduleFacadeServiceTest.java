@@ -103,16 +103,11 @@ class ScheduleFacadeServiceTest {
     void cloudTriggersBecomeAgileSubscribeJobsOnTheirCron() {
         IScheduleDefineService defineService = mock(IScheduleDefineService.class);
         IScheduleLogService logService = mock(IScheduleLogService.class);
-        XxlJobConfig xxlJobConfig = mock(XxlJobConfig.class);
-        when(xxlJobConfig.getDeployCloud()).thenReturn("cloud");
-        when(xxlJobConfig.getJobGroupId()).thenReturn(7);
         ExecutorAdminClient admin = mock(ExecutorAdminClient.class);
         ReturnT<String> accepted = new ReturnT<>(200, null);
         accepted.setContent("42");
         when(admin.add(any())).thenReturn(accepted, new ReturnT<>(500, "refused"));
-        ScheduleFacadeService facade = new ScheduleFacadeService(logService, defineService);
-        ReflectionTestUtils.setField(facade, "xxlJobConfig", xxlJobConfig);
-        ReflectionTestUtils.setField(facade, "executorAdminClient", admin);
+        ScheduleFacadeService facade = cloudFacade(logService, defineService, admin);
 
         TriggerReq weekly = new TriggerReq();
         weekly.setTime("8,30,0");
@@ -160,8 +155,6 @@ class ScheduleFacadeServiceTest {
     void cloudDeleteKeepsTheRowOfAJobTheAdminDidNotRemove() {
         IScheduleDefineService defineService = mock(IScheduleDefineService.class);
         IScheduleLogService logService = mock(IScheduleLogService.class);
-        XxlJobConfig xxlJobConfig = mock(XxlJobConfig.class);
-        when(xxlJobConfig.getDeployCloud()).thenReturn("cloud");
         ExecutorAdminClient admin = mock(ExecutorAdminClient.class);
         when(admin.remove(1)).thenReturn(new ReturnT<>(500, "refused"));
         when(admin.remove(2)).thenReturn(new ReturnT<>(200, null));
@@ -172,9 +165,7 @@ class ScheduleFacadeServiceTest {
         removed.setInstanceId("I2");
         removed.setJobId("2");
         when(defineService.getScheduleInfoByRuleId("rule-1", true)).thenReturn(Arrays.asList(refused, removed));
-        ScheduleFacadeService facade = new ScheduleFacadeService(logService, defineService);
-        ReflectionTestUtils.setField(facade, "xxlJobConfig", xxlJobConfig);
-        ReflectionTestUtils.setField(facade, "executorAdminClient", admin);
+        ScheduleFacadeService facade = cloudFacade(logService, defineService, admin);
         ScheduleReq rule = new ScheduleReq();
         rule.setRuleId("rule-1");
 
@@ -183,5 +174,17 @@ class ScheduleFacadeServiceTest {
         verify(defineService, never()).deleteScheduleDefine("I1");
         verify(logService).saveScheduleLog("I1", 4, "MonitorEngine", 0);
         verify(logService).saveScheduleLog("I2", 4, "MonitorEngine", 1);
+    }
+
+    /** The facade outside local mode (xxl-job group 7) on the given mocks. */
+    private static ScheduleFacadeService cloudFacade(IScheduleLogService logService, IScheduleDefineService defineService,
+                                                     ExecutorAdminClient admin) {
+        XxlJobConfig xxlJobConfig = mock(XxlJobConfig.class);
+        when(xxlJobConfig.getDeployCloud()).thenReturn("cloud");
+        when(xxlJobConfig.getJobGroupId()).thenReturn(7);
+        ScheduleFacadeService facade = new ScheduleFacadeService(logService, defineService);
+        ReflectionTestUtils.setField(facade, "xxlJobConfig", xxlJobConfig);
+        ReflectionTestUtils.setField(facade, "executorAdminClient", admin);
+        return facade;
     }
 }
